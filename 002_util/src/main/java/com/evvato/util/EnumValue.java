@@ -1,0 +1,6 @@
+package com.evvato.util;
+
+public interface EnumValue<T>
+{
+	public T value();
+}
