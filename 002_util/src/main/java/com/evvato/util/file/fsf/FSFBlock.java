@@ -57,13 +57,13 @@ public class FSFBlock
 	
 	public void setData(byte[] data, int start, int length)
 	{
-		if (data.length >= FSF_BLOCK_SIZE)
+		if (length >= FSF_BLOCK_SIZE)
 		{
-			System.arraycopy(data, 0, m_data.array(), 0, FSF_BLOCK_SIZE);
+			System.arraycopy(data, start, m_data.array(), 0, FSF_BLOCK_SIZE);
 		}
 		else
 		{
-			System.arraycopy(data, 0, m_data.array(), 0, data.length);
+			System.arraycopy(data, start, m_data.array(), 0, length);
 		}
 	}
 	

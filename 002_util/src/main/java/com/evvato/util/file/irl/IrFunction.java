@@ -278,11 +278,11 @@ public class IrFunction implements ISubFunction {
 		int currentCompressedPosition = 0;
 		int numberOfDurations = uncompressedDurations.remaining();
 		
-		// The loop stops as soon as 16 unique values are held, so input whose sixteenth distinct
-		// value is not its last element comes back UNCOMPRESSED even if no seventeenth follows.
+		// The loop stops at a seventeenth distinct value, which leaves the input UNCOMPRESSED.
 		// Reads go by absolute index from 0, so the source should sit at position 0 for
 		// remaining() to be the count.
-		while ((currentUniqueNumberPosition < 16) && (currentCompressedPosition < numberOfDurations)) {
+		while ((currentCompressedPosition < numberOfDurations) && ((currentUniqueNumberPosition < 16)
+				|| uniqueNumbers.contains(uncompressedDurations.get(currentCompressedPosition)))) {
 			short currentDuration = uncompressedDurations.get(currentCompressedPosition);
 			byte uniqueNumberPosition;
 			if (uniqueNumbers.contains(currentDuration) == false) {

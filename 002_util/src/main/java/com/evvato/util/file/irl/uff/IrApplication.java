@@ -5,6 +5,7 @@ import com.evvato.util.file.irl.IrFunction;
 import com.evvato.util.file.irl.IrlFile;
 import com.evvato.util.file.uff.app.ApplicationId;
 import com.evvato.util.file.uff.app.IUffApplication;
+import com.evvato.util.file.uff.token.TokenType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
@@ -22,6 +23,8 @@ import org.slf4j.LoggerFactory;
 public class IrApplication implements IUffApplication {
 	final Logger logger = LoggerFactory.getLogger(IrApplication.class);
 	String fileName = "AMX_Firmware.tsk";
+	private static final short FUNCTION_SECTION = 0x0102;
+	private static final short SUBFUNCTION_SECTION = 0x0103;
 	IrlFile irlFile;
 
 	IrDescriptionSection irDescriptionSection;
@@ -52,7 +55,7 @@ public class IrApplication implements IUffApplication {
 				IrFunctionSection functionSection = new IrFunctionSection(ApplicationId.IRDATA, project_me_id,
 						++nextAvailableID, function);
 				current.setFunctionSection(functionSection);
-				IrSubFunctionSection subFunctionSections[] = new IrSubFunctionSection[function.getPatternCount()];
+				IrSubFunctionSection subFunctionSections[] = new IrSubFunctionSection[function.getSubFunctions().size()];
 				List<ISubFunction> subFunctions = function.getSubFunctions();
 				for (int i = 0; i < subFunctions.size(); ++i) {
 					subFunctionSections[i] = new IrSubFunctionSection(ApplicationId.IRDATA, functionId,
@@ -74,11 +77,41 @@ public class IrApplication implements IUffApplication {
 		irDescriptionSection.unpack(uff_buffer);
 		irFunctionSections = new ArrayList<IrFunctionHolder>();
 
-		boolean moreFunctions = true;
+		// Each function section is followed by its subfunction sections; the EOF token ends the list.
+		boolean moreFunctions = nextSectionId(uff_buffer) == FUNCTION_SECTION;
 		while (moreFunctions) {
-			new IrFunctionHolder();
+			IrFunctionHolder current = new IrFunctionHolder();
+			IrFunction function = new IrFunction();
+			function.setSubFunctions(new ArrayList<ISubFunction>());
+			current.setFunctionSection(new IrFunctionSection(ApplicationId.IRDATA, (short) 0, (short) 0,
+					function));
+			current.getFunctionSection().unpack(uff_buffer);
+			List<IrSubFunctionSection> subFunctionSections = new ArrayList<IrSubFunctionSection>();
+			while (nextSectionId(uff_buffer) == SUBFUNCTION_SECTION) {
+				// The section's constructor reads a compression and durations from its subfunction, so
+				// the blank one gets both; unpack then replaces the section's tokens.
+				IrFunction subFunction = new IrFunction();
+				subFunction.setCompression(CompressionType.UNCOMPRESSED);
+				subFunction.setOnOffDurations(new short[0]);
+				IrSubFunctionSection subFunctionSection = new IrSubFunctionSection(ApplicationId.IRDATA, (short) 0,
+						(short) 0, subFunction);
+				subFunctionSection.unpack(uff_buffer);
+				function.getSubFunctions().add(subFunction);
+				subFunctionSections.add(subFunctionSection);
+			}
+			current.setSubFunctions(subFunctionSections.toArray(new IrSubFunctionSection[0]));
+			this.irFunctionSections.add(current);
+			moreFunctions = nextSectionId(uff_buffer) == FUNCTION_SECTION;
 		}
 
+	}
+
+	/**
+	 * Peeks at the next token: the id of the section it starts, or 0 when it starts none.
+	 */
+	private static short nextSectionId(ByteBuffer buffer) {
+		return buffer.get(buffer.position()) == TokenType.START.value() ? buffer.getShort(buffer.position() + 3)
+				: 0;
 	}
 
 	/**

@@ -61,9 +61,12 @@ public class IrSubFunctionSection extends UnifiedFileSection {
 		repeatEndTok.unpackToken(uff_buffer);
 		specialTok.unpackToken(uff_buffer);
 		repeatCountTok.unpackToken(uff_buffer);
-		numUniqueTimesTok.unpackToken(uff_buffer);
+		// As in packSpecific, the unique-time count and the data token come only when compressed.
+		if (specialTok.getByte() != CompressionType.UNCOMPRESSED.value())
+			numUniqueTimesTok.unpackToken(uff_buffer);
 		uniqueTimesTok.unpackToken(uff_buffer);
-		dataTok.unpackToken(uff_buffer);
+		if (specialTok.getByte() != CompressionType.UNCOMPRESSED.value())
+			dataTok.unpackToken(uff_buffer);
 
 		// Only the carrier and repeat bounds are copied back to subFunction. The other unpacked
 		// values remain in this section's tokens.

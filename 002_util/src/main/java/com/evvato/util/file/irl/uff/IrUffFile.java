@@ -42,7 +42,7 @@ public class IrUffFile extends UffFile {
 
 	@Override
 	protected void unpackAppSpecific(ByteBuffer uff_buffer) {
-
+		irApp.unpack(uff_buffer);
 	}
 
 	@Override

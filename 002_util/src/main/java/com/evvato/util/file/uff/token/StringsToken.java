@@ -16,6 +16,7 @@ public class StringsToken  extends PreSizedArrayToken {
 
 	public StringsToken(short definitionParam) {
 		definition = definitionParam;
+		this.setTokenData(definitionParam);
 	}
 
 
@@ -38,6 +39,7 @@ public class StringsToken  extends PreSizedArrayToken {
 	}
 	
 	public String[] getContentStrings() {
+		contents.rewind();
 		return  contents.asCharBuffer().toString().split("\0");
 	}
 }

@@ -13,6 +13,16 @@ public class UsageExample {
 
   private File[] selection;
 
+  /**
+   * Runs the example on the kit files named on the command line.
+   */
+  public static void main( String[] args ) throws IOException {
+    UsageExample example = new UsageExample();
+    example.selection = new File[ args.length ];
+    for( int i = 0; i < args.length; i++ ) example.selection[ i ] = new File( args[ i ] );
+    example.render();
+  }
+
   public void render() throws IOException {
     FileOutputStream outputFile = null;
     try {

@@ -136,12 +136,12 @@ public class FirmwareApplication implements IUffApplication  {
 	}
 
 	/**
-	 * Short is immutable, so the increments change only this local copy and the caller's counter
-	 * stays as it was. For example, 5 gives the description id 5 and the data id 6.
+	 * Short is immutable, so the next free id is returned for the caller to keep. For example, 5
+	 * gives the description id 5 and the data id 6, and returns 7.
 	 */
-	public void updateIds(short parentId, Short nextAvailableID) {
+	public Short updateIds(short parentId, Short nextAvailableID) {
 		log.debug("updateIds new parent id={}  new me id={}", parentId, nextAvailableID);
-		firmwareDesc.updateIds( parentId, nextAvailableID++);
-		firmwareData.updateIds( parentId, nextAvailableID++);
+		nextAvailableID = firmwareDesc.updateIds( parentId, nextAvailableID);
+		return firmwareData.updateIds( parentId, nextAvailableID);
 	}
 }

@@ -47,14 +47,14 @@ public class FirmwareFile extends UffFile {
 
 	public FirmwareFile(FirmwareApplication firmwareAppParam) {
 		super();
-		// The application's ids are reset to parent 1 and this file's nextAvailableID. The
-		// constructor that also takes a filename keeps the application's ids unchanged.
-		firmwareAppParam.updateIds((short) 1, nextAvailableID);
+		// The application's ids are reset to parent 1 and this file's nextAvailableID, which moves on.
+		// The constructor that also takes a filename keeps the application's ids unchanged.
+		nextAvailableID = firmwareAppParam.updateIds((short) 1, nextAvailableID);
 		firmwareRootApp = new FirmwareRootApplication(firmwareAppParam );
 	}
 	
 	public FirmwareFile(String filenameParam) {
-		
+		this();
 		this.filename = filenameParam;
 	} 
 	

@@ -101,12 +101,12 @@ public class FirmwareRootApplication extends RootApplicationBase implements IUff
 	}
 
 	/**
-	 * Passes the counter on unchanged. FirmwareApplication.updateIds numbers its two sections from
-	 * it.
+	 * Passes the counter on. FirmwareApplication.updateIds numbers its two sections from it and
+	 * returns the next free id.
 	 */
-	public void updateIds(short parentId, Short nextAvailableID) {
+	public Short updateIds(short parentId, Short nextAvailableID) {
 
-		firmwareApplication.updateIds( parentId, nextAvailableID);
+		return firmwareApplication.updateIds( parentId, nextAvailableID);
 	}
 	@Override
 	public ApplicationId getSignature() {

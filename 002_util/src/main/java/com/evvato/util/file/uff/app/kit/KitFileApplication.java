@@ -38,12 +38,10 @@ public class KitFileApplication implements IUffApplication {
   }
 
   /**
-   * nextAvailableID is passed by value. Incrementing it here does not change the caller's
-   * variable.
+   * nextAvailableID is passed by value, so the next free id is returned for the caller to keep.
    */
-  public void updateIds(short parentId, Short nextAvailableID) {
-    firmwareDesc.updateIds(parentId, nextAvailableID);
-    ++nextAvailableID;  
+  public Short updateIds(short parentId, Short nextAvailableID) {
+    return firmwareDesc.updateIds(parentId, nextAvailableID);
   }
   
 }

@@ -54,8 +54,8 @@ public class KitFileRootApplication extends RootApplicationBase implements IUffA
             .put(kitApplicationBuf).rewind();
   }
   
-  public void updateIds(short parentId, Short nextAvailableID) {
-    kitApplication.updateIds(parentId, nextAvailableID);
+  public Short updateIds(short parentId, Short nextAvailableID) {
+    return kitApplication.updateIds(parentId, nextAvailableID);
   }
   
 

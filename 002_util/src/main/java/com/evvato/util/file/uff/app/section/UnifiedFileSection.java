@@ -109,10 +109,10 @@ public abstract class UnifiedFileSection {
 	
 	public abstract Short getSignature();
 
-	public void updateIds(short parentId, Short availableId) {
+	public Short updateIds(short parentId, Short availableId) {
 		parentIdToken = new WordToken(PARENT_DEFINITION, parentId);
 		meIdToken = new WordToken(ME_DEFINITION, availableId);
-		availableId++;
+		return ++availableId;
 	}
 
 }

@@ -83,10 +83,8 @@ public class FirmwareHolder implements IFirmwareHolder {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder(100);
-    // len is the buffer's current position, not its limit, so it depends on how far the buffer has
-    // been read.
     sb.append(String.format("%s, len = %d, PID = %d, OID = %d, FW_ID(s) = ",
-        fileName, firmwareBuf.position(), parentId, objectId));
+        fileName, firmwareBuf.limit(), parentId, objectId));
     for (int i=0; i<firmwareId.length; i++) {
       sb.append( String.format("0x%02x", firmwareId[i]) ).append(" ");
     }
