@@ -89,6 +89,12 @@ def config(jars, test):
             continue
         if name.endswith('.tests') and not test:
             continue
+        if headers.get('Eclipse-BundleShape') == 'dir':
+            folder = os.path.join(OUT, 'plugins', name)
+            if not os.path.isdir(folder) or os.path.getmtime(folder) < os.path.getmtime(jar):
+                with zipfile.ZipFile(jar) as z:
+                    z.extractall(folder)
+            jar = folder
         start = '' if 'Fragment-Host' in headers else EARLY.get(name, '')
         bundles.append('reference:file:' + jar + start)
     os.makedirs(os.path.join(OUT, 'configuration'), exist_ok=True)
@@ -110,8 +116,22 @@ def display(env):
     return xvfb
 
 
+def build():
+    """Builds the project when a source is newer than the plug-in gathered for the host."""
+    plugin = os.path.join(JARS, 'com.evvato.duetdesign-1.0.0-SNAPSHOT.jar')
+    built = os.path.getmtime(plugin) if os.path.exists(plugin) else 0
+    for folder in ('001_evvato', 'stubs', 'host'):
+        for path, dirs, files in os.walk(os.path.join(ROOT, folder)):
+            dirs[:] = [d for d in dirs if d != 'target']
+            if any(os.path.getmtime(os.path.join(path, f)) > built for f in files):
+                subprocess.check_call(['mvn', '-B', '-q', 'install', '-DskipTests'], cwd=ROOT)
+                return
+
+
 def main(args):
     test = '--test' in args
+    if not test:
+        build()
     args = [a for a in args if a != '--test']
     workspace = os.path.abspath(args[0]) if args else tempfile.mkdtemp(prefix='duet-workspace-')
     jars = sorted(os.path.join(JARS, j) for j in os.listdir(JARS) if j.endswith('.jar'))
@@ -125,9 +145,11 @@ def main(args):
                '-jar', find('org.eclipse.equinox.launcher-'), '-install', OUT,
                '-configuration', os.path.join(OUT, 'configuration'), '-clean', '-data', workspace,
                '-application', 'org.eclipse.ui.ide.workbench', '-consoleLog', '-nosplash']
-    customization = os.path.join(HOST, 'plugin_customization.ini')
-    if os.path.exists(customization):
-        command += ['-pluginCustomization', customization]
+    # default preferences: the NetLinx compiler is the stand-in of stubs/
+    customization = os.path.join(OUT, 'plugin_customization.ini')
+    with open(customization, 'w') as f:
+        f.write('com.evvato.duetdesign/NetLinxCompilerPath=' + os.path.join(ROOT, 'stubs', 'nlrc.exe') + '\n')
+    command += ['-pluginCustomization', customization]
     env = dict(os.environ, NO_AT_BRIDGE='1', GDK_BACKEND='x11')
     xvfb = display(env)
     if test:

@@ -29,7 +29,7 @@ public class InHostTestRunner implements IStartup
 		Result result = null;
 		try
 		{
-			Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true);
+			Enumeration<URL> entries = bundle.findEntries("/com/evvato", "*Test.class", true);
 			while (entries != null && entries.hasMoreElements())
 			{
 				String name = entries.nextElement().getPath().substring(1).replace('/', '.');

@@ -9,6 +9,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -83,10 +84,10 @@ public class DuetNatureConfigurationSupport
 	private static PathsToReferences[] getPathsToReferences()
 	{
 
-		// Requires the com.evvato.util.runtime bundle to be installed, since every library path is
-		// built from the URL of its root entry.
+		// Requires the com.evvato.util.runtime bundle to be installed as a folder, since every library
+		// path is a file under its root.
 		Bundle bundle = Platform.getBundle("com.evvato.util.runtime");
-		final String pathPrefix = bundle.getEntry("/").toString();
+		final String pathPrefix = FileLocator.getBundleFileLocation(bundle).get().getPath() + "/";
 		final PathsToReferences[] refs =
 		{
 

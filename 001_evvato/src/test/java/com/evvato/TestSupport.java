@@ -1,0 +1,193 @@
+package com.evvato;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
+import org.eclipse.ui.handlers.IHandlerService;
+
+/**
+ * Helpers for the tests that run inside the workbench: they run work on the UI thread, run a
+ * command of the plug-in on a selection as its menu entry does, answer the dialogs it opens the way
+ * a user would, and make projects.
+ */
+public class TestSupport
+{
+	public static <T> T ui(Supplier<T> work)
+	{
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<RuntimeException> failure = new AtomicReference<RuntimeException>();
+		Display.getDefault().syncExec(() -> {
+			try
+			{
+				result.set(work.get());
+			}
+			catch (RuntimeException e)
+			{
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null)
+			throw failure.get();
+		return result.get();
+	}
+
+	/** Runs the command with the given selection as the workbench's current selection. */
+	public static Object execute(String commandId, Object... selected)
+	{
+		return ui(() -> {
+			try
+			{
+				IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+				ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+				IEvaluationContext context = new EvaluationContext(handlers.createContextSnapshot(true), selected);
+				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
+				context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, new StructuredSelection(selected));
+				return handlers.executeCommandInContext(
+						new ParameterizedCommand(commands.getCommand("com.evvato.duetdesign." + commandId), null), null,
+						context);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/**
+	 * Answers the next modal dialogs on the UI thread while the caller's work runs: each answer is the
+	 * label of the button to press; the text of each dialog answered is collected in the result.
+	 */
+	public static StringBuilder answer(String... buttons)
+	{
+		StringBuilder seen = new StringBuilder();
+		Thread answering = new Thread(() -> {
+			for (String label : buttons)
+			{
+				for (int i = 0; i < 600; i++)
+				{
+					Boolean pressed = ui(() -> press(Display.getDefault().getActiveShell(), label, seen));
+					if (pressed)
+						break;
+					sleep(100);
+				}
+			}
+		});
+		answering.setDaemon(true);
+		answering.start();
+		return seen;
+	}
+
+	private static boolean press(Shell shell, String label, StringBuilder seen)
+	{
+		if (shell == null || shell == PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell())
+			return false;
+		Button button = find(shell, label);
+		if (button == null)
+			return false;
+		seen.append(shell.getText()).append(": ").append(texts(shell)).append('\n');
+		button.notifyListeners(SWT.Selection, null);
+		return true;
+	}
+
+	private static Button find(Control control, String label)
+	{
+		if (control instanceof Button && ((Button) control).getText().replace("&", "").equals(label))
+			return (Button) control;
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+			{
+				Button found = find(child, label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static String texts(Control control)
+	{
+		StringBuilder text = new StringBuilder();
+		if (control instanceof org.eclipse.swt.widgets.Label)
+			text.append(((org.eclipse.swt.widgets.Label) control).getText()).append(' ');
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+				text.append(texts(child));
+		return text.toString();
+	}
+
+	public static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Waits for the background jobs (builds, refreshes, launches) to end. */
+	public static void waitForJobs() throws InterruptedException
+	{
+		for (int i = 0; i < 600 && !Job.getJobManager().isIdle(); i++)
+			Thread.sleep(100);
+	}
+
+	/** A new Java project with the given name (an older one of that name is deleted first). */
+	public static IJavaProject javaProject(String name) throws CoreException
+	{
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (project.exists())
+			project.delete(true, true, null);
+		project.create(null);
+		project.open(null);
+		IProjectDescription description = project.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		project.setDescription(description, null);
+		return JavaCore.create(project);
+	}
+
+	/** Writes a file of the project, making its folders. */
+	public static IFile write(IProject project, String path, String text) throws CoreException
+	{
+		IFile file = project.getFile(path);
+		for (IResource parent = file.getParent(); parent instanceof IFolder && !parent.exists(); parent = file.getParent())
+		{
+			IResource folder = parent;
+			while (!folder.getParent().exists())
+				folder = folder.getParent();
+			((IFolder) folder).create(true, true, null);
+		}
+		ByteArrayInputStream content = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+		if (file.exists())
+			file.setContents(content, true, false, null);
+		else
+			file.create(content, true, null);
+		return file;
+	}
+}
