@@ -124,7 +124,7 @@ def build():
         for path, dirs, files in os.walk(os.path.join(ROOT, folder)):
             dirs[:] = [d for d in dirs if d != 'target']
             if any(os.path.getmtime(os.path.join(path, f)) > built for f in files):
-                subprocess.check_call(['mvn', '-B', '-q', 'install', '-DskipTests'], cwd=ROOT)
+                subprocess.check_call(['mvn', '-B', '-q', 'package', '-DskipTests'], cwd=ROOT)
                 return
 
 
