@@ -78,6 +78,11 @@ def wrap(jars):
     return [j for j in jars if j not in batik and j != jxpath] + [css, fixed]
 
 
+def configuration(test):
+    """The configuration folder: the test run has its own, as it installs the test fragment too."""
+    return os.path.join(OUT, 'configuration-test' if test else 'configuration')
+
+
 def config(jars, test):
     bundles = []
     for jar in jars:
@@ -97,8 +102,8 @@ def config(jars, test):
             jar = folder
         start = '' if 'Fragment-Host' in headers else EARLY.get(name, '')
         bundles.append('reference:file:' + jar + start)
-    os.makedirs(os.path.join(OUT, 'configuration'), exist_ok=True)
-    with open(os.path.join(OUT, 'configuration', 'config.ini'), 'w') as f:
+    os.makedirs(configuration(test), exist_ok=True)
+    with open(os.path.join(configuration(test), 'config.ini'), 'w') as f:
         f.write('osgi.bundles=' + ','.join(bundles) + '\n'
                 'osgi.bundles.defaultStartLevel=4\nosgi.framework.activeStartLevel=4\n'
                 'eclipse.application=org.eclipse.ui.ide.workbench\neclipse.ignoreApp=false\n'
@@ -143,7 +148,7 @@ def main(args):
     find = lambda prefix: [j for j in jars if os.path.basename(j).startswith(prefix)][0]
     command = ['java', '-Xmx1g', '--add-modules=ALL-SYSTEM', '-Dosgi.framework=file:' + find('org.eclipse.osgi-'),
                '-jar', find('org.eclipse.equinox.launcher-'), '-install', OUT,
-               '-configuration', os.path.join(OUT, 'configuration'), '-clean', '-data', workspace,
+               '-configuration', configuration(test), '-clean', '-data', workspace,
                '-application', 'org.eclipse.ui.ide.workbench', '-consoleLog', '-nosplash']
     # default preferences: the NetLinx compiler is the stand-in of stubs/
     customization = os.path.join(OUT, 'plugin_customization.ini')
