@@ -41,7 +41,14 @@ public abstract class InputContext implements IDocumentListener, IModelChangedLi
 		fInput = input;
 		fPrimary = primary;
 		// Workspace files and local files through file buffers (saved back), other storage read only.
-		fDocumentProvider = new TextFileDocumentProvider(new StorageDocumentProvider());
+		fDocumentProvider = new TextFileDocumentProvider(new StorageDocumentProvider()) {
+			public void resetDocument(Object element) throws CoreException {
+				super.resetDocument(element);
+				// A revert reads the model again even when the text itself did not change.
+				if (fInput.equals(element))
+					textReplaced();
+			}
+		};
 		try {
 			fDocumentProvider.connect(input);
 		} catch (CoreException e) {
@@ -108,8 +115,11 @@ public abstract class InputContext implements IDocumentListener, IModelChangedLi
 	}
 
 	public void documentChanged(DocumentEvent event) {
-		if (fSynchronizing)
-			return;
+		if (!fSynchronizing)
+			textReplaced();
+	}
+
+	private void textReplaced() {
 		fDocumentChanged = true;
 		// Typing on the source page is loaded when the page is left; a change made elsewhere
 		// (revert, another editor of the file) is loaded at once.
