@@ -100,10 +100,10 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 	
 	/**
 	 * Determines the name and location of the project. If the location is not a directory, its containing folder is used;
-	 * then parents are walked until a folder containing META-INF is found.
+	 * then parents are walked, up to the project, until a folder containing META-INF is found.
 	 * 
 	 */
-	private void setProject(IProject project) {
+	private void setProject(IResource project) {
 		// setup outputs
 		IPath location = project.getLocation();
 		projectName = project.getName();
@@ -111,10 +111,10 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 		// A location that is not a directory is cut back to the text before its last separator.
 		if (!FileFunctions.isDir(Paths.get(projectLocation)))
 			projectLocation = projectLocation.substring(0, projectLocation.lastIndexOf(File.separator));
-		// Climbs to each parent until a META-INF folder exists. Every step replaces both the name
-		// and the location with the parent's.
-		while (!FileFunctions.isFileDirectoryExist(FilenameUtils.concat(projectLocation, "META-INF"))) {
-			project = (IProject) project.getParent();
+		// Climbs to each parent until a META-INF folder exists, stopping at the project. Every step
+		// replaces both the name and the location with the parent's.
+		while (project.getType() != IResource.PROJECT && !FileFunctions.isFileDirectoryExist(FilenameUtils.concat(projectLocation, "META-INF"))) {
+			project = project.getParent();
 			projectName = project.getName();
 			location = project.getLocation();
 			projectLocation = location.toFile().getAbsolutePath();
@@ -135,7 +135,7 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 		// remain.
 		if ((firstElement != null) && (firstElement instanceof IAdaptable)) {
 			IResource project = (IResource) (((IAdaptable) firstElement).getAdapter(IResource.class));
-			setProject((IProject) project);
+			setProject(project);
 		}
 	}
 }

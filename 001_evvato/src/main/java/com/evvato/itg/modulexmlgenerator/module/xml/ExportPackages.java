@@ -86,9 +86,9 @@ public class ExportPackages implements Serializable
             if (domChild == null) break;
             name = domChild.getName();
 
-            // Children are matched as file-dependency while saveXml writes dev:file-dependency, so
+            // Children are matched as export-package while saveXml writes dev:export-package, so
             // reloading saved output relies on the parser dropping the prefix.
-            if (name.equals("file-dependency"))
+            if (name.equals("export-package"))
             {
 
               // Appends without clearing, so loading the same element twice doubles the list.
@@ -148,7 +148,7 @@ public class ExportPackages implements Serializable
     	  ExportPackage obj = getExportPackage(i);
         if (obj == null) continue;
 
-        domChild = domElement.createElement("", "dev:file-dependency");
+        domChild = domElement.createElement("", "dev:export-package");
         if (domChild == null) continue;
        
         

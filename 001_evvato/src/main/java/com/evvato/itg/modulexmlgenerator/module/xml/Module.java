@@ -25,7 +25,7 @@ public class Module implements Serializable {
      * declarations appear only on the root element.
      */
     private final String DTOP = "<dev:module xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " + 
-        "xmlns:dev=\"http://www.evvato.com/duet/devicesd\" " +
+        "xmlns:dev=\"http://www.evvato.com/duet/devicesdk\" " +
         " xsi:schemaLocation=\"http://www.evvato.com/duet/devicesdk/module.xsd\">";
 
     public Module() {
