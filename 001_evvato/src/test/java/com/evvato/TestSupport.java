@@ -40,19 +40,21 @@ public class TestSupport
 	public static <T> T ui(Supplier<T> work)
 	{
 		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<RuntimeException> failure = new AtomicReference<RuntimeException>();
+		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
 		Display.getDefault().syncExec(() -> {
 			try
 			{
 				result.set(work.get());
 			}
-			catch (RuntimeException e)
+			catch (RuntimeException | Error e)
 			{
 				failure.set(e);
 			}
 		});
+		if (failure.get() instanceof Error)
+			throw (Error) failure.get();
 		if (failure.get() != null)
-			throw failure.get();
+			throw (RuntimeException) failure.get();
 		return result.get();
 	}
 
