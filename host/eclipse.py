@@ -145,11 +145,15 @@ def main(args):
                '-jar', find('org.eclipse.equinox.launcher-'), '-install', OUT,
                '-configuration', os.path.join(OUT, 'configuration'), '-clean', '-data', workspace,
                '-application', 'org.eclipse.ui.ide.workbench', '-consoleLog', '-nosplash']
-    # default preferences: the NetLinx compiler is the stand-in of stubs/
-    customization = os.path.join(OUT, 'plugin_customization.ini')
-    with open(customization, 'w') as f:
-        f.write('com.evvato.duetdesign/NetLinxCompilerPath=' + os.path.join(ROOT, 'stubs', 'nlrc.exe') + '\n')
-    command += ['-pluginCustomization', customization]
+    # the NetLinx compiler is the stand-in of stubs/, set as the workspace's preference value (not a
+    # default: the Duet preference page replaces the defaults with the paths found under Common Files)
+    prefs = os.path.join(workspace, '.metadata', '.plugins', 'org.eclipse.core.runtime', '.settings',
+                         'com.evvato.duetdesign.prefs')
+    os.makedirs(os.path.dirname(prefs), exist_ok=True)
+    text = open(prefs).read() if os.path.exists(prefs) else 'eclipse.preferences.version=1\n'
+    if 'NetLinxCompilerPath=' not in text:
+        with open(prefs, 'w') as f:
+            f.write(text + 'NetLinxCompilerPath=' + os.path.join(ROOT, 'stubs', 'nlrc.exe') + '\n')
     env = dict(os.environ, NO_AT_BRIDGE='1', GDK_BACKEND='x11')
     xvfb = display(env)
     if test:
