@@ -20,6 +20,9 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
@@ -82,7 +85,8 @@ public class TestSupport
 
 	/**
 	 * Answers the next modal dialogs on the UI thread while the caller's work runs: each answer is the
-	 * label of the button to press; the text of each dialog answered is collected in the result.
+	 * label of the button to press; the text of each dialog answered is collected in the result. A
+	 * MessageBox is a native GTK dialog, not a Shell, so it is looked for among GTK's windows.
 	 */
 	public static StringBuilder answer(String... buttons)
 	{
@@ -92,7 +96,8 @@ public class TestSupport
 			{
 				for (int i = 0; i < 600; i++)
 				{
-					Boolean pressed = ui(() -> press(Display.getDefault().getActiveShell(), label, seen));
+					Boolean pressed = ui(() -> press(Display.getDefault().getActiveShell(), label, seen)
+							|| pressMessageBox(label, seen));
 					if (pressed)
 						break;
 					sleep(100);
@@ -114,6 +119,46 @@ public class TestSupport
 		seen.append(shell.getText()).append(": ").append(texts(shell)).append('\n');
 		button.notifyListeners(SWT.Selection, null);
 		return true;
+	}
+
+	private static boolean pressMessageBox(String label, StringBuilder seen)
+	{
+		long windows = GTK.gtk_window_list_toplevels();
+		try
+		{
+			for (int i = 0; i < OS.g_list_length(windows); i++)
+			{
+				long window = OS.g_list_nth_data(windows, i);
+				if (GTK.gtk_widget_get_visible(window) && "GtkMessageDialog".equals(text(OS.G_OBJECT_TYPE_NAME(window), false)))
+				{
+					seen.append(property(window, "text")).append(": ").append(property(window, "secondary-text")).append('\n');
+					int response = label.equals("Yes") ? SWT.YES : label.equals("No") ? SWT.NO : label.equals("Cancel") ? SWT.CANCEL : SWT.OK;
+					OS.g_signal_emit_by_name(window, "response\0".getBytes(), response);
+					return true;
+				}
+			}
+			return false;
+		}
+		finally
+		{
+			OS.g_list_free(windows);
+		}
+	}
+
+	private static String property(long object, String name)
+	{
+		long[] value = new long[1];
+		OS.g_object_get(object, (name + "\0").getBytes(), value, 0);
+		return text(value[0], true);
+	}
+
+	private static String text(long string, boolean free)
+	{
+		byte[] bytes = new byte[C.strlen(string)];
+		C.memmove(bytes, string, bytes.length);
+		if (free)
+			OS.g_free(string);
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	private static Button find(Control control, String label)
