@@ -574,7 +574,7 @@ public class PackJarModuleHandler extends AbstractHandler {
 					new MessageBox(window.getShell(), SWT.ICON_ERROR |
 						SWT.OK | SWT.APPLICATION_MODAL);
 			dialog.setMessage(strMessage);
-			dialog.setText(DuetPluginMessage.getString("invalidDeviceClassTitile"));
+			dialog.setText(DuetPluginMessage.getString("PackJarAction.invalidDeviceClassTitle"));
 			dialog.open();
 			return false;
 		}
@@ -725,16 +725,15 @@ public class PackJarModuleHandler extends AbstractHandler {
 								// manifest value "Switcher,RS-232" is lower-cased to
 								// "switcher,rs-232", loses "rs-232" to give "switcher,", then
 								// loses the trailing comma to give "switcher". That equals a stub
-								// value "Switcher" when case is ignored.
-								if (StringUtils.containsIgnoreCase(fDeviceCategory, "rs-232")) {
-									String tm = StringUtils.remove(fDeviceCategory.toLowerCase(), "rs-232");
-									if (StringUtils.endsWith(tm, ",")) {
-										tm = StringUtils.removeEnd(tm, ",").trim();
-									}
-									if (StringUtils.notEqualsIgnoreCase(strTemp, tm)) {
-										strMessage =
-											DuetPluginMessage.getString("PackJarAction.categoryNotMatch");
-									}
+								// value "Switcher" when case is ignored; any other difference is a
+								// mismatch.
+								String tm = StringUtils.remove(fDeviceCategory.toLowerCase(), "rs-232");
+								if (StringUtils.endsWith(tm, ",")) {
+									tm = StringUtils.removeEnd(tm, ",").trim();
+								}
+								if (StringUtils.notEqualsIgnoreCase(strTemp, tm)) {
+									strMessage =
+										DuetPluginMessage.getString("PackJarAction.categoryNotMatch");
 								}
 							}
 						} else {

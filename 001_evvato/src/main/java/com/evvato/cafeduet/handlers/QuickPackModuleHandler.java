@@ -128,8 +128,7 @@ public class QuickPackModuleHandler extends AbstractHandler {
 					fJarPackage = (DuetJarPackageData) temp.getJavaProject()
 							.getCorrespondingResource().getSessionProperty(key);
 					if (fJarPackage != null) {
-						fJarPackage.setProject(temp
-								.getCorrespondingResource().getProject());
+						fJarPackage.setProject(temp.getJavaProject().getProject());
 					}
 				}
 			} catch (JavaModelException e) {

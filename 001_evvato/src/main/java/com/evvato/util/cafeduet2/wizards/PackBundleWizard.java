@@ -86,6 +86,12 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		DuetModulePlugin.getDefault().getPreferenceStore();
 	} 
 	
+	// The export wizard (File > Export) is made through this constructor.
+	public PackBundleWizard()
+	{
+		this(null, "");
+	}
+	
 	// Projects, package roots, packages, compilation units and class files are added as they are.
 	// A member inside a compilation unit is replaced by the unit's primary element. Any other
 	// element is dropped.
@@ -249,11 +255,12 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 						IResource temp = (IResource)selectedElement;						
 						IProject project= temp.getProject();
 						name = new QualifiedName("com.evvato", "BundleName");
+						String strBundleName = bundleName(project, name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						{
-							fInitialDes = defaultJarLocation + DuetUtility.FILESEP + project.getPersistentProperty(name) + ".jar";
+							fInitialDes = defaultJarLocation + DuetUtility.FILESEP + strBundleName + ".jar";
 						} else {
-							fInitialDes = project.getLocation().toString() + DuetUtility.FILESEP + project.getPersistentProperty(name) + ".jar";
+							fInitialDes = project.getLocation().toString() + DuetUtility.FILESEP + strBundleName + ".jar";
 						}//end if-else(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						if(bJarPackage){
 							name = new QualifiedName("com.evvato", "quickpack");
@@ -264,11 +271,12 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 						IJavaProject project = javeElement.getJavaProject();
 						addJavaElement(selectedElements, javeElement);
 						name = new QualifiedName("com.evvato", "BundleName");
+						String strBundleName = bundleName(project.getProject(), name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						{
-							fInitialDes = defaultJarLocation + DuetUtility.FILESEP + project.getCorrespondingResource().getPersistentProperty(name) + ".jar";
+							fInitialDes = defaultJarLocation + DuetUtility.FILESEP + strBundleName + ".jar";
 						} else {
-							fInitialDes = project.getCorrespondingResource().getLocation().toString() + "/" + project.getCorrespondingResource().getPersistentProperty(name) + ".jar";
+							fInitialDes = project.getCorrespondingResource().getLocation().toString() + "/" + strBundleName + ".jar";
 						}//end if-else(defaultJarLocation != null && defaultJarLocation.length() != 0)
 
 						if(bJarPackage){
@@ -289,6 +297,12 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		return StructuredSelection.EMPTY;
 	}	
 	
+	// The BundleName property, or when it is unset the manifest's Bundle-Name.
+	private static String bundleName(IProject project, QualifiedName name) throws CoreException {
+		String strBundleName = project.getPersistentProperty(name);
+		return strBundleName == null || strBundleName.length() == 0 ? DuetUtility.getBundleNameFromManifest(project) : strBundleName;
+	}
+
 	// Both arguments must be non-null; the selection is taken from the package's own elements.
 	public void init(IWorkbench workbench, DuetJarPackageData jarPackage) {
 		Assert.isNotNull(workbench);
