@@ -1,5 +1,6 @@
 package com.evvato.cafeduet.handlers;
 
+import static com.evvato.TestSupport.answer;
 import static com.evvato.TestSupport.execute;
 import static com.evvato.TestSupport.javaProject;
 import static com.evvato.TestSupport.sleep;
@@ -12,9 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -31,7 +29,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbenchPage;
@@ -101,7 +98,7 @@ public class PackJarModuleHandlerTest
 	public void quickPackFirstStaleStubCategoryAndDeviceClassStopThePack() throws Exception
 	{
 		IProject project = javaProject("PackErr").getProject();
-		StringBuilder seen = boxes("OK");
+		StringBuilder seen = answer("OK");
 		execute("quickPack", project);
 		assertTrue(seen.toString(), seen.toString().startsWith("Quick Pack: This project has not been packed yet."));
 
@@ -109,13 +106,13 @@ public class PackJarModuleHandlerTest
 		File axs = project.getLocation().append("Acme_Projector.axs").toFile();
 		File tko = write(project, "Acme_Projector.tko", "token\n").getLocation().toFile();
 		assertTrue(axs.setLastModified(tko.lastModified() + 2000));
-		seen = boxes("OK");
+		seen = answer("OK");
 		execute("packModule", project);
 		assertTrue(seen.toString(), seen.toString().contains("has changed since it was compiled"));
 
 		// the manifest's SDK types are not on this project's classpath: pack on anyway, twice
 		assertTrue(tko.setLastModified(axs.lastModified() + 2000));
-		seen = boxes("Yes", "Yes", "OK");
+		seen = answer("Yes", "Yes", "OK");
 		execute("packModule", project);
 		assertTrue(seen.toString(), seen.toString().matches("(?s)Manifest: .*\nNetLinx Stub: The Device-Category in the NetLinx "
 				+ "stub does not match.*\nInvalid Device Class: No device class was found[^\n]*\n"));
@@ -154,44 +151,6 @@ public class PackJarModuleHandlerTest
 			assertTrue(xml, xml.contains("<dev:bundle-name>Acme_Projector</dev:bundle-name>"));
 			assertTrue(xml, xml.contains("<dev:device-model>P1</dev:device-model>"));
 		}
-	}
-
-	/**
-	 * Answers the next message boxes, native dialogs on GTK that answer(...) cannot press, with the
-	 * given buttons (OK, Yes or No) in turn; collects their "title: message" lines.
-	 */
-	private static StringBuilder boxes(String... buttons)
-	{
-		StringBuilder seen = new StringBuilder();
-		List<Object> answered = new ArrayList<Object>();
-		Thread answering = new Thread(() -> {
-			for (int i = 0; i < 600 && answered.size() < buttons.length; i++, sleep(100))
-				ui(() -> {
-					Object box = Display.getDefault().getData("org.eclipse.swt.internal.gtk.getModalDialog");
-					if (!(box instanceof MessageBox) || answered.contains(box))
-						return null;
-					String button = buttons[answered.size()];
-					answered.add(box);
-					seen.append(((MessageBox) box).getText() + ": " + ((MessageBox) box).getMessage() + "\n");
-					try
-					{
-						Field handle = MessageBox.class.getDeclaredField("handle");
-						handle.setAccessible(true);
-						Class<?> os = MessageBox.class.getClassLoader().loadClass("org.eclipse.swt.internal.gtk.OS");
-						// the box's buttons answer with the SWT constants as their response ids
-						os.getMethod("g_signal_emit_by_name", long.class, byte[].class, long.class).invoke(null, handle.get(box),
-								os.getField("response").get(null), (long) (button.equals("OK") ? SWT.OK : button.equals("Yes") ? SWT.YES : SWT.NO));
-					}
-					catch (ReflectiveOperationException e)
-					{
-						throw new RuntimeException(e);
-					}
-					return null;
-				});
-		});
-		answering.setDaemon(true);
-		answering.start();
-		return seen;
 	}
 
 	/** Waits for the pack wizard, keeps the jar file its page shows and presses Finish. */
