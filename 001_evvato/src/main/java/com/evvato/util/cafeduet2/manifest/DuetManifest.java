@@ -155,9 +155,9 @@ public class DuetManifest extends ManifestObject implements IManifest {
 		boolean bFound = false;
 		for (int i = 0; i < entries.size(); i++) {
 			IManifestEntry entry = entries.elementAt(i);
-			// This match is case-sensitive, unlike getEntry. When nothing matches, a new entry is
-			// added through processEntry without firing an event.
-			if (entry.getName().equals(name)) {
+			// The match ignores case, as getEntry does. When nothing matches, a new entry is added
+			// through processEntry without firing an event.
+			if (entry.getName().equalsIgnoreCase(name)) {
 				entry.setValue(value);
 				bFound = true;
 				break;

@@ -255,7 +255,7 @@ public class GeneralSection extends DuetFormSection
 					}
 					else{
 					if (! DuetUtility.isVersionValid(moduleVersion.getValue(),false)){
-						if (DuetUtility.isVersionValid(moduleVersion.getValue(),false)){
+						if (DuetUtility.isVersionValid(moduleVersion.getOldValue(),false)){
 							MessageDialog.openError(DuetModulePlugin.getActiveWorkbenchShell(),
 									DuetPluginMessage.getString("GeneralSec.formatError"),DuetPluginMessage.getString("GeneralSec.formatVersion"));
 							moduleVersion.setValue(moduleVersion.getOldValue());
@@ -387,7 +387,7 @@ public class GeneralSection extends DuetFormSection
 					}
 					else{
 					if (! DuetUtility.isVersionValid(deviceVersion.getValue(),false)){
-						if (DuetUtility.isVersionValid(deviceVersion.getValue(),false)){
+						if (DuetUtility.isVersionValid(deviceVersion.getOldValue(),false)){
 							MessageDialog.openError(DuetModulePlugin.getActiveWorkbenchShell(),
 									DuetPluginMessage.getString("GeneralSec.formatError"),DuetPluginMessage.getString("GeneralSec.revisionFormat"));
 							deviceVersion.setValue(deviceVersion.getOldValue());
@@ -460,7 +460,7 @@ public class GeneralSection extends DuetFormSection
 					}
 					else if (deviceClass.getValue().length() > MAX_LENGTH2){
 						MessageDialog.openError(DuetModulePlugin.getActiveWorkbenchShell(),
-								DuetPluginMessage.getString("GeneralSec.error"),DuetPluginMessage.getString("GeneralSec.emptyClass"));
+								DuetPluginMessage.getString("GeneralSec.error"),DuetPluginMessage.getString("GeneralSec.exceedClass"));
 					    deviceClass.setValue(deviceClass.getOldValue());
 						setManifestText("Device-Class", deviceClass.getOldValue(), true);
 					}
@@ -1227,6 +1227,12 @@ public class GeneralSection extends DuetFormSection
 				case "serial rs-485":
 					categoryText = "serial,rs-485";
 					break;
+				case "ir":
+				case "relay":
+				case "ip":
+				case "other":
+					categoryText = category;
+					break;
 				default:
 					return;
 			}
@@ -1608,6 +1614,7 @@ public class GeneralSection extends DuetFormSection
 			if (!strMessage.isEmpty()){
 				MessageDialog.openError(DuetModulePlugin.getActiveWorkbenchShell(),DuetPluginMessage.getString("GeneralSec.invalidValue"),
 						DuetPluginMessage.getString("GeneralSec.channelRange"));
+				return false;
 			}	
 		strMessage = GeneralSection.validateDeviceLevels(this.sdkClassCombo.getText().trim(),this.deviceLevel.getValue().trim());			
 		if (!strMessage.isEmpty()){

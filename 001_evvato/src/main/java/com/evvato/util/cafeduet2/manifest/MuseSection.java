@@ -63,7 +63,7 @@ public class MuseSection extends DuetFormSection {
 				.createImage();
 		IManifestModel model = (IManifestModel) getPage().getModel();
 		if (model != null) {
-			fEditable = false;
+			fEditable = model.isEditable();
 		}
 		FormToolkit toolkit = page.getEditor().getToolkit();
 		// Must run last, because createClient reads libraryImage and fEditable, which are set
@@ -253,7 +253,7 @@ public class MuseSection extends DuetFormSection {
 		// non-entry "Bundle-Name" change, that object is taken as the new symbolic name string.
 		Object object = e.getChangedObjects()[0];
 		if (!(object instanceof IManifestEntry)) {
-			if (e.getChangedProperty().equals("Bundle-Name"))
+			if ("Bundle-Name".equals(e.getChangedProperty()))
 				this.bundleSymbolicName.setValue((String) object);
 		}
 	}
