@@ -13,6 +13,8 @@ import com.evvato.util.cafeduet2.manifest.PackageSection;
 import com.evvato.util.cafeduet2.misc.DuetPluginMessage;
 import com.evvato.util.cafeduet2.misc.DuetUtility;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
+import com.evvato.util.cafeduet2.renamepackage.DuetRenamePackageWizard;
+import com.evvato.util.cafeduet2.renamepackage.DuetUserInterfaceStarter;
 import com.evvato.util.cafeduet2.wizards.ContentPage;
 
 import java.io.BufferedReader;
@@ -43,8 +45,12 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.ITypeHierarchy;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.internal.corext.refactoring.rename.RenamePackageProcessor;
+import org.eclipse.jdt.ui.refactoring.RefactoringSaveHelper;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.ltk.core.refactoring.participants.RenameRefactoring;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -507,9 +513,9 @@ public class RegenerateHandler extends AbstractHandler
 
 			for (IType candidate : types)
 			{
-				if (!types[0].getFullyQualifiedName().equals("com.evvato.duet.devicesdk.base.ModuleActivator"))
+				if (!candidate.getFullyQualifiedName().equals("com.evvato.duet.devicesdk.base.ModuleActivator"))
 				{
-					fActivator = types[0].getFullyQualifiedName();
+					fActivator = candidate.getFullyQualifiedName();
 					return fActivator;
 				}
 			}
@@ -971,7 +977,7 @@ public class RegenerateHandler extends AbstractHandler
 		}
 		else
 		{
-			// Package names are computed first so fDeviceClass, fActivator, fDeviceInterface and
+			// Packages are renamed first so fDeviceClass, fActivator, fDeviceInterface and
 			// fNewPackageName are final before validation, stub writing and the manifest update
 			// use them.
 			if (!renameDeviceClassPackage(shell))
@@ -989,8 +995,8 @@ public class RegenerateHandler extends AbstractHandler
 			// processBundleName leaves as is becomes "Sample_dr1_2_3".
 			fBundleName += "_dr" + fDeviceRevision.replace('.', '_');
 
-			// Runs after the suffix is added. Bundle-SymbolicName must therefore equal the
-			// lowercase suffixed name, e.g. "sample_dr1_2_3".
+			// Runs after the suffix is added. Bundle-SymbolicName must equal the lowercase name
+			// without its revision suffix, e.g. "sample" or "sample_dr1_0" for "Sample_dr1_2_3".
 			if (!validateManifestFile(getProject(), window))
 			{
 				return false;
@@ -1019,7 +1025,7 @@ public class RegenerateHandler extends AbstractHandler
 					{
 						MessageBox dialog = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 						dialog.setMessage(message);
-						dialog.setText(DuetPluginMessage.getString("Regenerate.invalidFormat"));
+						dialog.setText(DuetPluginMessage.getString("Regenerate.invalidEntry"));
 						dialog.open();
 						bResult = false;
 					}
@@ -1123,6 +1129,7 @@ public class RegenerateHandler extends AbstractHandler
 				maxLen = Math.max(maxLen, fBundleName.length());
 				maxLen = Math.max(maxLen, fDeviceMake.length());
 				maxLen = Math.max(maxLen, fDeviceRevision.length());
+				maxLen = Math.max(maxLen, fDeviceGUID.length());
 
 				tempBuffer.append(maxLen + ContentPage.EXTRA_LEN);
 
@@ -1221,9 +1228,9 @@ public class RegenerateHandler extends AbstractHandler
 
 	/**
 	 * Derives the revision package <processed package>.dr<revision>, e.g. revision "1.2" gives a
-	 * suffix ".dr1_2". No Java elements are moved here. Only fDeviceClass, fNewPackageName and the
-	 * DeviceClass project property are updated, plus the activator and interface names when they
-	 * resolve.
+	 * suffix ".dr1_2". The package is renamed through the rename-package wizard; then fDeviceClass,
+	 * fNewPackageName and the DeviceClass project property are updated, plus the activator and
+	 * interface names when they resolve.
 	 */
 	private boolean renameDeviceClassPackage(Shell shell)
 	{
@@ -1320,7 +1327,8 @@ public class RegenerateHandler extends AbstractHandler
 					}
 				}
 
-				if ((strNewPackageName == null) || (strNewPackageName.length() == 0))
+				if ((strNewPackageName == null) || (strNewPackageName.length() == 0)
+						|| !renamePackage(fragment, strNewPackageName, shell))
 				{
 					return false;
 				}
@@ -1434,7 +1442,7 @@ public class RegenerateHandler extends AbstractHandler
 					return false;
 				}
 
-				result = true;
+				result = renamePackage(packageFragment, strNewPackageName, shell);
 			}
 		}
 		catch (CoreException ex)
@@ -1444,6 +1452,20 @@ public class RegenerateHandler extends AbstractHandler
 		}
 
 		return result;
+	}
+
+	/**
+	 * Renames the package through the rename-package wizard, seeded with the new name. True when
+	 * the user finished the wizard.
+	 */
+	private boolean renamePackage(IPackageFragment fragment, String newName, Shell shell) throws CoreException
+	{
+		RenamePackageProcessor processor = new RenamePackageProcessor(fragment);
+		processor.setNewElementName(newName);
+		RenameRefactoring refactoring = new RenameRefactoring(processor);
+		DuetUserInterfaceStarter starter = new DuetUserInterfaceStarter();
+		starter.initialize(new DuetRenamePackageWizard(refactoring));
+		return starter.activate(refactoring, shell, RefactoringSaveHelper.SAVE_ALL) == IDialogConstants.OK_ID;
 	}
 
 	/**
@@ -1822,10 +1844,13 @@ public class RegenerateHandler extends AbstractHandler
 			}
 
 			att = current.getMainSection().getAttribute("Bundle-SymbolicName");
-			if (att == null)
+			// The lowercase suffixed bundle name, as MuseSection.regenerate sets it in the editor.
+			if (att != null)
 			{
-				// The default matches the rule in validateManifestFile: the lowercase suffixed
-				// bundle name.
+				att.setValue(fBundleName.toLowerCase());
+			}
+			else
+			{
 				att = new ManifestFile.Attribute("Bundle-SymbolicName", fBundleName.toLowerCase());
 				current.getMainSection().addAttributeAndCheck(att);
 			}
@@ -1930,7 +1955,8 @@ public class RegenerateHandler extends AbstractHandler
 
 			if (fBundleSymbolicName != null && fBundleSymbolicName.length() != 0)
 			{
-				if (!fBundleSymbolicName.equals(fBundleName.toLowerCase()))
+				if (!DuetUtility.processBundleName(fBundleSymbolicName, '_')
+						.equals(DuetUtility.processBundleName(fBundleName, '_').toLowerCase()))
 				{
 					strMessage += DuetPluginMessage.getString("Regenerate.invalidBundleSymbolicName");
 				}
