@@ -37,6 +37,7 @@ public class InHostTestRunner implements IStartup
 				if (name.contains(only) && !name.contains("$"))
 					classes.add(bundle.loadClass(name));
 			}
+			classes.sort((a, b) -> a.getName().compareTo(b.getName()));
 			JUnitCore core = new JUnitCore();
 			result = core.run(classes.toArray(new Class<?>[0]));
 			for (Failure failure : result.getFailures())

@@ -1,5 +1,6 @@
 package com.evvato.cafeduet.handlers;
 
+import static com.evvato.TestSupport.answer;
 import static com.evvato.TestSupport.execute;
 import static com.evvato.TestSupport.javaProject;
 import static com.evvato.TestSupport.sleep;
@@ -11,12 +12,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -25,11 +22,6 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.IWizardContainer;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.MessageBox;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
@@ -72,50 +64,11 @@ public class RegenerateHandlerTest
 		return new String(Files.readAllBytes(project.getFile(path).getLocation().toFile().toPath()), StandardCharsets.UTF_8);
 	}
 
-	/**
-	 * Regenerates, pressing OK in each rename wizard (its default button, once per dialog) and in each
-	 * message box, which on GTK is a native dialog that answer(...) cannot press; returns the titles
-	 * of the wizards and the "title: message" of the message boxes.
-	 */
-	private static String regenerate(IJavaProject java) throws Exception
+	/** Regenerates, pressing OK in each rename wizard and message box; returns what they showed. */
+	private static String regenerate(IJavaProject java, String... buttons)
 	{
-		AtomicBoolean done = new AtomicBoolean();
-		StringBuilder seen = new StringBuilder();
-		Set<Shell> wizards = new HashSet<Shell>();
-		Thread answering = new Thread(() -> {
-			while (!done.get())
-			{
-				ui(() -> {
-					Shell shell = Display.getDefault().getActiveShell();
-					if (shell != null && shell.getData() instanceof IWizardContainer && wizards.add(shell))
-					{
-						seen.append(shell.getText() + "\n");
-						shell.getDefaultButton().notifyListeners(SWT.Selection, null);
-					}
-					Object box = Display.getDefault().getData("org.eclipse.swt.internal.gtk.getModalDialog");
-					if (box instanceof MessageBox)
-						try
-						{
-							Field handle = MessageBox.class.getDeclaredField("handle");
-							handle.setAccessible(true);
-							Class<?> os = MessageBox.class.getClassLoader().loadClass("org.eclipse.swt.internal.gtk.OS");
-							os.getMethod("g_signal_emit_by_name", long.class, byte[].class, long.class).invoke(null,
-									handle.get(box), os.getField("response").get(null), -5L); // GTK_RESPONSE_OK
-							seen.append(((MessageBox) box).getText() + ": " + ((MessageBox) box).getMessage() + "\n");
-						}
-						catch (ReflectiveOperationException e)
-						{
-							throw new RuntimeException(e);
-						}
-					return null;
-				});
-				sleep(100);
-			}
-		});
-		answering.setDaemon(true);
-		answering.start();
+		StringBuilder seen = answer(buttons);
 		execute("regenerate", java);
-		done.set(true);
 		return seen.toString();
 	}
 
@@ -139,7 +92,7 @@ public class RegenerateHandlerTest
 			}
 		});
 
-		assertEquals("Rename Package\nRename Package\n", regenerate(java));
+		assertTrue(regenerate(java, "OK", "OK").matches("Rename Package: [^\n]*\nRename Package: [^\n]*\n"));
 		assertNotNull(java.findType("com.acme.proj.dr1_0.Projector"));
 		assertNotNull(java.findType("com.acme.util.dr1_0.Helper"));
 		assertNull(java.findType("com.acme.proj.Projector"));
@@ -163,7 +116,7 @@ public class RegenerateHandlerTest
 		// a new revision: the packages move again, the stub is rewritten (its array sized for the
 		// GUID, the longest value) and the old stub and outputs go
 		manifest(project, "2.0", "sample_dr1_0");
-		assertEquals("Rename Package\nRename Package\n", regenerate(java));
+		assertTrue(regenerate(java, "OK", "OK").matches("Rename Package: [^\n]*\nRename Package: [^\n]*\n"));
 		assertNotNull(java.findType("com.acme.proj.dr2_0.Projector"));
 		assertNotNull(java.findType("com.acme.util.dr2_0.Helper"));
 		assertTrue(read(project, "META-INF/manifest.duetmf").contains("Bundle-SymbolicName: sample_dr2_0\r\n"));
@@ -181,7 +134,7 @@ public class RegenerateHandlerTest
 		IProject project = java.getProject();
 		manifest(project, "1.x", "sample");
 		String before = read(project, "META-INF/manifest.duetmf");
-		String boxes = regenerate(java);
+		String boxes = regenerate(java, "OK");
 		assertTrue(boxes, boxes.startsWith("Invalid Device Revision: The Device-Revision in RegenBadRevision/"));
 		assertEquals(before, read(project, "META-INF/manifest.duetmf"));
 		assertNotNull(java.findType("com.acme.proj.Projector"));

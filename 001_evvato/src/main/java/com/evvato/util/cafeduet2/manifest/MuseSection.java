@@ -250,11 +250,12 @@ public class MuseSection extends DuetFormSection {
 		}
 
 		// Only the first changed object is read, so the event must carry at least one. For a
-		// non-entry "Bundle-Name" change, that object is taken as the new symbolic name string.
+		// non-entry "Bundle-Name" change, that object in lower case is the new symbolic name, as
+		// regenerate and pack require.
 		Object object = e.getChangedObjects()[0];
 		if (!(object instanceof IManifestEntry)) {
 			if ("Bundle-Name".equals(e.getChangedProperty()))
-				this.bundleSymbolicName.setValue((String) object);
+				this.bundleSymbolicName.setValue(((String) object).toLowerCase());
 		}
 	}
 
