@@ -2,7 +2,6 @@ package com.evvato.cafeduet.handlers;
 
 import static com.evvato.TestSupport.execute;
 import static com.evvato.TestSupport.javaProject;
-import static com.evvato.TestSupport.waitForJobs;
 import static com.evvato.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import java.nio.file.Files;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jdt.core.IJavaProject;
@@ -54,7 +54,7 @@ public class AddCafeDuetNatureTest
 				+ "\tprivate Vector cameras = new Vector();\n"
 				+ "\tpublic void start(BundleContext context) throws Exception {\n"
 				+ "\t\tcameras.addElement(new StringBuffer(\"cam\").append(cameras.size()).toString());\n\t}\n}\n");
-		waitForJobs();
+		project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 		IMarker[] problems = project.findMarkers(IJavaModelMarker.JAVA_MODEL_PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
 		for (IMarker problem : problems)
 			assertTrue(problem.getAttribute(IMarker.MESSAGE, ""), problem.getAttribute(IMarker.SEVERITY, 0) < IMarker.SEVERITY_ERROR);
