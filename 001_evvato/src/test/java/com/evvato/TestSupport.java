@@ -2,6 +2,9 @@ package com.evvato;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -29,6 +32,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -67,11 +71,19 @@ public class TestSupport
 		return ui(() -> {
 			try
 			{
-				IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
-				ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+				// the command runs from the workbench window, as from its menu: without a window manager the
+				// window is not made active again after a dialog closes
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+				window.getShell().forceActive();
+				IHandlerService handlers = window.getService(IHandlerService.class);
+				ICommandService commands = window.getService(ICommandService.class);
 				IEvaluationContext context = new EvaluationContext(handlers.createContextSnapshot(true), selected);
 				context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(selected));
 				context.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, new StructuredSelection(selected));
+				context.addVariable(ISources.ACTIVE_SHELL_NAME, window.getShell());
+				context.addVariable(ISources.ACTIVE_WORKBENCH_WINDOW_NAME, window);
+				if (window.getActivePage().getActivePart() != null)
+					context.addVariable(ISources.ACTIVE_SITE_NAME, window.getActivePage().getActivePart().getSite());
 				return handlers.executeCommandInContext(
 						new ParameterizedCommand(commands.getCommand("com.evvato.duetdesign." + commandId), null), null,
 						context);
@@ -91,12 +103,13 @@ public class TestSupport
 	public static StringBuilder answer(String... buttons)
 	{
 		StringBuilder seen = new StringBuilder();
+		Set<List<Object>> answered = new HashSet<List<Object>>();
 		Thread answering = new Thread(() -> {
 			for (String label : buttons)
 			{
 				for (int i = 0; i < 600; i++)
 				{
-					Boolean pressed = ui(() -> press(Display.getDefault().getActiveShell(), label, seen)
+					Boolean pressed = ui(() -> press(Display.getDefault().getActiveShell(), label, seen, answered)
 							|| pressMessageBox(label, seen));
 					if (pressed)
 						break;
@@ -109,13 +122,16 @@ public class TestSupport
 		return seen;
 	}
 
-	private static boolean press(Shell shell, String label, StringBuilder seen)
+	private static boolean press(Shell shell, String label, StringBuilder seen, Set<List<Object>> answered)
 	{
-		if (shell == null || shell == PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell())
+		// a button of a dialog is pressed once: the dialog may stay open a while after it
+		if (shell == null || shell == PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()
+				|| answered.contains(List.of(shell, label)))
 			return false;
 		Button button = find(shell, label);
 		if (button == null)
 			return false;
+		answered.add(List.of(shell, label));
 		seen.append(shell.getText()).append(": ").append(texts(shell)).append('\n');
 		button.notifyListeners(SWT.Selection, null);
 		return true;

@@ -112,10 +112,11 @@ public class RegenerateHandler extends AbstractHandler
 
 	/**
 	 * Called at the start of every run, so values from a manifest read for another project cannot
-	 * carry over. The project and stub file names are reset separately by setStubFiles.
+	 * carry over. The stub file names are reset separately by setStubFiles.
 	 */
 	private void clearVariable()
 	{
+		setProject(null);
 
 		fBundleName = "";
 		fBundleVersion = "";

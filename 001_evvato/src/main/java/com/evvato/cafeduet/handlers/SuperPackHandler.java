@@ -63,7 +63,8 @@ public class SuperPackHandler extends AbstractHandler {
 			@Override
 			public void run() {
 				postMsg("SuperPack ModuleXML started at " + DateFunctions.currentFormattedTime());
-				_mxgh.doGenerate(_rh.getProject());
+				if (_rh.getProject() != null)
+					_mxgh.doGenerate(_rh.getProject());
 				postMsg("SuperPack ModuleXML completed at " + DateFunctions.currentFormattedTime());
 			}});
 	}
