@@ -154,11 +154,11 @@ public class PackJarModuleHandlerTest
 	}
 
 	/** Waits for the pack wizard, keeps the jar file its page shows and presses Finish. */
-	private static AtomicReference<String> finishWizard()
+	static AtomicReference<String> finishWizard()
 	{
 		AtomicReference<String> shown = new AtomicReference<String>();
 		Thread finishing = new Thread(() -> {
-			for (int i = 0; i < 600 && shown.get() == null; i++, sleep(100))
+			for (int i = 0; i < 900 && shown.get() == null; i++, sleep(100))
 				ui(() -> {
 					Composite shell = Display.getDefault().getActiveShell();
 					Button finish = shell == null ? null : find(shell, Button.class, "Finish");

@@ -21,12 +21,6 @@ import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.MessageConsole;
@@ -69,7 +63,7 @@ public class SuperPackHandlerTest
 		int start = ((MessageConsole) DuetDesignConsole.getConsole()).getDocument().getLength();
 
 		StringBuilder seen = answer("OK");
-		AtomicReference<String> finished = finishWizard();
+		AtomicReference<String> finished = PackJarModuleHandlerTest.finishWizard();
 		execute("superPack", project);
 		assertNotNull(java.findType("com.acme.proj.dr1_0.Projector"));
 		assertTrue(project.getLocation().append("META-INF/module.xml").toFile().exists());
@@ -101,41 +95,5 @@ public class SuperPackHandlerTest
 		Platform.removeLogListener(listener);
 		assertEquals("NetLinx Stub: Select a file or folder of the module project.\n", seen.toString());
 		assertEquals("[]", logged.toString());
-	}
-
-	/** Waits for the pack wizard, keeps the jar file its page shows and presses Finish. */
-	private static AtomicReference<String> finishWizard()
-	{
-		AtomicReference<String> shown = new AtomicReference<String>();
-		Thread finishing = new Thread(() -> {
-			for (int i = 0; i < 900 && shown.get() == null; i++, sleep(100))
-				ui(() -> {
-					Composite shell = Display.getDefault().getActiveShell();
-					Button finish = shell == null ? null : find(shell, Button.class, "Finish");
-					if (finish != null)
-					{
-						shown.set(find(shell, Text.class, null).getText());
-						finish.notifyListeners(SWT.Selection, null);
-					}
-					return null;
-				});
-		});
-		finishing.setDaemon(true);
-		finishing.start();
-		return shown;
-	}
-
-	private static <T extends Control> T find(Control control, Class<T> type, String label)
-	{
-		if (type.isInstance(control) && (label == null || label.equals(((Button) control).getText().replace("&", ""))))
-			return type.cast(control);
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-			{
-				T found = find(child, type, label);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
