@@ -444,6 +444,8 @@ public class RegenerateHandler extends AbstractHandler
 			{
 				getProject().setPersistentProperty(_netLinxKey, fBundleName);
 			}
+			// isCompliedComplete checks the files of the stub just written, not the old one.
+			setStubFiles();
 
 			// Checks the real file on disk, so the compiler runs only when the stub was actually
 			// written.

@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IExportWizard;
 import org.eclipse.ui.IWorkbenchPage;
@@ -160,12 +161,15 @@ public class PackJarModuleHandlerTest
 		Thread finishing = new Thread(() -> {
 			for (int i = 0; i < 900 && shown.get() == null; i++, sleep(100))
 				ui(() -> {
-					Composite shell = Display.getDefault().getActiveShell();
-					Button finish = shell == null ? null : find(shell, Button.class, "Finish");
-					if (finish != null)
+					// looked for among all shells: a Swing window of the plug-in may hold the focus
+					for (Shell shell : Display.getDefault().getShells())
 					{
-						shown.set(find(shell, Text.class, null).getText());
-						finish.notifyListeners(SWT.Selection, null);
+						Button finish = shell.isVisible() ? find(shell, Button.class, "Finish") : null;
+						if (finish != null && shown.get() == null)
+						{
+							shown.set(find(shell, Text.class, null).getText());
+							finish.notifyListeners(SWT.Selection, null);
+						}
 					}
 					return null;
 				});

@@ -34,7 +34,41 @@ public class SuperPackHandlerTest
 	@Test
 	public void superPackRegeneratesWritesModuleXmlAndPacksTheJar() throws Exception
 	{
-		IJavaProject java = javaProject("SuperPackModule");
+		IJavaProject java = selectedModule("SuperPackModule");
+		IProject project = java.getProject();
+		DuetDesignConsole.showConsole();
+		int start = ((MessageConsole) DuetDesignConsole.getConsole()).getDocument().getLength();
+
+		StringBuilder seen = answer("OK");
+		AtomicReference<String> finished = PackJarModuleHandlerTest.finishWizard();
+		execute("superPack", project);
+		assertPacked(java, seen, finished);
+		String console = "";
+		for (int i = 0; i < 50 && !console.contains("SuperPack completed"); i++, sleep(100))
+			console = ((MessageConsole) DuetDesignConsole.getConsole()).getDocument().get().substring(start);
+		int at = 0;
+		for (String step : new String[] { "started", "Regen started", "Regen completed", "ModuleXML started",
+				"ModuleXML completed", "Pack Module started", "Pack Module completed", "completed" })
+			assertTrue(console, (at = console.indexOf("SuperPack " + step + " at ", at)) >= 0);
+	}
+
+	@Test
+	public void superPackWithNoProjectSelectedReportsItsError() throws Exception
+	{
+		List<Throwable> logged = new ArrayList<Throwable>();
+		ILogListener listener = (status, plugin) -> logged.add(status.getException());
+		Platform.addLogListener(listener);
+		StringBuilder seen = answer("OK");
+		execute("superPack");
+		Platform.removeLogListener(listener);
+		assertEquals("NetLinx Stub: Select a file or folder of the module project.\n", seen.toString());
+		assertEquals("[]", logged.toString());
+	}
+
+	/** A module project written the way regenerate expects it, selected in the Project Explorer. */
+	static IJavaProject selectedModule(String name) throws Exception
+	{
+		IJavaProject java = javaProject(name);
 		IProject project = java.getProject();
 		execute("addNature", java);
 		write(project, "src/com/acme/proj/Projector.java", "package com.acme.proj;\n"
@@ -59,12 +93,13 @@ public class SuperPackHandlerTest
 				throw new RuntimeException(e);
 			}
 		});
-		DuetDesignConsole.showConsole();
-		int start = ((MessageConsole) DuetDesignConsole.getConsole()).getDocument().getLength();
+		return java;
+	}
 
-		StringBuilder seen = answer("OK");
-		AtomicReference<String> finished = PackJarModuleHandlerTest.finishWizard();
-		execute("superPack", project);
+	/** Regenerate renamed the package, module.xml was written and the jar packed with both. */
+	static void assertPacked(IJavaProject java, StringBuilder seen, AtomicReference<String> finished) throws Exception
+	{
+		IProject project = java.getProject();
 		assertNotNull(java.findType("com.acme.proj.dr1_0.Projector"));
 		assertTrue(project.getLocation().append("META-INF/module.xml").toFile().exists());
 		File jar = project.getLocation().append("Sample_dr1_0.jar").toFile();
@@ -75,25 +110,5 @@ public class SuperPackHandlerTest
 			assertNotNull(entries.getEntry("com/acme/proj/dr1_0/Projector.class"));
 			assertNotNull(entries.getEntry("META-INF/module.xml"));
 		}
-		String console = "";
-		for (int i = 0; i < 50 && !console.contains("SuperPack completed"); i++, sleep(100))
-			console = ((MessageConsole) DuetDesignConsole.getConsole()).getDocument().get().substring(start);
-		int at = 0;
-		for (String step : new String[] { "started", "Regen started", "Regen completed", "ModuleXML started",
-				"ModuleXML completed", "Pack Module started", "Pack Module completed", "completed" })
-			assertTrue(console, (at = console.indexOf("SuperPack " + step + " at ", at)) >= 0);
-	}
-
-	@Test
-	public void superPackWithNoProjectSelectedReportsItsError() throws Exception
-	{
-		List<Throwable> logged = new ArrayList<Throwable>();
-		ILogListener listener = (status, plugin) -> logged.add(status.getException());
-		Platform.addLogListener(listener);
-		StringBuilder seen = answer("OK");
-		execute("superPack");
-		Platform.removeLogListener(listener);
-		assertEquals("NetLinx Stub: Select a file or folder of the module project.\n", seen.toString());
-		assertEquals("[]", logged.toString());
 	}
 }

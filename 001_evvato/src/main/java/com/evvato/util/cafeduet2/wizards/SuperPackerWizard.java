@@ -216,7 +216,7 @@ public class SuperPackerWizard {
 	
 	private void doMXGH()
 	{
-		// syncExec makes the module XML exist before the pack is queued.
+		// The handler only queues the generation on the Swing event thread, which runs doFullPack.
 		Display.getDefault().syncExec(new Runnable() {
 			   public void run() {
 					try {
@@ -244,7 +244,8 @@ public class SuperPackerWizard {
 			rdbtnCreateModuleXml.setSelected(true);
 			rdbtnPackModule.setEnabled(true);
 			frmSuperPacker.repaint();
-			doPack();
+			// Queued behind the module XML generation, so the pack finds module.xml.
+			EventQueue.invokeLater(() -> doPack());
 			// The window is hidden, not disposed.
 			frmSuperPacker.setVisible(false);
 		}
