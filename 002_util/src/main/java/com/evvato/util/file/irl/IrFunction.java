@@ -298,7 +298,7 @@ public class IrFunction implements ISubFunction {
 		
 				
 			// create compressed values
-			final byte currentNibbleBytePosition = (byte)(currentCompressedPosition/2);
+			final int currentNibbleBytePosition = currentCompressedPosition/2;
 			// An even index starts a new byte with a relative put, index in the high nibble; an
 			// odd index ORs into the low nibble of that byte. Durations 100, 200, 100 give unique
 			// values 100, 200 and bytes 0x01, 0x00.

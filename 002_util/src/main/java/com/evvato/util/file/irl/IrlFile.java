@@ -122,13 +122,13 @@ public class IrlFile {
         try {
             manufacturer = buffer.getString(CHAR_SET_DECODER);
 
-            // jump to the hand control model number position, read into deviceModelNumber
+            // jump to the hand control model number position and read it
             buffer.position(HAND_CONTROL_MODEL_NUMBER_POS);
-            deviceModelNumber = buffer.getString(CHAR_SET_DECODER);
-
-            // jump to the device model number position, read into handControlModelNumber
-            buffer.position(DEVICE_MODEL_NUMBER_POS);
             handControlModelNumber = buffer.getString(CHAR_SET_DECODER);
+
+            // jump to the device model number position and read it
+            buffer.position(DEVICE_MODEL_NUMBER_POS);
+            deviceModelNumber = buffer.getString(CHAR_SET_DECODER);
 
             // jump to the generic text field and read it
             buffer.position(GENERIC_TEXT_FIELD_POS);

@@ -62,6 +62,11 @@ public class FSFFileTest {
 		assertEquals(2, entries.size());
 		assertEquals(FSFFile.MANIFEST_XMA, entries.get(1).getFileName());
 		assertEquals(manifest, new String(entries.get(1).getData().array()));
+
+		// a block takes only the given range of an array
+		FSFBlock block = new FSFBlock(ByteBuffer.allocate(526));
+		block.setData("xhello".getBytes(), 1, 4);
+		assertEquals("hell\0", new String(block.getData().array(), 0, 5));
 	}
 
 	@Test

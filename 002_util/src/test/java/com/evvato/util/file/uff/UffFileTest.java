@@ -10,9 +10,11 @@ import com.evvato.util.file.uff.app.firmware.FirmwareFile;
 import com.evvato.util.file.uff.app.firmware.holder.IFirmwareHolder;
 import com.evvato.util.file.uff.app.kit.KitFile;
 import com.evvato.util.file.uff.token.StringsToken;
+import com.evvato.util.file.uff.ui.UsageExample;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HexFormat;
 import java.util.List;
@@ -94,9 +96,12 @@ public class UffFileTest {
 		assertArrayEquals(FIRMWARE, bytes(holder.getFirmwareBuf()));
 		assertTrue(holder.toString().startsWith("fw.tsk, len = 187, PID = 7, OID = 9"));
 
-		// a strings token built for writing carries its definition
-		ByteBuffer packed = new StringsToken((short) 0x0102).packToken();
-		new StringsToken((short) 0x0102).unpackToken(packed);
+		// a strings token built for writing carries its definition and the length of the names set
+		StringsToken names = new StringsToken((short) 0x0102);
+		names.setContents(ByteBuffer.wrap("fw.tsk\0".getBytes(StandardCharsets.UTF_16LE)));
+		StringsToken back = new StringsToken((short) 0x0102);
+		back.unpackToken(names.packToken());
+		assertArrayEquals(new String[] { "fw.tsk" }, back.getContentStrings());
 	}
 
 	@Test
@@ -132,6 +137,11 @@ public class UffFileTest {
 		try {
 			new KitFile().readFile(write(version2));
 			fail("read a kit of version 2.0");
+		} catch (UffException expected) {
+		}
+		try {
+			UsageExample.main(new String[] { write(version2).getPath() });
+			fail("the example read a kit of version 2.0");
 		} catch (UffException expected) {
 		}
 	}

@@ -73,6 +73,7 @@ public abstract class PreSizedArrayToken extends Token {
 
 	public void setContents(ByteBuffer contents) {
 		this.contents = contents;
+		this.tokenContentsLength = contents.limit();
 	}
 
 

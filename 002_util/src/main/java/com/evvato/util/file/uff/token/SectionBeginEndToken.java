@@ -36,7 +36,7 @@ public abstract class SectionBeginEndToken extends Token {
 	
 	public void setAppId(short tokenDataParm) {
 		this.setTokenData(tokenDataParm);
-		
+		this.applicationId = tokenDataParm;
 	}
 	
 	public short getSectionTypeId() {

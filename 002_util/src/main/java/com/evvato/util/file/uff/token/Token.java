@@ -22,8 +22,7 @@ public abstract class Token {
 
   /**
    * Maps each signature to the concrete class that getToken instantiates. FLOAT, DOUBLE and the
-   * LWORD, FLOAT and DOUBLE array types have no entry, so getToken gets a null class for them and
-   * cl.newInstance() throws NullPointerException.
+   * LWORD, FLOAT and DOUBLE array types have no entry, so getToken throws UffException for them.
    */
   private static final HashMap<TokenType, Class<? extends Token>> tokenClasses = new HashMap<>( 30 );
 
@@ -200,6 +199,9 @@ public abstract class Token {
 
     Class<? extends Token> cl = Token.tokenClasses.get( type );
     Token tok = null;
+    if( cl == null ) {
+      throw new UffException( "Unable to process token: " + type );
+    }
     try {
       // Every registered class needs an accessible no-arg constructor; otherwise the reflective
       // failure is rethrown as UffException.

@@ -51,7 +51,7 @@ public class UsageExample {
     }
     catch( Exception e ) {
       System.out.println( "problem occurred" );
-      e.printStackTrace();
+      throw e;
     }
     finally {
       if( outputFile != null ) {

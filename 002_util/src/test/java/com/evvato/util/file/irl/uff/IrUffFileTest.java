@@ -25,10 +25,10 @@ import org.junit.rules.TemporaryFolder;
  * IRL files built from their byte layout, read and converted to IR unified files.
  */
 public class IrUffFileTest {
-	/** "Maker", "Dev", "Remote", text "hi", function "Power" #1 with durations 100, 200 and P=1. */
+	/** "Maker", hand control "Remote", device "Dev", text "hi", function "Power" #1 with durations 100, 200 and P=1. */
 	static final byte[] IRL = HexFormat.of().parseHex(
-			"4d616b65720000000000000000000000000000000000000000000000000000446576000000000000"
-			+ "00000000000000000000000052656d6f746500000000000000000000000000000002006869506f77"
+			"4d616b6572000000000000000000000000000000000000000000000000000052656d6f7465000000"
+			+ "00000000000000000000000044657600000000000000000000000000000000000002006869506f77"
 			+ "6572000000000000000000000000000000000100020001000200560000000100006400c8");
 
 	@Rule
@@ -45,9 +45,12 @@ public class IrUffFileTest {
 		b.order(ByteOrder.LITTLE_ENDIAN);
 	}
 
-	/** The sample, then "Vol" (16 distinct durations and a repeat; a record of 17 distinct) and "Off" (P=0). */
+	/**
+	 * The sample, then "Vol" (16 distinct durations and a repeat; a record of 17 distinct), "Off" (P=0)
+	 * and "Long" (300 durations of 2 distinct values).
+	 */
 	private File irlFile() throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(1000).order(ByteOrder.LITTLE_ENDIAN).put(IRL);
+		ByteBuffer b = ByteBuffer.allocate(2000).order(ByteOrder.LITTLE_ENDIAN).put(IRL);
 		int[] durations = new int[17];
 		for (int i = 0; i < 17; i++)
 			durations[i] = 10 * (i + 1);
@@ -56,6 +59,10 @@ public class IrUffFileTest {
 		record(b, "Vol", 2, sixteen);
 		record(b, "", 0, durations);
 		record(b, "Off", 0, 5, 5);
+		int[] many = new int[300];
+		for (int i = 0; i < many.length; i++)
+			many[i] = 100 * (1 + i % 2);
+		record(b, "Long", 1, many);
 		File file = tmp.newFile();
 		Files.write(file.toPath(), Arrays.copyOf(b.array(), b.position()));
 		return file;
@@ -75,7 +82,7 @@ public class IrUffFileTest {
 		assertEquals("Remote", irl.getHandControlModelNumber());
 		assertEquals("hi", irl.getGenericTextField());
 		List<IrFunction> functions = irl.getIrFunctions();
-		assertEquals(3, functions.size());
+		assertEquals(4, functions.size());
 		IrFunction power = functions.get(0);
 		assertEquals("Power", power.getFunctionName());
 		assertEquals(1, power.getSubFunctions().size());
@@ -89,6 +96,10 @@ public class IrUffFileTest {
 		assertEquals(CompressionType.UNCOMPRESSED, vol.get(1).getCompression());
 		assertEquals(17, vol.get(1).getOnOffDurations().length);
 		assertEquals(0x56, vol.get(1).getCarrier());
+
+		IrFunction many = functions.get(3);
+		assertEquals(CompressionType.COMPRESSED_EVEN, many.getCompression());
+		assertArrayEquals(new short[] { 100, 200 }, many.getOnOffDurations());
 	}
 
 	@Test
@@ -103,7 +114,7 @@ public class IrUffFileTest {
 		assertArrayEquals(written, bytes(back.packUnifiedFile()));
 		assertEquals("Maker", back.irApp.irDescriptionSection.getManufacturer());
 		List<IrFunctionHolder> functions = back.irApp.irFunctionSections;
-		assertEquals(3, functions.size());
+		assertEquals(4, functions.size());
 		IrFunction vol = functions.get(1).getFunctionSection().getIrFunction();
 		assertEquals("Vol", vol.getFunctionName());
 		assertEquals(2, vol.getPatternCount());
