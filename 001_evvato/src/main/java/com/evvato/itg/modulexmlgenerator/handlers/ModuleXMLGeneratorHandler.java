@@ -5,6 +5,7 @@ import com.evvato.itg.modulexmlgenerator.itgCommon.lang.fileio.FileFunctions;
 import com.evvato.itg.modulexmlgenerator.itgCommon.lang.fileio.FilenameUtils;
 import com.evvato.itg.modulexmlgenerator.module.GeneratorImpl;
 import com.evvato.itg.modulexmlgenerator.module.IMFConstants;
+import com.evvato.util.cafeduet2.misc.DuetPluginMessage;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -22,6 +23,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -53,8 +56,12 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 
 		// This runs on the calling thread before the Swing task is queued, so the name and
 		// location fields are already set when the frame reads them. With no adaptable selection,
-		// they keep earlier values or stay null.
+		// they keep earlier values; with none yet, the user is asked to select one.
 		sampleGetSelectedProject(window);
+		if (projectName == null) {
+			MessageDialog.openError(window.getShell(), "Generate Module XML", DuetPluginMessage.getString("PackJarAction.invalidSelMeg"));
+			return null;
+		}
 
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
@@ -106,16 +113,17 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 	private void setProject(IResource project) {
 		// setup outputs
 		IPath location = project.getLocation();
-		projectName = project.getName();
+		projectName = project.getProject().getName();
 		projectLocation = location.toFile().getAbsolutePath();
 		// A location that is not a directory is cut back to the text before its last separator.
 		if (!FileFunctions.isDir(Paths.get(projectLocation)))
 			projectLocation = projectLocation.substring(0, projectLocation.lastIndexOf(File.separator));
 		// Climbs to each parent until a META-INF folder exists, stopping at the project. Every step
-		// replaces both the name and the location with the parent's.
+		// replaces the location with the parent's; the name stays the project's, which the refresh
+		// looks up.
 		while (project.getType() != IResource.PROJECT && !FileFunctions.isFileDirectoryExist(FilenameUtils.concat(projectLocation, "META-INF"))) {
 			project = project.getParent();
-			projectName = project.getName();
+			projectName = project.getProject().getName();
 			location = project.getLocation();
 			projectLocation = location.toFile().getAbsolutePath();
 		}
@@ -127,15 +135,16 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 	 */
 	protected void sampleGetSelectedProject(final IWorkbenchWindow window) {
 
-		IStructuredSelection selection = (IStructuredSelection) window.getSelectionService().getSelection();
+		ISelection selection = window.getSelectionService().getSelection();
 
-		Object firstElement = selection.getFirstElement();
+		Object firstElement = selection instanceof IStructuredSelection ? ((IStructuredSelection) selection).getFirstElement() : null;
 
-		// An empty or non-adaptable selection changes nothing, so the earlier project fields
-		// remain.
+		// An empty, non-structured (text) or non-adaptable selection, or one that adapts to no
+		// resource, changes nothing, so the earlier project fields remain.
 		if ((firstElement != null) && (firstElement instanceof IAdaptable)) {
 			IResource project = (IResource) (((IAdaptable) firstElement).getAdapter(IResource.class));
-			setProject(project);
+			if (project != null)
+				setProject(project);
 		}
 	}
 }

@@ -70,8 +70,10 @@ public class GeneratorImpl implements IMFConstants {
 							mfName));
 				}
 			} catch (final Exception e) {
+				// Nothing is written without a manifest: the finally still closes the jar.
 				postMsg("Generate Module failed with " + e.getMessage());
 				e.printStackTrace();
+				return;
 			} finally {
 				// close the jar file
 				if (_jarFile != null) {

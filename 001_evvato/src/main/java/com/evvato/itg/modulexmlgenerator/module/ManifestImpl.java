@@ -79,7 +79,9 @@ public class ManifestImpl implements IMFConstants {
 	public void setMFFromFile(final String mfPath)
 			throws FileNotFoundException, IOException {
 		fixUpManifest(mfPath);
-		_manifest = new Manifest(new FileInputStream(new File(mfPath)));
+		try (FileInputStream in = new FileInputStream(new File(mfPath))) {
+			_manifest = new Manifest(in);
+		}
 		setManifestUpdatedNeeded();
 		setMFPropMap();
 	}
@@ -160,7 +162,9 @@ public class ManifestImpl implements IMFConstants {
 	public boolean writeOutManifest(final UpdatesData updmi) {
 		try {
 			FileFunctions.deleteIfFileExists(updmi.getSaveAsPath());
-			updateManifest().write(new FileOutputStream(updmi.getSaveAsPath()));
+			try (FileOutputStream out = new FileOutputStream(updmi.getSaveAsPath())) {
+				updateManifest().write(out);
+			}
 			addHasNotesPropery(updmi.getSaveAsPath());
 			postMsg(updmi.getFileName() + " written " + updmi.getSaveAsPath()
 					+ " successfully.");

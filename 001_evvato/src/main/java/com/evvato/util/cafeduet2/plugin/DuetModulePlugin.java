@@ -31,6 +31,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Preferences;
@@ -427,10 +428,16 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		boolean bReturn = true;
 		ILaunchConfiguration configuration = null;
 		configuration = createJavaDocLaunchConfiguration(project, strOutputFile, strCmdFile, strPackageName);
-		// false means no configuration could be made; success of the launch itself is not
-		// reported.
+		// false means no configuration could be made or the launch failed. The launch runs in the
+		// calling thread and, as it is not a background launch, returns once javadoc has ended, so
+		// the caller may delete the command file and read the output.
 		if(configuration == null) return false;
- 		DebugUITools.launch(configuration, ILaunchManager.RUN_MODE);
+		try {
+			DebugUITools.buildAndLaunch(configuration, ILaunchManager.RUN_MODE, new NullProgressMonitor());
+		} catch(CoreException e) {
+			logException(e);
+			return false;
+		}
 		return bReturn;
 	}
 /**
@@ -985,10 +992,10 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 			}
 			
 	    	// The "@" prefix makes javadoc read its arguments from the command file rather than
-	    	// the command line. The file path is quoted the same way as the arguments, so a temp
-	    	// directory with spaces still works.
-	    	String strCommand= checkForSpaces(strCmdFile);  	
-	    	strCommand = "@" + strCommand;
+	    	// the command line. The whole argument is wrapped in double quotes, which the tool's
+	    	// argument parser keeps together, so a temp directory with spaces still works.
+	    	String strCommand= strCmdFile;  	
+	    	strCommand = "\"@" + strCommand + "\"";
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strCommand);
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_LOCATION", strJavaDocPath);
 		    workingCopy.setAttribute("org.eclipse.debug.ui.ATTR_LAUNCH_IN_BACKGROUND", false);

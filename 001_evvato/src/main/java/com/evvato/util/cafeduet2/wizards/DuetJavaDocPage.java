@@ -266,7 +266,7 @@ public class DuetJavaDocPage extends WizardPage {
 		buttonComposite.setLayout(layout);
 		GridData data= new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.GRAB_HORIZONTAL);
 		data.grabExcessHorizontalSpace= true;
-		composite.setData(data);
+		buttonComposite.setLayoutData(data);
 			
 		Button selectButton= createButton(buttonComposite, IDialogConstants.SELECT_ALL_ID , "Select All");	
 		
@@ -275,7 +275,9 @@ public class DuetJavaDocPage extends WizardPage {
 				// Checking the root type rows lets ContainerCheckedTreeViewer check every method
 				// beneath them. The cache is refreshed by hand because programmatic check changes
 				// do not notify the check-state listener.
-				listViewer.setCheckedElements(fContentProvider.getElements(null));
+				// Without a device class type the list was never filled and there is nothing to check.
+				if (fContentProvider != null)
+					listViewer.setCheckedElements(fContentProvider.getElements(null));
 				fCheckedElements=listViewer.getCheckedElements();
 			}
 		};
@@ -478,22 +480,25 @@ public class DuetJavaDocPage extends WizardPage {
 		listViewer.setSorter(sorter);
 		listViewer.setInput(this);
 		
-		// Null means the metadata document could not be read. In that case the first root is
-		// checked, which also checks all of its methods. An empty array means the document was
-		// read but nothing matched, and the tree is left unchecked.
+		// Null means the metadata document could not be read. In that case the first root, if
+		// there is one, is checked, which also checks all of its methods. An empty array means the
+		// document was read but nothing matched, and the tree is left unchecked.
 		Object[] checkedlist=restoreCheckedItems(methods);
-		if (checkedlist == null) {
-			listViewer.getTree().getItem(0).setChecked(true);
+		if (checkedlist == null && typesArrays.length > 0) {
+			listViewer.setChecked(typesArrays[0], true);
 		}
 			
 		if (checkedlist != null && checkedlist.length > 0)
 			listViewer.setCheckedElements(checkedlist);
 		else if (checkedlist== null || checkedlist.length != 0) {
 			if (typesArrays != null && typesArrays.length > 0)
-				listViewer.getTree().getItem(0).setChecked(true);
+				listViewer.setChecked(typesArrays[0], true);
 			else
-				listViewer.getTree().getItem(0).setChecked(true);
+				listViewer.setCheckedElements(typesArrays);
 		}
+		// Checks made here notify no listener, so the cache that createJavaDocElement writes is
+		// refreshed by hand, as Select All does.
+		fCheckedElements=listViewer.getCheckedElements();
 	}
 	
 	private Object[] restoreCheckedItems(IMethod[] methods) {

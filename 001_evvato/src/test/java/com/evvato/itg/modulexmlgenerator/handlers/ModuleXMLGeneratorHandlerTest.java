@@ -10,8 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.swing.JScrollPane;
@@ -19,8 +25,13 @@ import javax.swing.JTextArea;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.junit.After;
 import org.junit.Test;
@@ -74,6 +85,78 @@ public class ModuleXMLGeneratorHandlerTest
 		assertFalse(project.getFolder("META-INF").exists());
 	}
 
+	@Test
+	public void stubAtTheRootLibraryOutsideTheWorkspaceOrTextSelectionGenerateForTheProject() throws Exception
+	{
+		IJavaProject javaProject = javaProject("ModXmlSel");
+		IProject project = javaProject.getProject();
+		write(project, "META-INF/manifest.duetmf", "Manifest-Version: 1.0\n" + "Bundle-Name: Acme_Projector\n"
+				+ "Bundle-Version: 1.0.0\n" + "Bundle-Activator: com.acme.projector.Activator\n");
+		// the stub at the project root: the project, not the file, is named and refreshed
+		select(write(project, "Acme_Projector.axs", "MODULE_NAME='Acme_Projector'\n"));
+		generate(project);
+		assertTrue(project.getFile("META-INF/module.xml").exists());
+		// a library jar outside the workspace adapts to no resource and a text editor selects text: both keep the
+		// project of the last run
+		File jar = File.createTempFile("library", ".jar");
+		new JarOutputStream(new FileOutputStream(jar), new Manifest()).close();
+		javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFullPath()),
+				JavaCore.newLibraryEntry(org.eclipse.core.runtime.Path.fromOSString(jar.getPath()), null, null) }, null);
+		select("org.eclipse.jdt.ui.PackageExplorer", javaProject.getPackageFragmentRoot(jar.getPath()));
+		generate(project);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+		ui(() -> {
+			try
+			{
+				return IDE.openEditor(page, write(project, "notes.txt", "notes"), "org.eclipse.ui.DefaultTextEditor");
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		try
+		{
+			generate(project);
+		}
+		finally
+		{
+			ui(() -> page.closeAllEditors(false));
+		}
+	}
+
+	@Test
+	public void generateLeavesNoManifestOpenAndKeepsOneItCannotRead() throws Exception
+	{
+		IProject project = javaProject("ModXmlKeep").getProject();
+		write(project, "META-INF/manifest.duetmf", "Manifest-Version: 1.0\n" + "Bundle-Name: Acme_Projector\n"
+				+ "Bundle-Version: 1.0.0\n" + "Bundle-Activator: com.acme.projector.Activator\n");
+		new ModuleXMLGeneratorHandler().doGenerate(project);
+		Path manifest = project.getFile("META-INF/manifest.duetmf").getLocation().toFile().toPath();
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+		{
+			for (Path descriptor : descriptors)
+				assertFalse(descriptor.toString(), Files.isSymbolicLink(descriptor) && manifest.equals(Files.readSymbolicLink(descriptor)));
+		}
+		// a header line without its colon: the manifest cannot be read, so it is neither rewritten nor deleted
+		write(project, "META-INF/manifest.duetmf", "Manifest-Version: 1.0\n" + "Bundle-Name Acme_Projector\n");
+		project.getFile("META-INF/module.xml").delete(true, null);
+		new ModuleXMLGeneratorHandler().doGenerate(project);
+		assertTrue(read(project, "META-INF/manifest.duetmf").contains("Bundle-Name Acme_Projector"));
+		assertFalse(project.getFile("META-INF/module.xml").exists());
+	}
+
+	/** Runs the command from the workbench's selection; the window generates for the project and refreshes it. */
+	private void generate(IProject project) throws Exception
+	{
+		closeFrames();
+		execute("generateModuleXml", project);
+		for (int i = 0; i < 300 && !frameLog().contains("Completed at"); i++)
+			Thread.sleep(100);
+		assertTrue(frameLog(), frameLog().contains("\n" + project.getName() + "\n" + project.getLocation().toOSString() + "\n"));
+		assertTrue(frameLog(), frameLog().contains("Refresh Project issued."));
+	}
+
 	private static void assertWritten(IProject project) throws Exception
 	{
 		String xml = read(project, "META-INF/module.xml");
@@ -104,11 +187,16 @@ public class ModuleXMLGeneratorHandlerTest
 	/** Selects the resource in the Project Explorer, where the command reads the selection. */
 	private static void select(IResource resource)
 	{
+		select("org.eclipse.ui.navigator.ProjectExplorer", resource);
+	}
+
+	private static void select(String view, Object element)
+	{
 		ui(() -> {
 			try
 			{
 				((ISetSelectionTarget) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-						.showView("org.eclipse.ui.navigator.ProjectExplorer")).selectReveal(new StructuredSelection(resource));
+						.showView(view)).selectReveal(new StructuredSelection(element));
 				return null;
 			}
 			catch (Exception e)

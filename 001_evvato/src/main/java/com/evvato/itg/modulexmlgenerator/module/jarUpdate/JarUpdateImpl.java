@@ -102,6 +102,9 @@ public class JarUpdateImpl
 				if (StringUtils.indexOfAny(entry.getName(), updFiles) == -1)
 				{
 					final InputStream entryInputStream = jarFile.getInputStream(entry);
+					// The entry is recompressed, so its compressed size is left for the stream to
+					// compute; the one recorded in the source jar may differ.
+					entry.setCompressedSize(-1);
 					tempJarOutputStream.putNextEntry(entry);
 					byte[] buffer = new byte[1024];
 					int bytesRead = 0;

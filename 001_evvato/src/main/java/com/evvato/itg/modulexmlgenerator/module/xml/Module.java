@@ -12,6 +12,7 @@ import org.kxml2.io.KXmlParser;
 import org.kxml2.io.KXmlSerializer;
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class Module implements Serializable {
@@ -88,6 +89,8 @@ public class Module implements Serializable {
         KXmlParser kpp = new KXmlParser();
         Document xmlDoc = new Document();
         Element rootElement = null;
+        // With namespaces processed, "dev:header" as writeXml writes it is named "header" here.
+        kpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         kpp.setInput(in);
         xmlDoc.parse(kpp);
         rootElement = xmlDoc.getRootElement();
