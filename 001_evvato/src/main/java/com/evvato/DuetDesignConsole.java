@@ -10,6 +10,7 @@ public class DuetDesignConsole {
 
 	private static IConsole _console = null;
 	private static IConsoleManager _manager = null;
+	private static MessageConsoleStream _stream = null;
 	
 	/**
 	 * Created lazily on first use; every caller shares this single console.
@@ -50,8 +51,12 @@ public class DuetDesignConsole {
 		return _manager;
 	}
 	
+	// One stream serves every message, so streams do not pile up in the console.
 	private static MessageConsoleStream getNewMessageConsoleStream() {
-		return ((MessageConsole)getConsole()).newMessageStream();
+		if (_stream == null) {
+			_stream = ((MessageConsole)getConsole()).newMessageStream();
+		}
+		return _stream;
 	}
 	
 	public static void postConsoleMessage(String message) {

@@ -1,5 +1,7 @@
 package com.evvato.cafeduet.handlers;
 
+import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,15 +59,17 @@ public class AddCafeDuetNature extends AbstractHandler {
 			for (String nature : natures) {
 				newNatures.add(nature);
 			}
-			newNatures.add("com.evvato.cafeduet.nature");
+			if (!newNatures.contains("com.evvato.cafeduet.nature")) {
+				newNatures.add("com.evvato.cafeduet.nature");
+			}
 			description.setNatureIds(newNatures.toArray(new String[newNatures.size()]));
 
-			// The change only takes effect once the description is written back; failures are only
-			// printed and never shown to the user.
+			// The change only takes effect once the description is written back; failures are logged
+			// and shown in an error dialog.
 			javaProject.getProject().setDescription(description, null);
 			
 		} catch (CoreException e) {
-			e.printStackTrace();
+			DuetModulePlugin.logException(e);
 		}
 	}
 

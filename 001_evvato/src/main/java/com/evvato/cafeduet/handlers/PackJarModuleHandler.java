@@ -92,10 +92,10 @@ public class PackJarModuleHandler extends AbstractHandler {
 				for (IResource resource : members) {
 					if (resource.getType() == IResource.FILE) {
 						String extension = resource.getFileExtension();
-						if (extension.equalsIgnoreCase("axs")) {
+						if ("axs".equalsIgnoreCase(extension)) {
 							String strName = resource.getName();
-							// The name is cut at the first dot, so "main.v2.axs" gives "main".
-							int index = strName.indexOf('.');
+							// The name is cut at the last dot, so "main.v2.axs" gives "main.v2".
+							int index = strName.lastIndexOf('.');
 							if (index !=-1) {
 								strName = strName.substring(0, index);
 							}

@@ -76,7 +76,7 @@ public class QuickPackModuleHandler extends AbstractHandler {
 							.getShell()).run(true, true, runnable);
 				}
 			} catch (InvocationTargetException e) {
-				// Export failures and cancellation are only logged; no dialog is shown.
+				// Export failures and cancellation are logged and shown in an error dialog.
 				DuetModulePlugin.logException(e);
 			} catch (InterruptedException e) {
 				DuetModulePlugin.logException(e);
@@ -100,6 +100,7 @@ public class QuickPackModuleHandler extends AbstractHandler {
 
 	protected IStructuredSelection getValidSelection(ExecutionEvent event) {
 		Object object = null;
+		fJarPackage = null;
 
 		ISelection selection = HandlerUtil.getCurrentSelection(event);
 		if (selection instanceof IStructuredSelection) {

@@ -239,11 +239,10 @@ public class RegenerateHandler extends AbstractHandler
 				}
 				tempBuffer.append("'\r\n}");
 
-				// replaceAll treats both the pattern and the replacement as regular-expression
-				// syntax. A '$' or '\' in the inserted values is read as a group reference or
-				// escape.
-				newContent = content.replaceAll(DuetUtility.DUET_PROPERTY, tempBuffer.toString());
-				content = newContent.replaceAll(DuetUtility.SAMPLE_MODULE, fBundleName);
+				// Both the markers and the inserted values are taken literally, so a '$' or '\'
+				// in a value is written as it is.
+				newContent = content.replace(DuetUtility.DUET_PROPERTY, tempBuffer.toString());
+				content = newContent.replace(DuetUtility.SAMPLE_MODULE, fBundleName);
 
 				// getBytes uses the platform default charset, the same one used to read the
 				// template.
@@ -396,7 +395,7 @@ public class RegenerateHandler extends AbstractHandler
 
 				// The old stub is removed only after its rewritten content has been stored under
 				// the new name.
-				if (!bSameFile)
+				if (!bSameFile && stream != null)
 				{
 					fFile.delete(true, false, null);
 				}
@@ -1047,8 +1046,8 @@ public class RegenerateHandler extends AbstractHandler
 	 * Rewrites an existing stub rather than starting from the template. The text between the first
 	 * pair of single quotes becomes fBundleName, and the property block after DUET_PROPERTY is
 	 * rebuilt from the current fields. The file must contain DUET_PROPERTY: without it,
-	 * substring(0, -1) throws StringIndexOutOfBoundsException, and this method catches only
-	 * IOException.
+	 * substring(0, -1) throws StringIndexOutOfBoundsException, which is shown like a read failure
+	 * and gives null.
 	 */
 	private InputStream readNetLinxStub(String location)
 	{
@@ -1142,7 +1141,7 @@ public class RegenerateHandler extends AbstractHandler
 				tempBuffer.append(ContentPage.CONTENT_RETURN + "Bundle-Version" + "=");
 				tempBuffer.append(fBundleVersion);
 				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Category" + "=");
-				tempBuffer.append(fDeviceCategory);
+				tempBuffer.append(fDeviceCategory.toLowerCase());
 				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Make" + "=");
 				tempBuffer.append(fDeviceMake);
 				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Model" + "=");
@@ -1172,6 +1171,10 @@ public class RegenerateHandler extends AbstractHandler
 		catch (IOException ex)
 		{
 			DuetModulePlugin.logException(ex);
+		}
+		catch (StringIndexOutOfBoundsException ex)
+		{
+			DuetModulePlugin.logException(ex, DuetPluginMessage.getString("PackJarAction.NetLinxStub"), null);
 		}
 		finally
 		{

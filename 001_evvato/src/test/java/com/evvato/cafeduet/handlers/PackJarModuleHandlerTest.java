@@ -71,6 +71,11 @@ public class PackJarModuleHandlerTest
 		execute("quickPack", javaProject.findType("com.acme.projector.AcmeProjector"));
 		assertJar(jar);
 
+		// with nothing selected there is no project to repeat the pack of
+		StringBuilder seen = answer("OK");
+		execute("quickPack");
+		assertTrue(seen.toString(), seen.toString().startsWith("Quick Pack: This project has not been packed yet."));
+
 		// the export wizard (File > Export) on the project selected in the Project Explorer names the
 		// jar from the manifest while the BundleName property is unset
 		assertTrue(jar.setLastModified(0));
@@ -104,6 +109,7 @@ public class PackJarModuleHandlerTest
 		assertTrue(seen.toString(), seen.toString().startsWith("Quick Pack: This project has not been packed yet."));
 
 		module(project, "switcher");
+		write(project, "AUTHORS", "Acme\n");
 		File axs = project.getLocation().append("Acme_Projector.axs").toFile();
 		File tko = write(project, "Acme_Projector.tko", "token\n").getLocation().toFile();
 		assertTrue(axs.setLastModified(tko.lastModified() + 2000));

@@ -128,7 +128,7 @@ public class RegenerateHandlerTest
 	}
 
 	@Test
-	public void anInvalidRevisionIsReportedAndChangesNothing() throws Exception
+	public void anInvalidRevisionChangesNothingAndAStubThatCannotBeRewrittenIsKept() throws Exception
 	{
 		IJavaProject java = module("RegenBadRevision");
 		IProject project = java.getProject();
@@ -139,5 +139,17 @@ public class RegenerateHandlerTest
 		assertEquals(before, read(project, "META-INF/manifest.duetmf"));
 		assertNotNull(java.findType("com.acme.proj.Projector"));
 		assertFalse(project.getFile("Sample_dr1_x.axs").exists());
+
+		// a stub without the property block cannot be rewritten: it is reported and stays
+		manifest(project, "1.0", "sample");
+		String stub = "MODULE_NAME='Sample'(DEV vdvDuetModule, DEV dvPhysicalDevice)\r\nDEFINE_START\r\n";
+		write(project, "Sample.axs", stub);
+		StringBuilder seen = answer("OK", "OK", "OK");
+		execute("regenerate", java);
+		for (int i = 0; i < 300 && !seen.toString().contains("NetLinx Stub"); i++)
+			sleep(100);
+		assertTrue(seen.toString(), seen.toString().contains("NetLinx Stub: "));
+		assertEquals(stub, read(project, "Sample.axs"));
+		assertFalse(project.getFile("Sample_dr1_0.axs").exists());
 	}
 }
