@@ -194,10 +194,11 @@ public class ComponentEditor extends DuetMultiSourceEditor {
 			return;
 		try {
 			// aboutToChange and changed bracket the reset. changed runs in finally, so listeners
-			// hear of it even when resetDocument fails, and a CoreException is dropped.
+			// hear of it even when resetDocument fails, and a CoreException is logged and shown.
 			provider.aboutToChange(getEditorInput());
 			provider.resetDocument(getEditorInput());
 		} catch (CoreException e) {
+			DuetModulePlugin.logException(e);
 		} finally {
 			provider.changed(getEditorInput());
 		}
@@ -218,11 +219,12 @@ public class ComponentEditor extends DuetMultiSourceEditor {
 		if (provider == null)
 			return;
 		try {
-			provider.aboutToChange(getEditorInput());
-			provider.resetDocument(getEditorInput());
+			provider.aboutToChange(input);
+			provider.resetDocument(input);
 		} catch (CoreException e) {
+			DuetModulePlugin.logException(e);
 		} finally {
-			provider.changed(getEditorInput());
+			provider.changed(input);
 		}
 		editorDirtyStateChanged();
 	}

@@ -230,6 +230,9 @@ public class FileDependencySection extends DuetFormSection {
 		for (int i = 0; i < children.length; i++) {
 			children[i].dispose();
 		}
+		// The rebuilt rows come back unchecked, so nothing is left to remove.
+		removeEntries.removeAllElements();
+		removeButton.setEnabled(false);
 		processFiles();
 		updateTitle();
 		reflow();
@@ -292,8 +295,10 @@ public class FileDependencySection extends DuetFormSection {
 				String newValue = ManifestEntry.mergeToken(names[i], version);
 				// A negative index means the token was not added, so no row is created.
 				int index = entry.addToken(newValue);
-				if (index >= 0)
+				if (index >= 0) {
 					addNewEntry(entry, newValue);
+					markDirty();
+				}
 			} catch (CoreException e) {
 				DuetModulePlugin.logException(e);
 			}
@@ -391,11 +396,10 @@ public class FileDependencySection extends DuetFormSection {
 			int count = 0;
 			for (int i = 0; i < temp.length; i++) {
 				IClasspathEntry cl = temp[i];
-				// Only library and variable entries are considered. The raw path is used as is,
-				// without resolving variables.
+				// Only library and variable entries are considered, each resolved to its file.
 				if ((cl.getEntryKind() == IClasspathEntry.CPE_LIBRARY)
 						|| (cl.getEntryKind() == IClasspathEntry.CPE_VARIABLE)) {
-					File libfile = cl.getPath().toFile();
+					File libfile = PackageSection.getLibraryFile(cl);
 					if (libfile.isFile() && libfile.exists()) {
 						String strlib = libfile.getAbsolutePath();
 						String strRelative = libfile.getName();
@@ -493,7 +497,7 @@ public class FileDependencySection extends DuetFormSection {
 				IClasspathEntry cl = temp[i];
 				if ((cl.getEntryKind() == IClasspathEntry.CPE_LIBRARY)
 						|| (cl.getEntryKind() == IClasspathEntry.CPE_VARIABLE)) {
-					File libfile = cl.getPath().toFile();
+					File libfile = PackageSection.getLibraryFile(cl);
 					if (libfile.isFile() && libfile.exists()) {
 						String strlib = libfile.getAbsolutePath();
 						String strRelative = libfile.getName();

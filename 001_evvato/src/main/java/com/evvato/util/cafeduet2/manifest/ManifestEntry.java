@@ -200,8 +200,7 @@ public class ManifestEntry
      */
     public boolean isUserDefined()
     {
-        // For default headers the stored flag is returned and not recomputed. setName does not
-        // refresh it either.
+        // For default headers the stored flag is returned and not recomputed.
         if (bDefaultDefined == true)
         {
             return bUserDefined;
@@ -424,10 +423,11 @@ public class ManifestEntry
         ensureModelEditable();
         String oldValue = name;
         name = theName;
-        // bUserDefined is not recomputed for the new name.
+        // A default name is never user defined; for another name isUserDefined recomputes it.
         if (isDefaultName(theName))
         {
             bDefaultDefined = true;
+            bUserDefined = false;
         }
         else
         {
@@ -453,7 +453,8 @@ public class ManifestEntry
     {
         // if the line doesn't fit on a single line, separate it
         // max line length is 72 bytes
-        while (line.getBytes().length > MAX_LINE_LENGTH)
+        // a continued line is written after a leading space, which counts towards the limit
+        while (line.getBytes().length > (bContinued ? MAX_LINE_LENGTH - 1 : MAX_LINE_LENGTH))
         {
             // split starting with 70 characters and assuming all single byte length
             int breakIndex = Math.min(MAX_HEADER_LENGTH, line.length());

@@ -155,9 +155,9 @@ public class ModuleInitCheckBox {
   		  theText3.setEditable(true);
   	    else
   	    theText3.setEditable(false);
-		//make text2 not editable in modes 3 and 5
+		//make text3 not editable in modes 3 and 5
 		if(mode == 3 || mode == 5) {
-			theText2.setEditable(false);
+			theText3.setEditable(false);
 		}
 		
 		check = getCheckControl(theParent);
@@ -216,7 +216,7 @@ public class ModuleInitCheckBox {
 		theText3.setLayoutData(gd);
 		theText3.setEditable(bEditable);
 		if(mode == 3 || mode == 5) {
-			theText2.setEditable(false);
+			theText3.setEditable(false);
 		}
 		check = getCheckControl(theParent);
 		gd = gridDataForCheck(1);
@@ -587,11 +587,13 @@ public class ModuleInitCheckBox {
 			//change the name
 			if (fText2.equals(newText)) return;
 
-			// A rejected value rolls text2, text3 and the combo back to the last accepted values.
+			// A rejected value rolls text2, text3 and the combo, where there is one, back to the
+			// last accepted values.
 			if (!parent.validateText2Field(newText, entry,fText1)) {
 				text2.setText(fText2);
 				text3.setText(fText3);
-				fCombo.setText(fcomboText);
+				if (fCombo != null)
+					fCombo.setText(fcomboText);
 				return;
 			}
 			
@@ -620,7 +622,8 @@ public class ModuleInitCheckBox {
 			if (!parent.validateText2Field(newText, entry,fText1)) {
 				text2.setText(fText2);
 				text3.setText(fText3);
-				fCombo.setText(fcomboText);
+				if (fCombo != null)
+					fCombo.setText(fcomboText);
 				return;
 			}
 			
@@ -674,7 +677,8 @@ public class ModuleInitCheckBox {
 			if (!parent.validateText2Field(newText, entry,fText1)) {
 				text2.setText(fText2);
 				text3.setText(fText3);
-				fCombo.setText(fcomboText);
+				if (fCombo != null)
+					fCombo.setText(fcomboText);
 				return;
 			}
 			
@@ -707,7 +711,8 @@ public class ModuleInitCheckBox {
 			if (!parent.validateText2Field(newText, entry,fText1)) {
 				text2.setText(fText2);
 				text3.setText(fText3);
-				fCombo.setText(fcomboText);
+				if (fCombo != null)
+					fCombo.setText(fcomboText);
 				return;
 			}
 			

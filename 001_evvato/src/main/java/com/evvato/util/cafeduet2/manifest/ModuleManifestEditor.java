@@ -169,6 +169,7 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 			provider.aboutToChange(getEditorInput());
 			provider.resetDocument(getEditorInput());
 		} catch (CoreException x) {
+			DuetModulePlugin.logException(x);
 		} finally {
 			provider.changed(getEditorInput());
 		}
@@ -185,11 +186,12 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 		if (provider == null)
 			return;
 		try {
-			provider.aboutToChange(getEditorInput());
-			provider.resetDocument(getEditorInput());
+			provider.aboutToChange(input);
+			provider.resetDocument(input);
 		} catch (CoreException x) {
+			DuetModulePlugin.logException(x);
 		} finally {
-			provider.changed(getEditorInput());
+			provider.changed(input);
 		}
 		editorDirtyStateChanged();
 
@@ -213,7 +215,7 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 	}
 	public void UpdateInterfaceValue(String value){
 		// Creates the Device-Interface entry if it is absent, otherwise updates it. The form
-		// refreshes only when the general page is active. CoreException is swallowed.
+		// refreshes only when the general page is active. A CoreException is logged and shown.
 		IManifestModel model = (IManifestModel)getAggregateModel();
 		try {
 			IManifest manifest = model.getManifest();
@@ -230,6 +232,7 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 				manifestPage.refresh(model);
 			}
 		} catch (CoreException e) {
+			DuetModulePlugin.logException(e);
 		}
 		
 	}

@@ -20,6 +20,8 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -1085,7 +1087,7 @@ public class PackageSection extends DuetFormSection {
             {
                if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
                {                  
-                   File libfile = temp[i].getPath().toFile();
+                   File libfile = getLibraryFile(temp[i]);
                    // Only existing plain files are read. Folder entries and missing paths are
                    // skipped.
                    if (libfile.isFile() && libfile.exists())
@@ -1231,7 +1233,7 @@ public class PackageSection extends DuetFormSection {
             {
                if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
                {                  
-                   File libfile = temp[i].getPath().toFile();
+                   File libfile = getLibraryFile(temp[i]);
                    if (libfile.isFile() && libfile.exists())
                    {
                       String strlib = libfile.getAbsolutePath();
@@ -1554,7 +1556,7 @@ public class PackageSection extends DuetFormSection {
            {
               if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
               {                  
-                  File libfile = temp[i].getPath().toFile();
+                  File libfile = getLibraryFile(temp[i]);
                   if (libfile.isFile() && libfile.exists())
                   {
                      String strlib = libfile.getAbsolutePath();
@@ -1667,6 +1669,22 @@ public class PackageSection extends DuetFormSection {
        }        
    }
    
+   /**
+    * The file of a library or variable classpath entry: a variable is resolved, and a path that is
+    * no file on disk is looked up in the workspace. An unbound variable gives no file.
+    */
+   static File getLibraryFile(IClasspathEntry entry)
+   {
+       IClasspathEntry resolved = JavaCore.getResolvedClasspathEntry(entry);
+       if (resolved == null)
+           return new File("");
+       File file = resolved.getPath().toFile();
+       IResource member = ResourcesPlugin.getWorkspace().getRoot().findMember(resolved.getPath());
+       if (!file.exists() && member != null && member.getLocation() != null)
+           return member.getLocation().toFile();
+       return file;
+   }
+
    public static IType findDeviceClass(IJavaProject javaproject, String SDKClass)
    {
        

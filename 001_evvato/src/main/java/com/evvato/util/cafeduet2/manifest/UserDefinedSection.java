@@ -259,7 +259,7 @@ public class UserDefinedSection extends DuetFormSection {
 
 	/**
 	 * Disposes every row widget and recreates one row per manifest entry, so all check boxes come
-	 * back unticked.
+	 * back unticked and nothing is left to remove.
 	 */
 	public void updateEntry() {
 		if (entryParent == null || entryParent.isDisposed() == true)
@@ -269,6 +269,8 @@ public class UserDefinedSection extends DuetFormSection {
 		for (int i = 0; i < children.length; i++) {
 			children[i].dispose();
 		}
+		removeEntries.removeAllElements();
+		removeButton.setEnabled(false);
 		
 		processUserDefinedName();		
 

@@ -89,7 +89,7 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 		try {
 			String contents = getContents();
 			ByteArrayInputStream stream = new ByteArrayInputStream(contents
-					.getBytes("8859_1"));
+					.getBytes("UTF-8"));
 			if (file.exists()) {
 				// force is false, so setContents and create throw a CoreException when the
 				// resource is not in sync with the file system. No local history is kept.
@@ -99,6 +99,8 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 			}
 			stream.close();
 		} catch (CoreException e) {
+			// getContents marked the model clean, but nothing was written.
+			setDirty(true);
 			DuetModulePlugin.logException(e);
 		} catch (IOException e) {
 			DuetModulePlugin.logException(e);

@@ -11,13 +11,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
@@ -152,8 +160,8 @@ public class ModuleManifestEditorTest
 		fire(combo, SWT.Selection);
 	}
 
-	/** Ticks the rows of the section that show the texts and presses Remove. */
-	private static void remove(Control section, String... rows)
+	/** Ticks the rows of the section that show the texts and returns its Remove button. */
+	private static Button tick(Control section, String... rows)
 	{
 		for (String row : rows)
 		{
@@ -163,7 +171,13 @@ public class ModuleManifestEditorTest
 			check.setSelection(true);
 			fire(check, SWT.Selection);
 		}
-		fire(find(section, Button.class, "Remove"), SWT.Selection);
+		return find(section, Button.class, "Remove");
+	}
+
+	/** Ticks the rows of the section that show the texts and presses Remove. */
+	private static void remove(Control section, String... rows)
+	{
+		fire(tick(section, rows), SWT.Selection);
 	}
 
 	/** A failed test leaves no unsaved editor behind to hold the workbench's closing. */
@@ -253,5 +267,43 @@ public class ModuleManifestEditorTest
 		assertTrue(ui(() -> page().saveEditor(editor, false)));
 		String saved = read(file);
 		assertTrue(saved, saved.contains("Device-Channels: 400\r\n") && saved.contains("Bundle-Version: 3.0.0\r\n"));
+	}
+
+	@Test
+	public void rowsRebuiltAfterTheTextChangedLeaveNothingToRemove() throws Exception
+	{
+		ModuleManifestEditor editor = open(manifest("ManifestEditorRebuild"));
+		ui(() -> {
+			assertTrue(tick(section(form(editor), "File Dep"), "extra.jar").getEnabled());
+			assertTrue(tick(section(form(editor), "User"), "Warmup-Time").getEnabled());
+			editor.setActivePage(ManifestInputContext.CONTEXT_ID);
+			ITextEditor source = (ITextEditor) editor.getActivePageInstance();
+			IDocument document = source.getDocumentProvider().getDocument(source.getEditorInput());
+			document.set(document.get().replace("OldVendor", "NewVendor"));
+			editor.setActivePage("manifest");
+			assertNotNull(find(form(editor), Text.class, "NewVendor"));
+			// the rows came back unticked, so Remove has nothing left to remove
+			assertFalse(find(section(form(editor), "File Dep"), Button.class, "Remove").getEnabled());
+			assertFalse(find(section(form(editor), "User"), Button.class, "Remove").getEnabled());
+			return null;
+		});
+	}
+
+	@Test
+	public void regenerateReadsALibraryGivenByItsWorkspacePath() throws Exception
+	{
+		IJavaProject java = javaProject("ManifestEditorLibrary");
+		Manifest jar = new Manifest();
+		jar.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		jar.getMainAttributes().putValue("Bundle-Version", "1.2");
+		jar.getMainAttributes().putValue("Export-Package", "com.acme.lib; specification-version=1.2");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new JarOutputStream(bytes, jar).close();
+		IFile lib = write(java.getProject(), "lib/acme.jar", "");
+		lib.setContents(new ByteArrayInputStream(bytes.toByteArray()), true, false, null);
+		java.setRawClasspath(new IClasspathEntry[] { JavaCore.newLibraryEntry(lib.getFullPath(), null, null) }, null);
+		assertEquals(Arrays.asList("com.acme.lib; specification-version=1.2"), PackageSection.regenerateImportPackage(java.getProject()));
+		assertEquals(Arrays.asList("acme.jar; specification-version=1.2"),
+				FileDependencySection.regenerateFileDependencyPackage(java.getProject()));
 	}
 }
