@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
@@ -21,6 +22,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
@@ -28,11 +30,16 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.widgets.Section;
@@ -289,18 +296,91 @@ public class ModuleManifestEditorTest
 		});
 	}
 
-	@Test
-	public void regenerateReadsALibraryGivenByItsWorkspacePath() throws Exception
+	/** A jar file of the project whose manifest gives the bundle version 1.2 and exports com.acme.lib. */
+	private static IFile jar(IProject project, String path) throws Exception
 	{
-		IJavaProject java = javaProject("ManifestEditorLibrary");
 		Manifest jar = new Manifest();
 		jar.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		jar.getMainAttributes().putValue("Bundle-Version", "1.2");
 		jar.getMainAttributes().putValue("Export-Package", "com.acme.lib; specification-version=1.2");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new JarOutputStream(bytes, jar).close();
-		IFile lib = write(java.getProject(), "lib/acme.jar", "");
-		lib.setContents(new ByteArrayInputStream(bytes.toByteArray()), true, false, null);
+		IFile file = write(project, path, "");
+		file.setContents(new ByteArrayInputStream(bytes.toByteArray()), true, false, null);
+		return file;
+	}
+
+	/** Chooses the file in the native file dialog that opens next, as a user does, and presses Open. */
+	private static void choose(String path)
+	{
+		Thread choosing = new Thread(() -> {
+			for (int i = 0; i < 300; i++)
+			{
+				Long chooser = TestSupport.ui(() -> {
+					long windows = GTK.gtk_window_list_toplevels();
+					try
+					{
+						for (int w = 0; w < OS.g_list_length(windows); w++)
+						{
+							long window = OS.g_list_nth_data(windows, w);
+							byte[] name = new byte[C.strlen(OS.G_OBJECT_TYPE_NAME(window))];
+							C.memmove(name, OS.G_OBJECT_TYPE_NAME(window), name.length);
+							if (GTK.gtk_widget_get_visible(window) && new String(name).equals("GtkFileChooserDialog"))
+							{
+								byte[] file = (path + "\0").getBytes(StandardCharsets.UTF_8);
+								long text = C.malloc(file.length);
+								C.memmove(text, file, file.length);
+								GTK3.gtk_file_chooser_set_filename(window, text);
+								C.free(text);
+								return window;
+							}
+						}
+						return 0L;
+					}
+					finally
+					{
+						OS.g_list_free(windows);
+					}
+				});
+				if (chooser != 0)
+				{
+					TestSupport.sleep(1000);
+					TestSupport.ui(() -> {
+						OS.g_signal_emit_by_name(chooser, "response\0".getBytes(), -3 /* GTK_RESPONSE_ACCEPT */);
+						return null;
+					});
+					return;
+				}
+				TestSupport.sleep(100);
+			}
+		});
+		choosing.setDaemon(true);
+		choosing.start();
+	}
+
+	@Test
+	public void aJarAddedToTheFileDependenciesMarksTheEditorDirty() throws Exception
+	{
+		IFile file = manifest("ManifestEditorAddJar");
+		String added = jar(file.getProject(), "added.jar").getLocation().toOSString();
+		ModuleManifestEditor editor = open(file);
+		// the workbench shows the editor as unsaved and offers to save it when it is told so
+		List<Integer> told = new ArrayList<Integer>();
+		choose(added);
+		ui(() -> {
+			editor.addPropertyListener((source, property) -> told.add(property));
+			fire(find(section(form(editor), "File Dep"), Button.class, "Add..."), SWT.Selection);
+			assertNotNull(find(section(form(editor), "File Dep"), Text.class, "added.jar"));
+			assertTrue(told.contains(IEditorPart.PROP_DIRTY) && editor.isDirty());
+			return null;
+		});
+	}
+
+	@Test
+	public void regenerateReadsALibraryGivenByItsWorkspacePath() throws Exception
+	{
+		IJavaProject java = javaProject("ManifestEditorLibrary");
+		IFile lib = jar(java.getProject(), "lib/acme.jar");
 		java.setRawClasspath(new IClasspathEntry[] { JavaCore.newLibraryEntry(lib.getFullPath(), null, null) }, null);
 		assertEquals(Arrays.asList("com.acme.lib; specification-version=1.2"), PackageSection.regenerateImportPackage(java.getProject()));
 		assertEquals(Arrays.asList("acme.jar; specification-version=1.2"),
