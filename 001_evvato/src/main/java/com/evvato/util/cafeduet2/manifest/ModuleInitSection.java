@@ -242,6 +242,8 @@ public class ModuleInitSection extends DuetFormSection {
 
 		for (int i = 0; i < children.length; i++)
 			children[i].dispose();
+		removeEntries.removeAllElements();
+		removeButton.setEnabled(false);
 
 		processModuleInitName();
 

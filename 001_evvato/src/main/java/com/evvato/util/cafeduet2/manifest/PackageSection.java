@@ -449,10 +449,12 @@ public class PackageSection extends DuetFormSection {
         // Does nothing before createClient has run or after the widgets are gone.
         if (entryParent == null || entryParent.isDisposed())
             return;
-        // All rows are disposed and rebuilt from the entry's current tokens.
+        // All rows are disposed and rebuilt, unchecked, from the entry's current tokens.
         Control[] children = entryParent.getChildren();
         for (int i = 0; i < children.length; i++)
             children[i].dispose();
+        removeEntries.removeAllElements();
+        removeButton.setEnabled(false);
         processPackages();
         updateTitle();
         entryParent.layout(true);

@@ -264,6 +264,8 @@ public class ServiceSection extends DuetFormSection {
 		for (int i = 0; i < children.length; i++) {
 			children[i].dispose();
 		}
+		removeEntries.removeAllElements();
+		removeButton.setEnabled(false);
 		processServices();
 		updateTitle();
 		reflow();

@@ -174,7 +174,7 @@ public class ModuleManifestEditorTest
 		{
 			Text text = find(section, Text.class, row);
 			List<Control> cells = Arrays.asList(text.getParent().getChildren());
-			Button check = (Button) cells.get(cells.indexOf(text) + 2);
+			Button check = (Button) cells.stream().skip(cells.indexOf(text)).filter(Button.class::isInstance).findFirst().get();
 			check.setSelection(true);
 			fire(check, SWT.Selection);
 		}
@@ -279,19 +279,24 @@ public class ModuleManifestEditorTest
 	@Test
 	public void rowsRebuiltAfterTheTextChangedLeaveNothingToRemove() throws Exception
 	{
-		ModuleManifestEditor editor = open(manifest("ManifestEditorRebuild"));
+		IFile file = manifest("ManifestEditorRebuild");
+		write(file.getProject(), "META-INF/manifest.duetmf", MANIFEST.replace("Import-Package: ", "Import-Package: com.acme.lib, "));
+		ModuleManifestEditor editor = open(file);
+		String[][] rows = { { "File Dep", "extra.jar" }, { "User", "Warmup-Time" }, { "Import Packages", "com.acme.lib" }, { "Module", "Poll-Time" } };
 		ui(() -> {
-			assertTrue(tick(section(form(editor), "File Dep"), "extra.jar").getEnabled());
-			assertTrue(tick(section(form(editor), "User"), "Warmup-Time").getEnabled());
+			for (String[] row : rows)
+				assertTrue(row[1], tick(section(form(editor), row[0]), row[1]).getEnabled());
 			editor.setActivePage(ManifestInputContext.CONTEXT_ID);
 			ITextEditor source = (ITextEditor) editor.getActivePageInstance();
 			IDocument document = source.getDocumentProvider().getDocument(source.getEditorInput());
 			document.set(document.get().replace("OldVendor", "NewVendor"));
 			editor.setActivePage("manifest");
 			assertNotNull(find(form(editor), Text.class, "NewVendor"));
-			// the rows came back unticked, so Remove has nothing left to remove
-			assertFalse(find(section(form(editor), "File Dep"), Button.class, "Remove").getEnabled());
-			assertFalse(find(section(form(editor), "User"), Button.class, "Remove").getEnabled());
+			// the rows came back unticked, so no section has anything left to remove
+			String removable = "";
+			for (String[] row : rows)
+				removable += find(section(form(editor), row[0]), Button.class, "Remove").getEnabled() ? row[0] + "; " : "";
+			assertEquals("", removable);
 			return null;
 		});
 	}
