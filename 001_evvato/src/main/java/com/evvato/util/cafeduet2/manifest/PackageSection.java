@@ -20,6 +20,8 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -447,10 +449,12 @@ public class PackageSection extends DuetFormSection {
         // Does nothing before createClient has run or after the widgets are gone.
         if (entryParent == null || entryParent.isDisposed())
             return;
-        // All rows are disposed and rebuilt from the entry's current tokens.
+        // All rows are disposed and rebuilt, unchecked, from the entry's current tokens.
         Control[] children = entryParent.getChildren();
         for (int i = 0; i < children.length; i++)
             children[i].dispose();
+        removeEntries.removeAllElements();
+        removeButton.setEnabled(false);
         processPackages();
         updateTitle();
         entryParent.layout(true);
@@ -1085,7 +1089,7 @@ public class PackageSection extends DuetFormSection {
             {
                if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
                {                  
-                   File libfile = temp[i].getPath().toFile();
+                   File libfile = getLibraryFile(temp[i]);
                    // Only existing plain files are read. Folder entries and missing paths are
                    // skipped.
                    if (libfile.isFile() && libfile.exists())
@@ -1231,7 +1235,7 @@ public class PackageSection extends DuetFormSection {
             {
                if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
                {                  
-                   File libfile = temp[i].getPath().toFile();
+                   File libfile = getLibraryFile(temp[i]);
                    if (libfile.isFile() && libfile.exists())
                    {
                       String strlib = libfile.getAbsolutePath();
@@ -1554,7 +1558,7 @@ public class PackageSection extends DuetFormSection {
            {
               if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
               {                  
-                  File libfile = temp[i].getPath().toFile();
+                  File libfile = getLibraryFile(temp[i]);
                   if (libfile.isFile() && libfile.exists())
                   {
                      String strlib = libfile.getAbsolutePath();
@@ -1667,6 +1671,22 @@ public class PackageSection extends DuetFormSection {
        }        
    }
    
+   /**
+    * The file of a library or variable classpath entry: a variable is resolved, and a path that is
+    * no file on disk is looked up in the workspace. An unbound variable gives no file.
+    */
+   static File getLibraryFile(IClasspathEntry entry)
+   {
+       IClasspathEntry resolved = JavaCore.getResolvedClasspathEntry(entry);
+       if (resolved == null)
+           return new File("");
+       File file = resolved.getPath().toFile();
+       IResource member = ResourcesPlugin.getWorkspace().getRoot().findMember(resolved.getPath());
+       if (!file.exists() && member != null && member.getLocation() != null)
+           return member.getLocation().toFile();
+       return file;
+   }
+
    public static IType findDeviceClass(IJavaProject javaproject, String SDKClass)
    {
        
