@@ -625,15 +625,18 @@ public class DeviceMetadataXML
 				if (!(child instanceof Element))
 					continue;
 
-				// Kept for the append step, which adds new dev:method entries under this element.
-				this.fMethodsElement = (Element) child;
-				String strNode = fMethodsElement.getNodeName();
+				String strNode = child.getNodeName();
 				if (strNode.compareToIgnoreCase(DEVMETHODS_TAG) == 0)
 				{
+					// Kept for the append step, which adds new dev:method entries under this element.
+					this.fMethodsElement = (Element) child;
 					return processMethodTag();
 				}
 			}
 
+			// Without a dev:methods child the append step gets a new, empty one.
+			this.fMethodsElement = fDeviceClassElement.getOwnerDocument().createElement(DEVMETHODS_TAG);
+			fDeviceClassElement.appendChild(this.fMethodsElement);
 			bReturn = true;
 		}
 		catch (Exception ex)
@@ -820,7 +823,7 @@ public class DeviceMetadataXML
 			newParent.appendChild(methodElement);
 
 			Node methodTextNode = oldElement.getFirstChild();
-			if (methodTextNode != null)
+			if (methodTextNode instanceof Text)
 			{
 				String data = ((Text) methodTextNode).getData();
 				data = data.trim();
@@ -943,7 +946,8 @@ public class DeviceMetadataXML
 				continue;
 
 			Element element = (Element) type.getElement();
-			copyComponentsInfo(element, fMethodsElement, doc);
+			if (!copyComponentsInfo(element, fMethodsElement, doc))
+				return false;
 		}
 
 		return true;

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -180,10 +181,11 @@ public class ModuleXML {
     			File tempFile = File.createTempFile(PREFIX, SUFFIX);
     			bReturn = writeXML(tempFile.toString());
 
-    			// The outcome of writeDestinationFile is logged but not returned, so the result
-    			// here reflects only writeXML.
+    			// The temp file is deleted by writeDestinationFile, or here when writeXML failed.
     			if(bReturn)
-        			writeDestinationFile(tempFile);
+        			bReturn = writeDestinationFile(tempFile);
+    			else
+    				tempFile.delete();
     		}
 
 		} catch(ParserConfigurationException e) {
@@ -701,22 +703,22 @@ public class ModuleXML {
 		String[]		values = new String[size];
 		int				num = 0;
 
-		StringTokenizer tokenizer = new StringTokenizer(data, delim);
+		// Empty tokens count, so "Integer,,0-10" keeps an empty value slot.
+		String[] tokens = data.split(Pattern.quote(delim), -1);
 		// Appends one delimiter for each missing token so the tail lookup below still finds a
-		// second delimiter: "String" becomes "String,,". StringTokenizer skips empty tokens, so
-		// the padding adds no tokens and the padded slots keep "".
-		for(int i = 0; i < size - tokenizer.countTokens(); i++)
+		// second delimiter: "String" becomes "String,,", and the padded slots get "".
+		for(int i = 0; i < size - tokens.length; i++)
 		{
 			data += delim;
 			values[size - i - 1] = "";
 		}
 
-		tokenizer = new StringTokenizer(data, delim);
+		tokens = data.split(Pattern.quote(delim), -1);
 		// Stops at size tokens so extra tokens cannot overrun the array. The last slot is
 		// overwritten below anyway.
-		while(tokenizer.hasMoreTokens()) {
+		while(num < tokens.length) {
 
-			values[num++] = tokenizer.nextToken();
+			values[num] = tokens[num++];
 			if(num == size) break;
 
 		}

@@ -71,7 +71,8 @@ public class DuetUtility {
 	 */
 	public static final String EOL 				    = "\r\n";//$NON-NLS-1$
 	/**
-	 * Each field is reassigned to the jar most recently opened by the method that uses it.
+	 * Each field is reassigned to the jar most recently opened by the method that uses it, and
+	 * closed by closeJar before that method returns.
 	 */
 	private static JarFile zipFile,zipFile2,zipFile3,zipFile4;
 	public static final String META_INF = "META-INF"; //$NON-NLS-1$
@@ -668,7 +669,7 @@ public class DuetUtility {
 							strVersion = DuetUtility.readSpecVersionfromProject(element);
 						} else if ((entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY) || 
 								(entry.getEntryKind() == IClasspathEntry.CPE_CONTAINER)) {
-							String strFile = entry.getPath().toOSString();
+							String strFile = root.getPath().toOSString();
 							strVersion = DuetUtility.readSpecVersionfromJar(strFile,
 									element.getElementName(), true);
 						}
@@ -840,6 +841,8 @@ public class DuetUtility {
 		} catch (IOException io) {
 			DuetModulePlugin.logException(io);
 			return "";
+		} finally {
+			DuetUtility.closeJar(zipFile3);
 		}
 	}
 	
@@ -896,6 +899,8 @@ public class DuetUtility {
 			}
 		} catch (IOException e) {
 			DuetModulePlugin.logException(e);
+		} finally {
+			DuetUtility.closeJar(zipFile2);
 		}
 		return list.toArray();
 	}
@@ -965,8 +970,7 @@ public class DuetUtility {
 				if (fragment.getElementName().equals(strPackage)) {
 					IPackageFragmentRoot root = (IPackageFragmentRoot) fragment
 							.getParent();
-					String strLib = (root.getRawClasspathEntry().getPath())
-							.toOSString();
+					String strLib = (root.getPath()).toOSString();
 					strVersion = DuetUtility.readSpecVersionfromJar(strLib, strPackage, true);
 					break;
 				}
@@ -1005,6 +1009,8 @@ public class DuetUtility {
 				}
 			} catch (IOException io) {
 				DuetModulePlugin.logException(io);
+			} finally {
+				DuetUtility.closeJar(zipFile4);
 			}
 			// The return value is never null: "" stands for no version found.
 			if (null == strVersion)
@@ -1024,7 +1030,7 @@ public class DuetUtility {
 		try {
 			IPath path = element.getJavaProject().getProject().getLocation();
 			
-			path = path.append(new Path("META-INF\\manifest.duetmf"));
+			path = path.append(new Path("META-INF/manifest.duetmf"));
 			File file = path.toFile();
 			if (file.exists()) {
 				fis = new FileInputStream(path.toOSString());
@@ -1088,11 +1094,24 @@ public class DuetUtility {
 			}
 		} catch (IOException io) {
 			DuetModulePlugin.logException(io);
+		} finally {
+			DuetUtility.closeJar(zipFile);
 		}
 		if (null == strVersion)
 			return "";
 		else
 			return strVersion;
+	}
+
+	/** Closes a jar that one of the readers above opened; a failure to close is only logged. */
+	private static void closeJar(JarFile jar) {
+		if (null != jar) {
+			try {
+				jar.close();
+			} catch (IOException io) {
+				DuetModulePlugin.logException(io);
+			}
+		}
 	}
 
 	

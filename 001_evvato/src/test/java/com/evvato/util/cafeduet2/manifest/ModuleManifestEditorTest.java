@@ -11,13 +11,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
@@ -253,5 +265,68 @@ public class ModuleManifestEditorTest
 		assertTrue(ui(() -> page().saveEditor(editor, false)));
 		String saved = read(file);
 		assertTrue(saved, saved.contains("Device-Channels: 400\r\n") && saved.contains("Bundle-Version: 3.0.0\r\n"));
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(File file) throws Exception
+	{
+		String path = file.getCanonicalPath();
+		try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return fds.anyMatch(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+			});
+		}
+	}
+
+	@Test
+	public void theImportPackageScansLeaveNoLibraryJarOpen() throws Exception
+	{
+		IFile file = manifest("ManifestEditorJars");
+		File jar = File.createTempFile("duetlib", ".jar");
+		jar.deleteOnExit();
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Export-Package", "com.acme.lib;specification-version=1.2");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf))
+		{
+			out.putNextEntry(new JarEntry("com/acme/lib/Lib.class"));
+		}
+		IJavaProject java = JavaCore.create(file.getProject());
+		List<IClasspathEntry> entries = new java.util.ArrayList<IClasspathEntry>(Arrays.asList(java.getRawClasspath()));
+		entries.add(JavaCore.newLibraryEntry(new Path(jar.getAbsolutePath()), null, null));
+		java.setRawClasspath(entries.toArray(new IClasspathEntry[0]), null);
+		waitForJobs();
+		ModuleManifestEditor editor = open(file);
+		answer("Cancel");
+		ui(() -> {
+			fire(find(section(form(editor), "Import Packages"), Button.class, "Add..."), SWT.Selection);
+			return null;
+		});
+		assertFalse(isOpen(jar));
+		assertTrue(PackageSection.regenerateImportPackage(file.getProject()).contains("com.acme.lib;specification-version=1.2"));
+		assertFalse(isOpen(jar));
+	}
+
+	@Test
+	public void anExportPackageAddedFromTheSourceTakesTheModuleVersion() throws Exception
+	{
+		IFile file = manifest("ManifestEditorExports");
+		write(file.getProject(), "src/com/acme/ed/EdProjector.java", "package com.acme.ed;\npublic class EdProjector {}\n");
+		waitForJobs();
+		ModuleManifestEditor editor = open(file);
+		answer("Select All", "OK");
+		ui(() -> {
+			fire(find(section(form(editor), "Export Packages"), Button.class, "Add..."), SWT.Selection);
+			return null;
+		});
+		assertNotNull(ui(() -> find(section(form(editor), "Export Packages"), Text.class, "3.0.0")));
 	}
 }
