@@ -47,6 +47,7 @@ import org.junit.Test;
 
 import com.evvato.TestSupport;
 import com.evvato.util.cafeduet2.editor.DuetFormEditor;
+import com.evvato.util.cafeduet2.misc.DuetUtility;
 
 public class ModuleManifestEditorTest
 {
@@ -287,7 +288,7 @@ public class ModuleManifestEditorTest
 	}
 
 	@Test
-	public void theImportPackageScansLeaveNoLibraryJarOpen() throws Exception
+	public void theLibraryJarsReadForPackagesAndVersionsAreLeftClosed() throws Exception
 	{
 		IFile file = manifest("ManifestEditorJars");
 		File jar = File.createTempFile("duetlib", ".jar");
@@ -295,6 +296,7 @@ public class ModuleManifestEditorTest
 		Manifest mf = new Manifest();
 		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		mf.getMainAttributes().putValue("Export-Package", "com.acme.lib;specification-version=1.2");
+		mf.getMainAttributes().putValue("Bundle-Version", "1.2.0");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf))
 		{
 			out.putNextEntry(new JarEntry("com/acme/lib/Lib.class"));
@@ -312,6 +314,9 @@ public class ModuleManifestEditorTest
 		});
 		assertFalse(isOpen(jar));
 		assertTrue(PackageSection.regenerateImportPackage(file.getProject()).contains("com.acme.lib;specification-version=1.2"));
+		assertFalse(isOpen(jar));
+		// what File Dependencies' Add... asks of the jar chosen in its file dialog
+		assertEquals("1.2.0", DuetUtility.readVersionInfofromJar(jar.getPath()));
 		assertFalse(isOpen(jar));
 	}
 
