@@ -13,17 +13,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -50,6 +57,7 @@ import org.junit.Test;
 
 import com.evvato.TestSupport;
 import com.evvato.util.cafeduet2.editor.DuetFormEditor;
+import com.evvato.util.cafeduet2.misc.DuetUtility;
 
 public class ModuleManifestEditorTest
 {
@@ -390,5 +398,72 @@ public class ModuleManifestEditorTest
 		assertEquals(Arrays.asList("com.acme.lib; specification-version=1.2"), PackageSection.regenerateImportPackage(java.getProject()));
 		assertEquals(Arrays.asList("acme.jar; specification-version=1.2"),
 				FileDependencySection.regenerateFileDependencyPackage(java.getProject()));
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(File file) throws Exception
+	{
+		String path = file.getCanonicalPath();
+		try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return fds.anyMatch(fd -> {
+				try
+				{
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				}
+				catch (Exception e)
+				{
+					return false;
+				}
+			});
+		}
+	}
+
+	@Test
+	public void theLibraryJarsReadForPackagesAndVersionsAreLeftClosed() throws Exception
+	{
+		IFile file = manifest("ManifestEditorJars");
+		File jar = File.createTempFile("duetlib", ".jar");
+		jar.deleteOnExit();
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().putValue("Export-Package", "com.acme.lib;specification-version=1.2");
+		mf.getMainAttributes().putValue("Bundle-Version", "1.2.0");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf))
+		{
+			out.putNextEntry(new JarEntry("com/acme/lib/Lib.class"));
+		}
+		IJavaProject java = JavaCore.create(file.getProject());
+		List<IClasspathEntry> entries = new java.util.ArrayList<IClasspathEntry>(Arrays.asList(java.getRawClasspath()));
+		entries.add(JavaCore.newLibraryEntry(new Path(jar.getAbsolutePath()), null, null));
+		java.setRawClasspath(entries.toArray(new IClasspathEntry[0]), null);
+		waitForJobs();
+		ModuleManifestEditor editor = open(file);
+		answer("Cancel");
+		ui(() -> {
+			fire(find(section(form(editor), "Import Packages"), Button.class, "Add..."), SWT.Selection);
+			return null;
+		});
+		assertFalse(isOpen(jar));
+		assertTrue(PackageSection.regenerateImportPackage(file.getProject()).contains("com.acme.lib;specification-version=1.2"));
+		assertFalse(isOpen(jar));
+		// what File Dependencies' Add... asks of the jar chosen in its file dialog
+		assertEquals("1.2.0", DuetUtility.readVersionInfofromJar(jar.getPath()));
+		assertFalse(isOpen(jar));
+	}
+
+	@Test
+	public void anExportPackageAddedFromTheSourceTakesTheModuleVersion() throws Exception
+	{
+		IFile file = manifest("ManifestEditorExports");
+		write(file.getProject(), "src/com/acme/ed/EdProjector.java", "package com.acme.ed;\npublic class EdProjector {}\n");
+		waitForJobs();
+		ModuleManifestEditor editor = open(file);
+		answer("Select All", "OK");
+		ui(() -> {
+			fire(find(section(form(editor), "Export Packages"), Button.class, "Add..."), SWT.Selection);
+			return null;
+		});
+		assertNotNull(ui(() -> find(section(form(editor), "Export Packages"), Text.class, "3.0.0")));
 	}
 }
