@@ -3,6 +3,7 @@ package com.evvato.util.cafeduet2.wizards;
 import com.evvato.cafeduet.handlers.PackJarModuleHandler;
 import com.evvato.cafeduet.handlers.RegenerateHandler;
 import com.evvato.itg.modulexmlgenerator.handlers.ModuleXMLGeneratorHandler;
+import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -191,7 +192,7 @@ public class SuperPackerWizard {
 					try {
 						_pjmh.execute(_event);
 					} catch (ExecutionException e) {
-						e.printStackTrace();
+						DuetModulePlugin.logException(e);
 					}
 			   }
 			  });
@@ -222,7 +223,7 @@ public class SuperPackerWizard {
 					try {
 						_mxgh.execute(_event);
 					} catch (ExecutionException e) {
-						e.printStackTrace();
+						DuetModulePlugin.logException(e);
 					}
 			   }
 			  });		
