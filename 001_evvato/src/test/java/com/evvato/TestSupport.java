@@ -1,12 +1,18 @@
 package com.evvato;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.EvaluationContext;
@@ -26,6 +32,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.C;
 import org.eclipse.swt.internal.gtk.GTK;
 import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
@@ -137,7 +144,8 @@ public class TestSupport
 		return true;
 	}
 
-	private static boolean pressMessageBox(String label, StringBuilder seen)
+	/** The first visible top-level GTK window of the given type, or 0 when none is shown. */
+	private static long window(String type)
 	{
 		long windows = GTK.gtk_window_list_toplevels();
 		try
@@ -145,19 +153,78 @@ public class TestSupport
 			for (int i = 0; i < OS.g_list_length(windows); i++)
 			{
 				long window = OS.g_list_nth_data(windows, i);
-				if (GTK.gtk_widget_get_visible(window) && "GtkMessageDialog".equals(text(OS.G_OBJECT_TYPE_NAME(window), false)))
-				{
-					seen.append(property(window, "text")).append(": ").append(property(window, "secondary-text")).append('\n');
-					int response = label.equals("Yes") ? SWT.YES : label.equals("No") ? SWT.NO : label.equals("Cancel") ? SWT.CANCEL : SWT.OK;
-					OS.g_signal_emit_by_name(window, "response\0".getBytes(), response);
-					return true;
-				}
+				if (GTK.gtk_widget_get_visible(window) && type.equals(text(OS.G_OBJECT_TYPE_NAME(window), false)))
+					return window;
 			}
-			return false;
+			return 0;
 		}
 		finally
 		{
 			OS.g_list_free(windows);
+		}
+	}
+
+	private static boolean pressMessageBox(String label, StringBuilder seen)
+	{
+		long window = window("GtkMessageDialog");
+		if (window == 0)
+			return false;
+		seen.append(property(window, "text")).append(": ").append(property(window, "secondary-text")).append('\n');
+		int response = label.equals("Yes") ? SWT.YES : label.equals("No") ? SWT.NO : label.equals("Cancel") ? SWT.CANCEL : SWT.OK;
+		OS.g_signal_emit_by_name(window, "response\0".getBytes(), response);
+		return true;
+	}
+
+	/** Chooses the file in the native file dialog that opens next, as a user does, and presses Open. */
+	public static void chooseFile(String path)
+	{
+		Thread choosing = new Thread(() -> {
+			for (int i = 0; i < 300; i++)
+			{
+				Long chooser = ui(() -> {
+					long window = window("GtkFileChooserDialog");
+					if (window != 0)
+					{
+						byte[] file = (path + "\0").getBytes(StandardCharsets.UTF_8);
+						long text = C.malloc(file.length);
+						C.memmove(text, file, file.length);
+						GTK3.gtk_file_chooser_set_filename(window, text);
+						C.free(text);
+					}
+					return window;
+				});
+				if (chooser != 0)
+				{
+					sleep(1000);
+					ui(() -> {
+						OS.g_signal_emit_by_name(chooser, "response\0".getBytes(), -3 /* GTK_RESPONSE_ACCEPT */);
+						return null;
+					});
+					return;
+				}
+				sleep(100);
+			}
+		});
+		choosing.setDaemon(true);
+		choosing.start();
+	}
+
+	/** Whether this process holds the file open. */
+	public static boolean isOpen(File file) throws IOException
+	{
+		String path = file.getCanonicalPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd")))
+		{
+			return descriptors.anyMatch(descriptor -> {
+				try
+				{
+					return Files.readSymbolicLink(descriptor).toString().equals(path);
+				}
+				catch (IOException e)
+				{
+					return false;
+				}
+			});
 		}
 	}
 

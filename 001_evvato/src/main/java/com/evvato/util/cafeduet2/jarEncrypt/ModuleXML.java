@@ -718,7 +718,8 @@ public class ModuleXML {
 		// overwritten below anyway.
 		while(num < tokens.length) {
 
-			values[num] = tokens[num++];
+			values[num] = tokens[num];
+			num++;
 			if(num == size) break;
 
 		}

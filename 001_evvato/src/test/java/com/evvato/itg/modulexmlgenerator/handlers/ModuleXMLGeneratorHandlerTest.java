@@ -1,6 +1,7 @@
 package com.evvato.itg.modulexmlgenerator.handlers;
 
 import static com.evvato.TestSupport.execute;
+import static com.evvato.TestSupport.isOpen;
 import static com.evvato.TestSupport.javaProject;
 import static com.evvato.TestSupport.ui;
 import static com.evvato.TestSupport.write;
@@ -12,10 +13,7 @@ import java.awt.Frame;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -132,12 +130,7 @@ public class ModuleXMLGeneratorHandlerTest
 		write(project, "META-INF/manifest.duetmf", "Manifest-Version: 1.0\n" + "Bundle-Name: Acme_Projector\n"
 				+ "Bundle-Version: 1.0.0\n" + "Bundle-Activator: com.acme.projector.Activator\n");
 		new ModuleXMLGeneratorHandler().doGenerate(project);
-		Path manifest = project.getFile("META-INF/manifest.duetmf").getLocation().toFile().toPath();
-		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
-		{
-			for (Path descriptor : descriptors)
-				assertFalse(descriptor.toString(), Files.isSymbolicLink(descriptor) && manifest.equals(Files.readSymbolicLink(descriptor)));
-		}
+		assertFalse(isOpen(project.getFile("META-INF/manifest.duetmf").getLocation().toFile()));
 		// a header line without its colon: the manifest cannot be read, so it is neither rewritten nor deleted
 		write(project, "META-INF/manifest.duetmf", "Manifest-Version: 1.0\n" + "Bundle-Name Acme_Projector\n");
 		project.getFile("META-INF/module.xml").delete(true, null);

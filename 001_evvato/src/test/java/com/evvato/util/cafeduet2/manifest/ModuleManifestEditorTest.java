@@ -1,7 +1,9 @@
 package com.evvato.util.cafeduet2.manifest;
 
 import static com.evvato.TestSupport.answer;
+import static com.evvato.TestSupport.chooseFile;
 import static com.evvato.TestSupport.execute;
+import static com.evvato.TestSupport.isOpen;
 import static com.evvato.TestSupport.javaProject;
 import static com.evvato.TestSupport.waitForJobs;
 import static com.evvato.TestSupport.write;
@@ -16,8 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +25,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -37,10 +36,6 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
-import org.eclipse.swt.internal.C;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
-import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -323,54 +318,6 @@ public class ModuleManifestEditorTest
 		return file;
 	}
 
-	/** Chooses the file in the native file dialog that opens next, as a user does, and presses Open. */
-	private static void choose(String path)
-	{
-		Thread choosing = new Thread(() -> {
-			for (int i = 0; i < 300; i++)
-			{
-				Long chooser = TestSupport.ui(() -> {
-					long windows = GTK.gtk_window_list_toplevels();
-					try
-					{
-						for (int w = 0; w < OS.g_list_length(windows); w++)
-						{
-							long window = OS.g_list_nth_data(windows, w);
-							byte[] name = new byte[C.strlen(OS.G_OBJECT_TYPE_NAME(window))];
-							C.memmove(name, OS.G_OBJECT_TYPE_NAME(window), name.length);
-							if (GTK.gtk_widget_get_visible(window) && new String(name).equals("GtkFileChooserDialog"))
-							{
-								byte[] file = (path + "\0").getBytes(StandardCharsets.UTF_8);
-								long text = C.malloc(file.length);
-								C.memmove(text, file, file.length);
-								GTK3.gtk_file_chooser_set_filename(window, text);
-								C.free(text);
-								return window;
-							}
-						}
-						return 0L;
-					}
-					finally
-					{
-						OS.g_list_free(windows);
-					}
-				});
-				if (chooser != 0)
-				{
-					TestSupport.sleep(1000);
-					TestSupport.ui(() -> {
-						OS.g_signal_emit_by_name(chooser, "response\0".getBytes(), -3 /* GTK_RESPONSE_ACCEPT */);
-						return null;
-					});
-					return;
-				}
-				TestSupport.sleep(100);
-			}
-		});
-		choosing.setDaemon(true);
-		choosing.start();
-	}
-
 	@Test
 	public void aJarAddedToTheFileDependenciesMarksTheEditorDirty() throws Exception
 	{
@@ -379,7 +326,7 @@ public class ModuleManifestEditorTest
 		ModuleManifestEditor editor = open(file);
 		// the workbench shows the editor as unsaved and offers to save it when it is told so
 		List<Integer> told = new ArrayList<Integer>();
-		choose(added);
+		chooseFile(added);
 		ui(() -> {
 			editor.addPropertyListener((source, property) -> told.add(property));
 			fire(find(section(form(editor), "File Dep"), Button.class, "Add..."), SWT.Selection);
@@ -398,25 +345,6 @@ public class ModuleManifestEditorTest
 		assertEquals(Arrays.asList("com.acme.lib; specification-version=1.2"), PackageSection.regenerateImportPackage(java.getProject()));
 		assertEquals(Arrays.asList("acme.jar; specification-version=1.2"),
 				FileDependencySection.regenerateFileDependencyPackage(java.getProject()));
-	}
-
-	/** Whether this process holds the file open. */
-	private static boolean isOpen(File file) throws Exception
-	{
-		String path = file.getCanonicalPath();
-		try (Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd")))
-		{
-			return fds.anyMatch(fd -> {
-				try
-				{
-					return Files.readSymbolicLink(fd).toString().equals(path);
-				}
-				catch (Exception e)
-				{
-					return false;
-				}
-			});
-		}
 	}
 
 	@Test
