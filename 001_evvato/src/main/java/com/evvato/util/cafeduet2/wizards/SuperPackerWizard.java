@@ -215,14 +215,18 @@ public class SuperPackerWizard {
 	}
 	//end doRH()
 	
+	private boolean _mxghFailed;
+	
 	private void doMXGH()
 	{
 		// The handler only queues the generation on the Swing event thread, which runs doFullPack.
+		_mxghFailed = false;
 		Display.getDefault().syncExec(new Runnable() {
 			   public void run() {
 					try {
 						_mxgh.execute(_event);
 					} catch (ExecutionException e) {
+						_mxghFailed = true;
 						DuetModulePlugin.logException(e);
 					}
 			   }
@@ -233,8 +237,8 @@ public class SuperPackerWizard {
 	public void doFullPack()
 	{
 		// Runs on the Swing event thread and hands each step to the SWT display thread. The radio
-		// buttons mark progress. If regenerate is not complete, the later steps are skipped and
-		// the window stays open.
+		// buttons mark progress. If regenerate is not complete, or module XML generation fails,
+		// the later steps are skipped and the window stays open.
 		rdbtnRegen.setEnabled(true);
 		doRH();
 		rdbtnRegen.setSelected(true);		
@@ -242,6 +246,8 @@ public class SuperPackerWizard {
 			rdbtnCreateModuleXml.setEnabled(true);
 			frmSuperPacker.repaint();
 			doMXGH();
+			if (_mxghFailed)
+				return;
 			rdbtnCreateModuleXml.setSelected(true);
 			rdbtnPackModule.setEnabled(true);
 			frmSuperPacker.repaint();
