@@ -1103,7 +1103,7 @@ public class DuetUtility {
 			return strVersion;
 	}
 
-	/** Closes a jar that one of the readers above opened; a failure to close is only logged. */
+	/** Closes a jar that one of the readers above opened; a failure to close is logged and shown. */
 	private static void closeJar(JarFile jar) {
 		if (null != jar) {
 			try {

@@ -362,7 +362,7 @@ public class ModuleManifestEditorTest
 			out.putNextEntry(new JarEntry("com/acme/lib/Lib.class"));
 		}
 		IJavaProject java = JavaCore.create(file.getProject());
-		List<IClasspathEntry> entries = new java.util.ArrayList<IClasspathEntry>(Arrays.asList(java.getRawClasspath()));
+		List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>(Arrays.asList(java.getRawClasspath()));
 		entries.add(JavaCore.newLibraryEntry(new Path(jar.getAbsolutePath()), null, null));
 		java.setRawClasspath(entries.toArray(new IClasspathEntry[0]), null);
 		waitForJobs();
