@@ -21,7 +21,7 @@ public class ComponentContextManager extends InputContextManager {
 	 */
 	@Override
 	public IBaseModel getAggregateModel() {
-		InputContext context= findContext("duetcomponent-context");
+		InputContext context= findContext(ComponentInputContext.CONTEXT_ID);
 		if (context != null)
 			return context.getModel();
 		return null;

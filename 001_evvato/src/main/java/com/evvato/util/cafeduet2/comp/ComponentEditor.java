@@ -33,8 +33,7 @@ public class ComponentEditor extends DuetMultiSourceEditor {
 	@SuppressWarnings("rawtypes")
 	@Override
 	protected InputContextManager createInputContextManager() {
-		ComponentContextManager manager = new ComponentContextManager(this);
-		return manager;
+		return new ComponentContextManager(this);
 	}
 
 	@Override
@@ -92,7 +91,7 @@ public class ComponentEditor extends DuetMultiSourceEditor {
 		String name= monitoredFile.getName();
 		// Only one component context is kept. A manifest.neomf, matched case-insensitively, is
 		// added as a non-primary context only while none exists.
-		if (name.equalsIgnoreCase("manifest.neomf") && !inputContextManager.hasContext("duetcomponent-context")) {
+		if (name.equalsIgnoreCase("manifest.neomf") && !inputContextManager.hasContext(ComponentInputContext.CONTEXT_ID)) {
 			IEditorInput in= new FileEditorInput(monitoredFile);
 			inputContextManager.putContext(in, new ComponentInputContext(this, in, false));
 		}
@@ -116,10 +115,10 @@ public class ComponentEditor extends DuetMultiSourceEditor {
 		// page.
 		if (entryKey == null) {
 			InputContext primary= inputContextManager.getPrimaryContext();
-			if (primary.getId().equals("duetcomponent-context"))
-				entryKey= "component";
+			if (primary.getId().equals(ComponentInputContext.CONTEXT_ID))
+				entryKey= ComponentPage.PAGE_ID;
 			if (entryKey == null)
-				entryKey= "component";
+				entryKey= ComponentPage.PAGE_ID;
 		}
 		return entryKey;
 	}

@@ -85,8 +85,7 @@ public class ComponentModel extends ManifestModel implements IEditable {
 
 	public void reload(InputStream source) throws CoreException {
 		load(source, false);
-		// 99: replace-document change type
-		this.fireModelChanged(new ModelChangedEvent(this, 99, new Object[] {}, null));
+		this.fireModelChanged(new ModelChangedEvent(this, IModelChangedEvent.WORLD_CHANGED, new Object[] {}, null));
 	}
 
 	public void save() {

@@ -44,8 +44,7 @@ public class InterfaceSection extends DuetTableSection implements IModelChangedL
 			if(inputElement instanceof ComponentXML) {
 				ComponentXML comp = (ComponentXML)inputElement;
 				Map map = comp.getComponentsMap();
-				Object[] objs = map.values().toArray();
-				return objs; 	
+				return map.values().toArray();
 			}
 			return null;
 		}
@@ -201,8 +200,8 @@ public class InterfaceSection extends DuetTableSection implements IModelChangedL
 	}
 	
 	public void modelChanged(IModelChangedEvent event) {
-		// Only change type 99 reloads the table, and all other change types are ignored here.
-		if(event.getChangeType() == 99) {			
+		// Only a replaced model reloads the table, and all other change types are ignored here.
+		if(event.getChangeType() == IModelChangedEvent.WORLD_CHANGED) {			
 			interfaceTable.getTable().removeAll();
 			
 			IManifestModel model = (IManifestModel)getPage().getModel();
