@@ -102,7 +102,7 @@ public class FrmMain2 extends JFrame implements IMFConstants, ILogMessages {
 
 		JButton btnClose = new JButton("Close");
 		btnClose.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				setVisible(false);
 				dispose();
 			}
@@ -114,13 +114,13 @@ public class FrmMain2 extends JFrame implements IMFConstants, ILogMessages {
 		lblVersion.setBounds(10, 330, 200, 14);
 		getContentPane().add(lblVersion);
 
-		JLabel lblNewLabel = new JLabel("Project Folder:");
-		lblNewLabel.setBounds(10, 36, 77, 14);
-		getContentPane().add(lblNewLabel);
+		JLabel lblProjectFolderCaption = new JLabel("Project Folder:");
+		lblProjectFolderCaption.setBounds(10, 36, 77, 14);
+		getContentPane().add(lblProjectFolderCaption);
 
-		JLabel label = new JLabel("Project Name:");
-		label.setBounds(10, 11, 77, 14);
-		getContentPane().add(label);
+		JLabel lblProjectNameCaption = new JLabel("Project Name:");
+		lblProjectNameCaption.setBounds(10, 11, 77, 14);
+		getContentPane().add(lblProjectNameCaption);
 
 		lblProjectName = new JLabel("");
 		lblProjectName.setBounds(97, 11, 639, 14);
@@ -176,7 +176,7 @@ public class FrmMain2 extends JFrame implements IMFConstants, ILogMessages {
 
 		// The generator works on META-INF under the project location, so setProjectLocation must
 		// have run before this.
-		new GeneratorImpl(this).doGenerate(FilenameUtils.concat(this.getProjectLocation(), "META-INF"));
+		new GeneratorImpl(this).doGenerate(FilenameUtils.concat(this.getProjectLocation(), META_INF));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(this.getProjectName());
 		try {
 			// Refreshes the whole project tree so the workspace sees the written files. A failure

@@ -95,7 +95,7 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 	private void doGenerate() {
 		// Writes into META-INF under the resolved location, then refreshes the named project so
 		// the workspace picks up the files.
-		new GeneratorImpl().doGenerate(FilenameUtils.concat(projectLocation, "META-INF"));
+		new GeneratorImpl().doGenerate(FilenameUtils.concat(projectLocation, META_INF));
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		try {
 			project.refreshLocal(IResource.DEPTH_INFINITE, null);
@@ -121,7 +121,7 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 		// Climbs to each parent until a META-INF folder exists, stopping at the project. Every step
 		// replaces the location with the parent's; the name stays the project's, which the refresh
 		// looks up.
-		while (project.getType() != IResource.PROJECT && !FileFunctions.isFileDirectoryExist(FilenameUtils.concat(projectLocation, "META-INF"))) {
+		while (project.getType() != IResource.PROJECT && !FileFunctions.isFileDirectoryExist(FilenameUtils.concat(projectLocation, META_INF))) {
 			project = project.getParent();
 			projectName = project.getProject().getName();
 			location = project.getLocation();
@@ -142,7 +142,7 @@ public class ModuleXMLGeneratorHandler extends AbstractHandler implements IMFCon
 		// An empty, non-structured (text) or non-adaptable selection, or one that adapts to no
 		// resource, changes nothing, so the earlier project fields remain.
 		if ((firstElement != null) && (firstElement instanceof IAdaptable)) {
-			IResource project = (IResource) (((IAdaptable) firstElement).getAdapter(IResource.class));
+			IResource project = ((IAdaptable) firstElement).getAdapter(IResource.class);
 			if (project != null)
 				setProject(project);
 		}
