@@ -41,7 +41,7 @@ public class ModuleXMLImpl implements IMFConstants
 		{
 			switch (prop.getKey())
 			{
-				case "Device-Model":
+				case DEVICE_MODEL:
 					// The value is a comma-separated list, so "A, B" adds the two models "A" and
 					// "B" in that order.
 					final List<String> models = Arrays.asList(StringUtils.trim(prop.getValue().split(",")));
@@ -51,79 +51,79 @@ public class ModuleXMLImpl implements IMFConstants
 					}
 					break;
 
-				case "Duet-Firmware-Version":
+				case DUET_FIRMWARE_VERSION:
 					this._moduleXML.getHeader().setDuetFirmwareVersion(prop.getValue());
 					break;
 
-				case "AMX-Type":
+				case AMX_TYPE:
 					this._moduleXML.getHeader().setAmxType(prop.getValue());
 					break;
 
-				case "Bundle-Activator":
+				case BUNDLE_ACTIVATOR:
 					this._moduleXML.getHeader().setBundleActivator(prop.getValue());
 					break;
 
-				case "Router-Service":
+				case ROUTER_SERVICE:
 					this._moduleXML.getHeader().setRouterService(prop.getValue());
 					break;
 
-				case "Bundle-Copyright":
+				case BUNDLE_COPYRIGHT:
 					this._moduleXML.getHeader().setBundleCopyright(prop.getValue());
 					break;
 
-				case "Bundle-Name":
+				case BUNDLE_NAME:
 					this._moduleXML.getHeader().setBundleName(prop.getValue());
 					break;
 
-				case "Device-Class":
+				case DEVICE_CLASS:
 					this._moduleXML.getHeader().setDeviceClass(prop.getValue());
 					break;
 
-				case "Device-Interface":
+				case DEVICE_INTERFACE:
 					this._moduleXML.getHeader().setDeviceInterface(prop.getValue());
 					break;
 
-				case "Device-Levels":
+				case DEVICE_LEVELS:
 					this._moduleXML.getHeader().setDeviceLevels(prop.getValue());
 					break;
 
-				case "Device-Make":
+				case DEVICE_MAKE:
 					this._moduleXML.getHeader().setDeviceMake(prop.getValue());
 					break;
 
-				case "Device-Revision":
+				case DEVICE_REVISION:
 					this._moduleXML.getHeader().setDeviceRevision(prop.getValue());
 					break;
 
-				case "Device-Category":
+				case DEVICE_CATEGORY:
 					this._moduleXML.getHeader().setDeviceCategory(prop.getValue());
 					break;
 
-				case "Device-Channels":
+				case DEVICE_CHANNELS:
 					this._moduleXML.getHeader().setDeviceChannels(prop.getValue());
 					break;
 
-				case "Device-SDKClass":
+				case DEVICE_SDKCLASS:
 					this._moduleXML.getHeader().setDeviceSdkclass(prop.getValue());
 					break;
 
-				case "Device-SDKInterface":
+				case DEVICE_SDKINTERFACE:
 					this._moduleXML.getHeader().setDeviceSdkinterface(prop.getValue());
 					break;
 
-				case "Bundle-Vendor":
+				case BUNDLE_VENDOR:
 					this._moduleXML.getHeader().setBundleVendor(prop.getValue());
 					break;
 
-				case "Bundle-Version":
+				case BUNDLE_VERSION:
 					this._moduleXML.getHeader().setBundleVersion(prop.getValue());
 					break;
 
-				case "Manifest-Version":
+				case MANIFEST_VERSION:
 					this._moduleXML.getHeader().setManifestVersion(prop.getValue());
 					break;
 
-				case "Export-Package":
+				case EXPORT_PACKAGE:
 					// Only items carrying "specification-version=" get a non-empty value, so
 					// packages listed without a version are dropped here and in the two cases
 					// below.
@@ -135,7 +135,7 @@ public class ModuleXMLImpl implements IMFConstants
 					}
 					break;
 
-				case "Import-Package":
+				case IMPORT_PACKAGE:
 					final Map<String, String> impMap = splitCV(prop.getValue());
 					for (final Map.Entry<String, String> d : impMap.entrySet())
 					{
@@ -144,7 +144,7 @@ public class ModuleXMLImpl implements IMFConstants
 					}
 					break;
 
-				case "File-Dependencies":
+				case FILE_DEPENDENCIES:
 					final Map<String, String> fdmap = splitCV(prop.getValue());
 					for (final Map.Entry<String, String> d : fdmap.entrySet())
 					{
@@ -154,7 +154,7 @@ public class ModuleXMLImpl implements IMFConstants
 					break;
 
 				// Recognised, but it adds nothing to the header, the same as any unlisted key.
-				case "DynamicImport-Package":
+				case DYNAMICIMPORT_PACKAGE:
 
 					break;
 
@@ -228,10 +228,10 @@ public class ModuleXMLImpl implements IMFConstants
 			// An item without a version keeps its raw, untrimmed text as its key.
 			key = item;
 			value = "";
-			if (item.contains("specification-version="))
+			if (item.contains(SPECIFICATION_VERSION))
 			{
 				key = StringUtils.trim(StringUtils.substringBefore(item, ";"));
-				value = StringUtils.trim(StringUtils.substringAfter(item, "specification-version="));
+				value = StringUtils.trim(StringUtils.substringAfter(item, SPECIFICATION_VERSION));
 			}
 			map.put(key, value);
 		}
