@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,17 +141,17 @@ public class ManifestImpl implements IMFConstants {
 			return getManifest();
 		}
 
-		final Manifest j = new Manifest(getManifest());
-		final Attributes mattr = j.getMainAttributes();
+		final Manifest updated = new Manifest(getManifest());
+		final Attributes mattr = updated.getMainAttributes();
 		mattr.putValue(BUNDLE_COPYRIGHT, COPYRIGHT);
-		mattr.putValue(BUNDLE_VENDOR, "Example Devices by Example Industries");
+		mattr.putValue(BUNDLE_VENDOR, VENDOR);
 		mattr.putValue(BUNDLE_MANIFEST_VERSION, "2");
 		mattr.putValue(BUNDLE_SYMBOLIC_NAME, getBundleName().toLowerCase());
-		mattr.putValue(DYNAMICIMPORT_PACKAGE, "*");
+		mattr.putValue(DYNAMICIMPORT_PACKAGE, SPLAT);
 		// A single package with its version replaces any comma-separated Export-Package list.
 		mattr.putValue(EXPORT_PACKAGE, getExportPackageUpdate());
 
-		return j;
+		return updated;
 	}
 
 	/**
@@ -179,7 +178,6 @@ public class ManifestImpl implements IMFConstants {
 	private void addHasNotesPropery(final String filePath) {
 		try {
 			String data;
-			List<String> lst = new ArrayList<String>();
 			data = IOUtils.readFile(filePath);
 			if (StringUtils.doesNotContain(data, PROPERTY_HAS_NOTES)) {
 				// Trailing line breaks are stripped first because a blank line ends the main
