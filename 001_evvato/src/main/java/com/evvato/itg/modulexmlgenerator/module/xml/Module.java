@@ -140,10 +140,10 @@ public class Module implements Serializable {
         kxs.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         xmlDoc.write(kxs);
 
-        String out2 = outputWriter.toString();
-        out2 = StringUtils.replace(out2, "<dev:module>", DTOP);
+        String xml = outputWriter.toString();
+        xml = StringUtils.replace(xml, "<dev:module>", DTOP);
 
-        out.write(out2);
+        out.write(xml);
         out.flush();
         // The caller's writer is closed here, so nothing more can be written to it.
         out.close();

@@ -131,14 +131,12 @@ public class DateFunctions {
 		final String minutesStr = formatter.format(minutes);
 		final String hoursStr = formatter.format(hours);
 
-		final String sRet = hoursStr + ":" + minutesStr + ":" + secondsStr + "."
+		return hoursStr + ":" + minutesStr + ":" + secondsStr + "."
 				+ millisecondsStr;
-		return sRet;
 	}
 
 	public static Date nowDate() {
-		final Date now = new Date();
-		return now;
+		return new Date();
 	}
 
 	public static int parseDate(final Date date) {
