@@ -44,8 +44,7 @@ public class DeviceModels implements Serializable
    */
   public String[] getDeviceModel()
   {
-	String[] arr = new String[0];  
-    return _deviceModelList.toArray(arr);
+    return _deviceModelList.toArray(new String[0]);
   }
 
   public String getDeviceModel(int index) throws IndexOutOfBoundsException
@@ -96,7 +95,6 @@ public class DeviceModels implements Serializable
             if (name.equals("device-model"))
             {
 
-              String obj;
               // take the first text child as the value
               int nchild2 = domChild.getChildCount();
               int j = 0;
@@ -110,8 +108,7 @@ public class DeviceModels implements Serializable
                   continue;
                 }
                 value = domChild.getText(j);
-                obj = value;
-                addDeviceModel(obj);
+                addDeviceModel(value);
                 break;
               }
 
@@ -138,8 +135,7 @@ public class DeviceModels implements Serializable
 
   public boolean removeDeviceModel(String vDeviceModel)
   {
-    boolean removed = _deviceModelList.remove(vDeviceModel);
-    return removed;
+    return _deviceModelList.remove(vDeviceModel);
   }
 
   /**
@@ -147,8 +143,7 @@ public class DeviceModels implements Serializable
    */
   public String removeDeviceModelAt(int index)
   {
-    Object obj = _deviceModelList.remove(index);
-    return (String) obj;
+    return _deviceModelList.remove(index);
   }
 
   public void saveXml(Element domElement) throws IOException

@@ -63,9 +63,7 @@ public class ExportPackage implements Serializable
         // the parser dropping it.
         if (name.equals("version"))
         {
-          String obj;
-          obj = value;
-          this.setVersion(obj);
+          this.setVersion(value);
         }
       }
       

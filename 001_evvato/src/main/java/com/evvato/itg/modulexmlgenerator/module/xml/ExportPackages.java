@@ -43,8 +43,7 @@ public class ExportPackages implements Serializable
   public ExportPackage[] getExportPackage()
   {
     // Returns a fresh array on each call; the packages in it are the same objects as in the list.
-    ExportPackage[] arr = new ExportPackage[0];	  
-    return _exportPackageList.toArray(arr);
+    return _exportPackageList.toArray(new ExportPackage[0]);
   }
 
   public ExportPackage getExportPackage(int index) throws IndexOutOfBoundsException
@@ -123,15 +122,13 @@ public class ExportPackages implements Serializable
 
   public boolean removeExportPackage(ExportPackage vExportPackage)
   {
-    boolean removed = _exportPackageList.remove(vExportPackage);
-    return removed;
+    return _exportPackageList.remove(vExportPackage);
   }
 
   public ExportPackage removeExportPackageAt(int index)
   {
     // No range check here; an invalid index throws from the list with its own message.
-    Object obj = _exportPackageList.remove(index);
-    return (ExportPackage) obj;
+    return _exportPackageList.remove(index);
   }
 
   public void saveXml(Element domElement) throws IOException

@@ -45,8 +45,7 @@ public class FileDependencies implements Serializable
   {
 	// Returns a fresh array on each call; the dependencies in it are the same objects as in the
 	// list.
-	FileDependency[] arr = new FileDependency[0];	  
-    return _fileDependencyList.toArray(arr);
+    return _fileDependencyList.toArray(new FileDependency[0]);
   }
 
   public FileDependency getFileDependency(int index) throws IndexOutOfBoundsException
@@ -84,7 +83,7 @@ public class FileDependencies implements Serializable
         switch (domElement.getType(i))
         {
           case Node.ELEMENT :
-            domChild = (Element) domElement.getElement(i);
+            domChild = domElement.getElement(i);
             if (domChild == null) break;
             name = domChild.getName();
 
@@ -95,7 +94,7 @@ public class FileDependencies implements Serializable
 
               // Appends without clearing, so loading the same element twice doubles the list.
               FileDependency obj = new FileDependency();
-              obj.loadXml((Element) domChild);
+              obj.loadXml(domChild);
 
               addFileDependency(obj);
 
@@ -125,15 +124,13 @@ public class FileDependencies implements Serializable
 
   public boolean removeFileDependency(FileDependency vFileDependency)
   {
-    boolean removed = _fileDependencyList.remove(vFileDependency);
-    return removed;
+    return _fileDependencyList.remove(vFileDependency);
   }
 
   public FileDependency removeFileDependencyAt(int index)
   {
     // No range check here; an invalid index throws from the list with its own message.
-    Object obj = _fileDependencyList.remove(index);
-    return (FileDependency) obj;
+    return _fileDependencyList.remove(index);
   }
 
   public void saveXml(Element domElement) throws IOException

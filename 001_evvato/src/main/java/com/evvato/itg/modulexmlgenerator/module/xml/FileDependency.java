@@ -65,9 +65,7 @@ public class FileDependency implements Serializable
         // the parser dropping it.
         if (name.equals("version"))
         {
-          String obj;
-          obj = value;
-          this.setVersion(obj);
+          this.setVersion(value);
         }
       }
       

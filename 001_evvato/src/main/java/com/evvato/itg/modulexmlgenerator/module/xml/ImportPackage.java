@@ -64,9 +64,7 @@ public class ImportPackage implements Serializable
         // the parser dropping it.
         if (name.equals("version"))
         {
-          String obj;
-          obj = value;
-          this.setVersion(obj);
+          this.setVersion(value);
         }
       }
       

@@ -43,8 +43,7 @@ public class ImportPackages implements Serializable
   public ImportPackage[] getImportPackage()
   {
     // Returns a fresh array on each call; the packages in it are the same objects as in the list.
-    ImportPackage[] arr = new ImportPackage[0];	  
-    return _importPackageList.toArray(arr);
+    return _importPackageList.toArray(new ImportPackage[0]);
   }
 
   public ImportPackage getImportPackage(int index) throws IndexOutOfBoundsException
@@ -82,7 +81,7 @@ public class ImportPackages implements Serializable
         switch (domElement.getType(i))
         {
           case Node.ELEMENT :
-            domChild =  (Element) domElement.getElement(i);
+            domChild = domElement.getElement(i);
             if (domChild == null) break;
             name = domChild.getName();
 
@@ -123,15 +122,13 @@ public class ImportPackages implements Serializable
 
   public boolean removeImportPackage(ImportPackage vImportPackage)
   {
-    boolean removed = _importPackageList.remove(vImportPackage);
-    return removed;
+    return _importPackageList.remove(vImportPackage);
   }
 
   public ImportPackage removeImportPackageAt(int index)
   {
     // No range check here; an invalid index throws from the list with its own message.
-    Object obj = _importPackageList.remove(index);
-    return (ImportPackage) obj;
+    return _importPackageList.remove(index);
   }
 
   public void saveXml(Element domElement) throws IOException

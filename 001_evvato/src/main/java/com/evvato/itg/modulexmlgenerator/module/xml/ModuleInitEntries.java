@@ -44,8 +44,7 @@ public class ModuleInitEntries implements Serializable {
      * Returns a new array, so changing it does not change the list.
      */
     public ModuleInitEntry[] getModuleInitEntry() {
-        ModuleInitEntry[] array = new ModuleInitEntry[0];
-        return _moduleInitEntryList.toArray(array);
+        return _moduleInitEntryList.toArray(new ModuleInitEntry[0]);
     }
 
     /**
@@ -117,16 +116,14 @@ public class ModuleInitEntries implements Serializable {
      * object and returns false if none does.
      */
     public boolean removeModuleInitEntry(ModuleInitEntry vModuleInitEntry) {
-        boolean removed = _moduleInitEntryList.remove(vModuleInitEntry);
-        return removed;
+        return _moduleInitEntryList.remove(vModuleInitEntry);
     }
 
     /**
      * Later entries shift down by one index.
      */
     public ModuleInitEntry removeModuleInitEntryAt(int index) {
-        Object obj = _moduleInitEntryList.remove(index);
-        return (ModuleInitEntry) obj;
+        return _moduleInitEntryList.remove(index);
     }
 
     public void saveXml(Element domElement) throws IOException {

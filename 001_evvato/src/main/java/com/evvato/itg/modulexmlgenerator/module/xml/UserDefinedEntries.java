@@ -45,8 +45,7 @@ public class UserDefinedEntries implements Serializable {
      * Returns a new array, so changing it does not change the list.
      */
     public UserDefinedEntry[] getUserDefinedEntry() {
-        UserDefinedEntry[] array = new UserDefinedEntry[0];
-        return _userDefinedEntryList.toArray(array);
+        return _userDefinedEntryList.toArray(new UserDefinedEntry[0]);
     }
 
     /**
@@ -119,16 +118,14 @@ public class UserDefinedEntries implements Serializable {
      * object and returns false if none does.
      */
     public boolean removeUserDefinedEntry(UserDefinedEntry vUserDefinedEntry) {
-        boolean removed = _userDefinedEntryList.remove(vUserDefinedEntry);
-        return removed;
+        return _userDefinedEntryList.remove(vUserDefinedEntry);
     }
 
     /**
      * Later entries shift down by one index.
      */
     public UserDefinedEntry removeUserDefinedEntryAt(int index) {
-        Object obj = _userDefinedEntryList.remove(index);
-        return (UserDefinedEntry) obj;
+        return _userDefinedEntryList.remove(index);
     }
 
     public void saveXml(Element domElement) throws IOException {
