@@ -295,7 +295,7 @@ public abstract class UffFile {
 
         // The size sums each part's limit, so each part is expected at position 0 for put to copy
         // exactly that many bytes. Rewind leaves the result ready to read.
-        return (ByteBuffer) ByteBuffer
+        return ByteBuffer
                 .allocate(magicBuf.limit() +
                         versionBuf.limit() +
                         specificBuf.limit() +

@@ -91,7 +91,7 @@ public class IrDescriptionSection extends UnifiedFileSection {
 		ByteBuffer manufacturerBuf = this.manufacturerTok.packToken();
 		ByteBuffer modelNumberBuf = this.modelNumberTok.packToken();
 		ByteBuffer handControlNumberBuf = this.handControlNumberTok.packToken();
-		return (ByteBuffer) ByteBuffer
+		return ByteBuffer
 				.allocate(
 						manufacturerBuf.limit() + modelNumberBuf.limit() + handControlNumberBuf.limit())
 				.order(ByteOrder.LITTLE_ENDIAN).put(manufacturerBuf).put(modelNumberBuf)

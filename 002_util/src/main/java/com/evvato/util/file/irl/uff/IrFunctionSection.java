@@ -100,7 +100,7 @@ public class IrFunctionSection extends UnifiedFileSection {
 		ByteBuffer numPatternsBuf = this.numPatternsTok.packToken();
 		ByteBuffer descriptionOffsetBuf = this.descriptionOffsetTok.packToken();
 
-		return (ByteBuffer) ByteBuffer
+		return ByteBuffer
 				.allocate(
 						functionNameBuf.limit() + functionNumberBuf.limit() + totalBytesBuf.limit()
 								+ numPatternsBuf.limit() + descriptionOffsetBuf.limit())

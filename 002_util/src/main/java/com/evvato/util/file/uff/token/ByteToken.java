@@ -53,7 +53,7 @@ public class ByteToken extends Token {
 	
 	@Override
 	protected ByteBuffer packPayLoad() {
-		return (ByteBuffer) ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put(theByte).rewind();
+		return ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN).put(theByte).rewind();
 	}
 
 	@Override

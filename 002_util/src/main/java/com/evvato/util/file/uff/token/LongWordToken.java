@@ -48,7 +48,7 @@ public class LongWordToken extends Token {
 	
 	@Override
 	protected ByteBuffer packPayLoad() {
-		return (ByteBuffer) ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(longWord).rewind();
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(longWord).rewind();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public abstract class PreSizedArrayToken extends Token {
 
 		if (contents  != null) {
 			contents.rewind();
-			return (ByteBuffer) ByteBuffer
+			return ByteBuffer
 					.allocate(NUM_BYTES_IN_LWORD +  contents.limit())
 					.order(ByteOrder.LITTLE_ENDIAN)
 					.putInt(tokenContentsLength)

@@ -58,7 +58,7 @@ public abstract class SectionBeginEndToken extends Token {
 	
 	@Override
 	protected ByteBuffer packPayLoad() {
-		return (ByteBuffer) ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(sectionTypeId).rewind();
+		return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(sectionTypeId).rewind();
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class UffVersionToken extends Token {
   protected ByteBuffer packPayLoad() {
     // Both versions must be set before packing, because unboxing a null Byte throws
     // NullPointerException. The full token is 5 bytes: FF 00 00 major minor.
-    return (ByteBuffer) ByteBuffer.allocate( 2 ).order( ByteOrder.LITTLE_ENDIAN ).put( majorVersion ).put( minorVersion ).rewind();
+    return ByteBuffer.allocate( 2 ).order( ByteOrder.LITTLE_ENDIAN ).put( majorVersion ).put( minorVersion ).rewind();
   }	
 
   @Override

@@ -87,7 +87,7 @@ public class WordToken extends Token {
   @Override
   protected ByteBuffer packPayLoad() {
     // For example, definition 2 and word 0x1234 pack to the bytes 04 02 00 34 12.
-    return (ByteBuffer) ByteBuffer.allocate( 2 ).order( ByteOrder.LITTLE_ENDIAN ).putShort( word ).rewind();
+    return ByteBuffer.allocate( 2 ).order( ByteOrder.LITTLE_ENDIAN ).putShort( word ).rewind();
   }	
 
   /**

@@ -60,8 +60,7 @@ public class FirmwareApplication implements IUffApplication  {
 		ByteBuffer firmwareDescBuf = firmwareDesc.pack();
 		ByteBuffer firmwareDataBuf = firmwareData.pack();		
 
-		return (ByteBuffer) 
-				ByteBuffer.allocate(firmwareDescBuf.limit()+firmwareDataBuf.limit()).
+		return ByteBuffer.allocate(firmwareDescBuf.limit()+firmwareDataBuf.limit()).
 				order(ByteOrder.LITTLE_ENDIAN).
 				put(firmwareDescBuf).
 				put(firmwareDataBuf).

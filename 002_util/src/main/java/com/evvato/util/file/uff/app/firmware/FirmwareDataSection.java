@@ -87,7 +87,7 @@ public class FirmwareDataSection extends UnifiedFileSection {
 		ByteBuffer firmIdBuf = checksum.packToken();		
 		ByteBuffer firmBytesBuf = bytes.packToken();
 
-		return (ByteBuffer) ByteBuffer.allocate(firmIdBuf.limit()+firmBytesBuf.limit()).order(ByteOrder.LITTLE_ENDIAN)
+		return ByteBuffer.allocate(firmIdBuf.limit()+firmBytesBuf.limit()).order(ByteOrder.LITTLE_ENDIAN)
 				.put(firmIdBuf)
 				.put(firmBytesBuf)
 				.rewind();

@@ -100,7 +100,7 @@ public class FirmwareDescriptionSection extends UnifiedFileSection {
 		 // order unpackSpecific reads.
 		 if (readmeBuf != null)
 			{
-				return (ByteBuffer) ByteBuffer.allocate(
+				return ByteBuffer.allocate(
 						firmIdBuf.limit()+
 						targetPartIdBuf.limit()+
 						versionBuf.limit()+
@@ -119,7 +119,7 @@ public class FirmwareDescriptionSection extends UnifiedFileSection {
 			}
 			else
 			{
-				return (ByteBuffer) ByteBuffer.allocate(
+				return ByteBuffer.allocate(
 						firmIdBuf.limit()+
 						targetPartIdBuf.limit()+
 						versionBuf.limit()+

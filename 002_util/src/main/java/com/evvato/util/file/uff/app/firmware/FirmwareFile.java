@@ -90,6 +90,6 @@ public class FirmwareFile extends UffFile {
 	protected ByteBuffer packAppSpecific() {
 
 		// Rewind so that the result starts at position 0.
-		return (ByteBuffer) firmwareRootApp.pack().rewind();
+		return firmwareRootApp.pack().rewind();
 	}
 }

@@ -92,8 +92,7 @@ public class FirmwareRootApplication extends RootApplicationBase implements IUff
 		ByteBuffer firmwareHeaderBuf = super.pack();	
 		ByteBuffer firmwareAppBuf = firmwareApplication.pack();		
 
-		return (ByteBuffer) 
-				ByteBuffer.allocate(firmwareHeaderBuf.limit()+firmwareAppBuf.limit()).
+		return ByteBuffer.allocate(firmwareHeaderBuf.limit()+firmwareAppBuf.limit()).
 				order(ByteOrder.LITTLE_ENDIAN).
 				put(firmwareHeaderBuf).
 				put(firmwareAppBuf).

@@ -65,7 +65,7 @@ public class FirmwareDescriptionSection extends UnifiedFileSection {
 
     // Sized as the sum of both token limits. Each put copies a token from its position to its
     // limit, and the final rewind lets the caller read from the start.
-    return (ByteBuffer)ByteBuffer.allocate(
+    return ByteBuffer.allocate(
         descriptionBuf.limit() + filenamesBuf.limit()).order(ByteOrder.LITTLE_ENDIAN)
           .put(descriptionBuf)
           .put(filenamesBuf).rewind();

@@ -108,7 +108,7 @@ public class KitFile extends UffFile {
     }
     
     // Rewound so the caller reads from the first byte.
-    return (ByteBuffer)kitSpecificBuf.rewind();
+    return kitSpecificBuf.rewind();
   }
   
   

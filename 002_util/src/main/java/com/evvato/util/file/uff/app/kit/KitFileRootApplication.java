@@ -48,7 +48,7 @@ public class KitFileRootApplication extends RootApplicationBase implements IUffA
     ByteBuffer kitApplicationBuf = kitApplication.pack();
     
     // Sized from both parts' limits, then rewound so the result reads from its first byte.
-    return (ByteBuffer)ByteBuffer.allocate(
+    return ByteBuffer.allocate(
           rootSectionsBuf.limit() + kitApplicationBuf.limit()).order(ByteOrder.LITTLE_ENDIAN)
             .put(rootSectionsBuf)
             .put(kitApplicationBuf).rewind();

@@ -17,7 +17,7 @@ public abstract class BaseSection extends UnifiedFileSection {
 
 	@Override
 	protected ByteBuffer packSpecific() {
-		return (ByteBuffer) ByteBuffer.allocate(0).order(ByteOrder.LITTLE_ENDIAN).rewind();
+		return ByteBuffer.allocate(0).order(ByteOrder.LITTLE_ENDIAN).rewind();
 	}
 
 }

@@ -86,7 +86,7 @@ public abstract class UnifiedFileSection {
 		ByteBuffer specificBuf = this.packSpecific();
 		ByteBuffer  endTokBuf = endTok.packToken();
 		
-		return (ByteBuffer) ByteBuffer
+		return ByteBuffer
 							.allocate(
 									startTokBuf.limit() +
 									parentIdTokenBuf.limit() +
