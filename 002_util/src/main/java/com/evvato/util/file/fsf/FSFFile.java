@@ -438,8 +438,6 @@ public class FSFFile
 	protected long getBlockOffset(long block)
 	{
 		// each block on disk is 526 bytes: a 14-byte block header plus 512 data bytes
-		long offset = (block * 526L) + FSF_HEADER_SIZE;
-
-		return offset;
+		return (block * 526L) + FSF_HEADER_SIZE;
 	}
 }

@@ -32,10 +32,8 @@ public class IrlRootApplication extends RootApplicationBase implements IUffAppli
 		ByteBuffer irHeaderBuf = super.pack();
 		ByteBuffer irApplicationBuf = irApplication.pack();
 
-		ByteBuffer rBuf = ByteBuffer.allocate(irHeaderBuf.limit() + irApplicationBuf.limit())
+		return ByteBuffer.allocate(irHeaderBuf.limit() + irApplicationBuf.limit())
 				.order(ByteOrder.LITTLE_ENDIAN).put(irHeaderBuf).put(irApplicationBuf).rewind();
-
-		return rBuf;
 	}
 
 	@Override

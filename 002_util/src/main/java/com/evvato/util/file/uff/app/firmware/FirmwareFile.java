@@ -67,9 +67,7 @@ public class FirmwareFile extends UffFile {
 	public IFirmwareHolder getFirmware()
 	{
 		// Each call wraps the same FirmwareApplication in a new holder.
-		IFirmwareHolder firmware = new FirmwareHolder(firmwareRootApp.firmwareApplication);
-
-		return firmware;
+		return new FirmwareHolder(firmwareRootApp.firmwareApplication);
 	}
 
 	@Override
