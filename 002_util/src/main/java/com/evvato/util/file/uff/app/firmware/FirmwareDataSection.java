@@ -84,11 +84,11 @@ public class FirmwareDataSection extends UnifiedFileSection {
 	protected ByteBuffer packSpecific() {
 
 		// The checksum goes before the bytes, in the same order unpackSpecific reads them.
-		ByteBuffer firmIdBuf = checksum.packToken();		
+		ByteBuffer checksumBuf = checksum.packToken();		
 		ByteBuffer firmBytesBuf = bytes.packToken();
 
-		return ByteBuffer.allocate(firmIdBuf.limit()+firmBytesBuf.limit()).order(ByteOrder.LITTLE_ENDIAN)
-				.put(firmIdBuf)
+		return ByteBuffer.allocate(checksumBuf.limit()+firmBytesBuf.limit()).order(ByteOrder.LITTLE_ENDIAN)
+				.put(checksumBuf)
 				.put(firmBytesBuf)
 				.rewind();
 	}
