@@ -354,14 +354,14 @@ public class IrFunction implements ISubFunction {
 		}
 		strRet.append(", compressed=");
 		if (getCompression() != CompressionType.UNCOMPRESSED) {
-			ByteBuffer tmp = getCompressedOnOffDurations();
+			ByteBuffer compressed = getCompressedOnOffDurations();
 			// The buffer is the field itself, so it is rewound before and after reading.
-			tmp.rewind();
-			while (tmp.hasRemaining()) {
-				byte twoNibbles = tmp.get();
+			compressed.rewind();
+			while (compressed.hasRemaining()) {
+				byte twoNibbles = compressed.get();
 				strRet.append(String.format("%01x %01x ", (twoNibbles>>4)&0xf, (twoNibbles)&0xf));
 			}
-			tmp.rewind();
+			compressed.rewind();
 		}
 		
 		return strRet.toString();

@@ -53,8 +53,8 @@ public class StringToken  extends PreSizedArrayToken {
 
 	public String getString() {
 		contents.rewind();
-		CharBuffer tmp = contents.asCharBuffer();
-		log.trace("StringToken char limit={}  number chars={}", tmp.limit(),  this.getNumberOfChars());
+		CharBuffer chars = contents.asCharBuffer();
+		log.trace("StringToken char limit={}  number chars={}", chars.limit(),  this.getNumberOfChars());
 		return contents.asCharBuffer().subSequence(0, this.getNumberOfChars()).toString();
 	}
 

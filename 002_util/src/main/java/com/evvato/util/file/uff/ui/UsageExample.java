@@ -43,9 +43,9 @@ public class UsageExample {
           // outputFile is reassigned for every firmware, so the finally block closes only the last
           // one.
           outputFile = new FileOutputStream(aFile);
-          FileChannel file = outputFile.getChannel();
-          file.write( firmwareHolder.getFirmwareBuf() );
-          file.close();
+          FileChannel channel = outputFile.getChannel();
+          channel.write( firmwareHolder.getFirmwareBuf() );
+          channel.close();
         }
       }
     }
