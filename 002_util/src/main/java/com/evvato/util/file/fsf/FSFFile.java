@@ -190,7 +190,7 @@ public class FSFFile
 
 			int count = 0;
 
-			for (int sector = 0; sector < 512; sector++)
+			for (int sector = 0; sector < FSFBlock.FSF_BLOCK_SIZE; sector++)
 			{
 				if (count == 0)
 					f.format("    %6d: ", absoluteBlock);
@@ -199,12 +199,12 @@ public class FSFFile
 
 				for (int block = 0; block < BLOCKS_PER_SECTOR; block++)
 				{
-					int currentBlock = sector * 8 + block;
+					int currentBlock = sector * BLOCKS_PER_SECTOR + block;
 					if (ub.isBlockUsed(currentBlock))
 					{
 						f.format("X");
 						blocksUsed++;
-						lastBlock = ub.getThisBlock() + (sector * 8) + block;
+						lastBlock = ub.getThisBlock() + (sector * BLOCKS_PER_SECTOR) + block;
 					}
 					else
 					{

@@ -23,7 +23,7 @@ public class UsageBlock extends FSFBlock {
 	 */
 	public long getFirstFreeBlock() {
 		m_data.rewind();
-		for (int i = 0; i < 512; i++) {
+		for (int i = 0; i < FSF_BLOCK_SIZE; i++) {
 			if (m_data.get(i) != (byte) 0xff) {
 				// Sign extension of the byte does not matter, since only bits 0 to 7 are tested.
 				int map = m_data.get(i);
