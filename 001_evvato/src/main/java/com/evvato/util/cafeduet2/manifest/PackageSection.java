@@ -433,7 +433,7 @@ public class PackageSection extends DuetFormSection {
     {
         int eventType = e.getChangeType();
         // Change type 99 only marks the section stale. All other events are ignored here.
-        if (eventType == 99)
+        if (eventType == IModelChangedEvent.WORLD_CHANGED)
         {
             markStale();
             return;
@@ -829,7 +829,7 @@ public class PackageSection extends DuetFormSection {
             {
                 // Tokens are removed from the entry and from fileMap by the same merged name and
                 // version string that checkPressed stored.
-                String value = (String) removeEntries.elementAt(i);
+                String value = removeEntries.elementAt(i);
                 entry.removeToken(value);
                 
                 fileMap.remove(value);
@@ -861,7 +861,7 @@ public class PackageSection extends DuetFormSection {
         String [] values = entry.getTokens();
         for (int i = 0; i < values.length; i++)
         {
-            String token = (String) values[i];
+            String token = values[i];
             String token1 = ManifestEntry.parseToken1(token);
             // In import mode the rows for whitelisted packages get a disabled check box, so they
             // cannot be chosen for removal.
@@ -1084,12 +1084,12 @@ public class PackageSection extends DuetFormSection {
         {
            // Library and variable classpath entries are both read as jar files on disk.
            IJavaProject jproject = JavaCore.create(project);    
-           IClasspathEntry [] temp = jproject.getRawClasspath();
-            for (int i = 0; i < temp.length; i++)
+           IClasspathEntry [] entries = jproject.getRawClasspath();
+            for (int i = 0; i < entries.length; i++)
             {
-               if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
+               if (entries[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || entries[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
                {                  
-                   File libfile = getLibraryFile(temp[i]);
+                   File libfile = getLibraryFile(entries[i]);
                    // Only existing plain files are read. Folder entries and missing paths are
                    // skipped.
                    if (libfile.isFile() && libfile.exists())
@@ -1230,12 +1230,12 @@ public class PackageSection extends DuetFormSection {
         try
         {
            IJavaProject jproject = JavaCore.create(project);    
-           IClasspathEntry [] temp = jproject.getRawClasspath();
-            for (int i = 0; i < temp.length; i++)
+           IClasspathEntry [] entries = jproject.getRawClasspath();
+            for (int i = 0; i < entries.length; i++)
             {
-               if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
+               if (entries[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || entries[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
                {                  
-                   File libfile = getLibraryFile(temp[i]);
+                   File libfile = getLibraryFile(entries[i]);
                    if (libfile.isFile() && libfile.exists())
                    {
                       String strlib = libfile.getAbsolutePath();
@@ -1263,7 +1263,7 @@ public class PackageSection extends DuetFormSection {
                                   strTemp = ManifestEntry.parseToken1(strNewValue);                          
                                   if (isDefaultPackage(strTemp))
                                   {
-                                      allImportPackages.add((String)objects[j]);
+                                      allImportPackages.add(objects[j]);
                                   }
                               }
                           }
@@ -1553,12 +1553,12 @@ public class PackageSection extends DuetFormSection {
        try
        {
           IJavaProject jproject = JavaCore.create(project);    
-          IClasspathEntry [] temp = jproject.getRawClasspath();
-           for (int i = 0; i < temp.length; i++)
+          IClasspathEntry [] entries = jproject.getRawClasspath();
+           for (int i = 0; i < entries.length; i++)
            {
-              if (temp[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || temp[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
+              if (entries[i].getEntryKind() == IClasspathEntry.CPE_LIBRARY || entries[i].getEntryKind() == IClasspathEntry.CPE_VARIABLE)
               {                  
-                  File libfile = getLibraryFile(temp[i]);
+                  File libfile = getLibraryFile(entries[i]);
                   if (libfile.isFile() && libfile.exists())
                   {
                      String strlib = libfile.getAbsolutePath();
