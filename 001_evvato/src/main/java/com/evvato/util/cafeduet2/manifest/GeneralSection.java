@@ -584,7 +584,7 @@ public class GeneralSection extends DuetFormSection
 						setManifestText("Device-Levels", deviceLevel.getOldValue(), true);
 					}			
 					else{
-						String strMessage = GeneralSection.validateDeviceLevels(((CCombo)sdkClassCombo).getText().trim(),strTemp);
+						String strMessage = GeneralSection.validateDeviceLevels(sdkClassCombo.getText().trim(),strTemp);
 						if (strMessage.length() > 0){
 							strMessage = strMessage + " " + DuetPluginMessage.getString("GeneralSec.restoreValue");
 							MessageDialog.openError(DuetModulePlugin.getActiveWorkbenchShell(),
@@ -805,7 +805,7 @@ public class GeneralSection extends DuetFormSection
     {
         int eventType = e.getChangeType();
         // This event type only marks the section stale; the section is refreshed later.
-        if (eventType == 99)
+        if (eventType == IModelChangedEvent.WORLD_CHANGED)
         {
             markStale();
             return;
@@ -817,7 +817,7 @@ public class GeneralSection extends DuetFormSection
         if (object instanceof IManifestEntry)
         {
             // change of entry
-            if (eventType != 1)
+            if (eventType != IModelChangedEvent.INSERT)
             {
             }
         }        
@@ -1609,7 +1609,6 @@ public class GeneralSection extends DuetFormSection
 					
 		    // The fields are checked in a fixed order. The first failure shows its dialog and
 		    // stops the checks. Any exception is logged and counts as invalid.
-		    int nTemp = 0;
 			String strMessage = GeneralSection.validateChannels(this.deviceChannel.getValue().trim());			
 			if (!strMessage.isEmpty()){
 				MessageDialog.openError(DuetModulePlugin.getActiveWorkbenchShell(),DuetPluginMessage.getString("GeneralSec.invalidValue"),
