@@ -1,5 +1,6 @@
 package com.evvato.util.cafeduet2.manifest;
 
+import com.evvato.util.cafeduet2.editor.IModelChangedEvent;
 import com.evvato.util.cafeduet2.editor.ModelChangedEvent;
 
 import java.io.PrintWriter;
@@ -46,9 +47,8 @@ public class DuetManifest extends ManifestObject implements IManifest {
 		// Runs before the list changes, so if it throws, the entries stay as they were.
 		ensureModelEditable();
 		entries.add(entry);
-		// 1 = insert event
 		getModel().fireModelChanged(new ModelChangedEvent(getModel(),
-				1, new Object[] { entry }, null));
+				IModelChangedEvent.INSERT, new Object[] { entry }, null));
 		return true;
 	}
 
@@ -88,7 +88,7 @@ public class DuetManifest extends ManifestObject implements IManifest {
 		// that into 0.
 		if (newList.size() == 0)
 			return null;
-		return (IManifestEntry[]) newList
+		return newList
 				.toArray(new IManifestEntry[newList.size()]);
 	}
 
@@ -118,7 +118,7 @@ public class DuetManifest extends ManifestObject implements IManifest {
 		}
 		if (newList.size() == 0)
 			return null;
-		return (IManifestEntry[]) newList
+		return newList
 				.toArray(new IManifestEntry[newList.size()]);
 	}
 
@@ -183,10 +183,9 @@ public class DuetManifest extends ManifestObject implements IManifest {
 		if (entries.add(entry)) {
 			entry.processEntry(value);
 			if (bFireEvent) {
-				// 1 = insert event
 				getModel().fireModelChanged(
 						new ModelChangedEvent(getModel(),
-								1,
+								IModelChangedEvent.INSERT,
 								new Object[] { entry }, null));
 			}
 		}
@@ -200,9 +199,8 @@ public class DuetManifest extends ManifestObject implements IManifest {
 		ensureModelEditable();
 		// The remove event fires even when the entry was not in the list.
 		entries.remove(entry);
-		// 2 = remove event
 		getModel().fireModelChanged(
-				new ModelChangedEvent(getModel(), 2,
+				new ModelChangedEvent(getModel(), IModelChangedEvent.REMOVE,
 						new Object[] { entry }, null));
 	}
 
