@@ -1,5 +1,6 @@
 package com.evvato.util.cafeduet2.manifest;
 
+import com.evvato.util.cafeduet2.editor.IModelChangedEvent;
 import com.evvato.util.cafeduet2.editor.ModelChangedEvent;
 import com.evvato.util.cafeduet2.misc.DuetUtility;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
@@ -148,12 +149,11 @@ public class ManifestEntry
         }
         tokens.add(token);
         getModel().fireModelChanged(new ModelChangedEvent(getModel(),
-            1, new Object[] {
+            IModelChangedEvent.INSERT, new Object[] {
                 token
             }, null));
         // Index of the newly appended token, which is always zero or more.
-        int nTokens = tokens.size() - 1;
-        return nTokens;
+        return tokens.size() - 1;
     }
     /**
      * Indicate whether the token string is already present or a conflict exists.
@@ -280,7 +280,7 @@ public class ManifestEntry
         tokens.removeAllElements();
         processEntry(value);
         getModel().fireModelChanged(new ModelChangedEvent(getModel(),
-            3, new Object[] {
+            IModelChangedEvent.CHANGE, new Object[] {
                 value
             }, getName()));
     }
@@ -294,7 +294,7 @@ public class ManifestEntry
         // Removes only the first equal token. The event is fired even when nothing matched.
         tokens.remove(token);
         getModel().fireModelChanged(new ModelChangedEvent(getModel(),
-            2, new Object[] {
+            IModelChangedEvent.REMOVE, new Object[] {
                 token
             }, null));
     }
@@ -327,7 +327,7 @@ public class ManifestEntry
             {
                 tokens.set(i, newValue);
                 getModel().fireModelChanged(new ModelChangedEvent(getModel(),
-                    3, new Object[] {
+                    IModelChangedEvent.CHANGE, new Object[] {
                         oldValue
                     }, newValue));
                 return oldValue;
@@ -413,7 +413,7 @@ public class ManifestEntry
             }
         }
         getModel().fireModelChanged(new ModelChangedEvent(getModel(),
-            3, new Object[] {
+            IModelChangedEvent.CHANGE, new Object[] {
                 oldName
             }, null));
     }
@@ -579,8 +579,7 @@ public class ManifestEntry
         // The match is exact and case-sensitive. A null entry throws NullPointerException.
         for (int i = 0; i < DEFAULTNAME.length; i++)
         {
-            String tempName = DEFAULTNAME[i];
-            if (entry.equals(tempName))
+            if (entry.equals(DEFAULTNAME[i]))
             {
                 return true;
             }
