@@ -127,9 +127,9 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 		IFile file = (IFile) getUnderlyingResource();
 		load(file, outOfSync);
 
-		// Change type 99 with an empty object array signals that the whole model was replaced.
+		// WORLD_CHANGED with an empty object array signals that the whole model was replaced.
 		// UserDefinedSection marks itself stale on it.
-		fireModelChanged(new ModelChangedEvent(this, 99, new Object[0], null));
+		fireModelChanged(new ModelChangedEvent(this, IModelChangedEvent.WORLD_CHANGED, new Object[0], null));
 	}
 
 	/**
@@ -143,11 +143,11 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 			isr = new InputStreamReader(source, "UTF-8");
 			ManifestFile mc = new ManifestFile(isr);
 
-			Enumeration keys = mc.getMainSection().getAttributeKeys();
+			Enumeration<String> keys = mc.getMainSection().getAttributeKeys();
 			manifest = new DuetManifest();
 			manifest.setModel(this);
 			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				String value = mc.getMainSection().getAttributeValue(key);
 				String name = mc.getMainSection().getAttribute(key).getName();
 
@@ -159,7 +159,7 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 				{
 					throw new CoreException(new Status(
 							IStatus.ERROR,
-							"com.evvato.duetdesign",
+							DuetModulePlugin.PLUGIN_ID,
 							IStatus.OK,
 							name+":= "+value+" is not a valid header in Duet manifest file.",
 							null));
@@ -169,7 +169,7 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 			fLoaded = true;
 		} catch (ManifestException e) {
 			throw new CoreException(new Status(IStatus.ERROR,
-					"com.evvato.duetdesign", IStatus.OK, e.getMessage(), e));
+					DuetModulePlugin.PLUGIN_ID, IStatus.OK, e.getMessage(), e));
 		} catch (IOException e) {
 			DuetModulePlugin.logException(e);
 		} finally {
@@ -187,26 +187,26 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 	 * Loads the manifest from the file's location and stores selected
 	 * headers as persistent project properties.
 	 */
-	public void load(IFile path, boolean outOfSync) throws CoreException {
+	public void load(IFile file, boolean outOfSync) throws CoreException {
 		// Reads the file directly from its file-system location rather than through the workspace.
-		String strFile = path.getLocation().toOSString();
+		String strFile = file.getLocation().toOSString();
 		FileInputStream fis = null;
 
 		InputStreamReader isr = null;
 		QualifiedName qualifiedname = null;
 		try {
-			IProject project = path.getProject();
+			IProject project = file.getProject();
 
 			fis = new FileInputStream(strFile);
 			isr = new InputStreamReader(fis, "UTF-8");
 
 			ManifestFile mc = new ManifestFile(isr);
 
-			Enumeration keys = mc.getMainSection().getAttributeKeys();
+			Enumeration<String> keys = mc.getMainSection().getAttributeKeys();
 			manifest = new DuetManifest();
 			manifest.setModel(this);
 			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				String value = mc.getMainSection().getAttributeValue(key);
 				String name = mc.getMainSection().getAttribute(key).getName();
 
@@ -216,17 +216,17 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 					// These three headers are also stored as project persistent properties, with
 					// trimmed values. Each is written as it is read, so it persists even if a
 					// later header fails validation.
-					if(name.equals("Bundle-Name"))
+					if(name.equals(ManifestEntry.BUNDLE_NAME))
 					{
 						qualifiedname = new QualifiedName("com.evvato", "NetLinxName");
 						project.setPersistentProperty(qualifiedname, value.trim());
 					}
-					else if(name.equals("Device-Class"))
+					else if(name.equals(ManifestEntry.DEVICE_CLASS))
 					{
 						qualifiedname = new QualifiedName("com.evvato", "DeviceClass");
 						project.setPersistentProperty(qualifiedname, value.trim());						
 					}
-					else if(name.equals("Device-Interface"))
+					else if(name.equals(ManifestEntry.DEVICE_INTERFACE))
 					{
 						qualifiedname = new QualifiedName("com.evvato", "DeviceInterface");
 						project.setPersistentProperty(qualifiedname, value.trim());						
@@ -236,7 +236,7 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 				{
 					throw new CoreException(new Status(
 							IStatus.ERROR,
-							"com.evvato.duetdesign",
+							DuetModulePlugin.PLUGIN_ID,
 							IStatus.OK,
 							name+":= "+value+" is not a valid header in Duet manifest file.",
 							null));
@@ -246,7 +246,7 @@ public class WorkspaceManifestModel extends ManifestModel implements IEditable {
 			fLoaded = true;
 		} catch (ManifestException e) {
 			throw new CoreException(new Status(IStatus.ERROR,
-					"com.evvato.duetdesign", IStatus.OK, e.getMessage(), e));
+					DuetModulePlugin.PLUGIN_ID, IStatus.OK, e.getMessage(), e));
 		} catch (IOException e) {
 			DuetModulePlugin.logException(e);
 		} finally {
