@@ -15,7 +15,7 @@ public class ManifestContextManager extends InputContextManager {
 
 	public IBaseModel getAggregateModel() {
 		// Return model associated with the duet manifest context
-		InputContext bcontext = findContext("duetmanifest-context");
+		InputContext bcontext = findContext(ManifestInputContext.CONTEXT_ID);
 		// Null when no context with that id is registered.
 		if (bcontext != null) {
 			return bcontext.getModel();

@@ -37,8 +37,7 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 	public static final String GENERAL_PAGE = "GeneralPage"; //$NON-NLS-1$
 
 	protected InputContextManager createInputContextManager() {
-		ManifestContextManager manager = new ManifestContextManager(this);
-		return manager;
+		return new ManifestContextManager(this);
 	}
 	protected void createStorageContexts(InputContextManager contexts, IStorageEditorInput input) {
 		contexts.putContext(input, new ManifestInputContext(this, input, true));	
@@ -85,7 +84,7 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 		String name = monitoredFile.getName();
 		// The name match ignores case. A second context with this id is never added, and the added
 		// context is not primary.
-		if (name.equalsIgnoreCase("manifest.neomf") && !inputContextManager.hasContext("duetmanifest-context")) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (name.equalsIgnoreCase("manifest.neomf") && !inputContextManager.hasContext(ManifestInputContext.CONTEXT_ID)) { //$NON-NLS-1$
 			IEditorInput in = new FileEditorInput(monitoredFile);
 			inputContextManager.putContext(in, new ManifestInputContext(this, in, false));
 		}
@@ -103,10 +102,10 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 		// Whenever the superclass picks no page, the editor opens on "manifest".
 		if (firstPageId == null) {
 			InputContext primary = inputContextManager.getPrimaryContext();
-			if (primary.getId().equals("duetmanifest-context")) //$NON-NLS-1$
-				firstPageId = "manifest"; //$NON-NLS-1$
+			if (primary.getId().equals(ManifestInputContext.CONTEXT_ID))
+				firstPageId = ManifestGeneralPage.PAGE_ID;
 			if (firstPageId == null)
-				firstPageId = "manifest"; //$NON-NLS-1$
+				firstPageId = ManifestGeneralPage.PAGE_ID;
 		}
 		return firstPageId;
 	}
@@ -221,11 +220,11 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 			IManifest manifest = model.getManifest();
 			if (manifest == null)
 				return ;
-			IManifestEntry entry = manifest.getEntry("Device-Interface"); //$NON-NLS-1$
+			IManifestEntry entry = manifest.getEntry(ManifestEntry.DEVICE_INTERFACE);
 			if (entry==null)
-				manifest.processEntry("Device-Interface", value, false); //$NON-NLS-1$
+				manifest.processEntry(ManifestEntry.DEVICE_INTERFACE, value, false);
 			else 
-				manifest.setValue("Device-Interface", value); //$NON-NLS-1$
+				manifest.setValue(ManifestEntry.DEVICE_INTERFACE, value);
 			IFormPage page = getActivePageInstance();
 			if (page!=null && page instanceof ManifestGeneralPage){
 				ManifestGeneralPage manifestPage = (ManifestGeneralPage)page;
@@ -240,8 +239,7 @@ public class ModuleManifestEditor extends DuetMultiSourceEditor {
 		IFormPage page = getActivePageInstance();
 		// Throws ClassCastException when the active page is another type, and returns null when
 		// there is no active page.
-		ManifestGeneralPage manifestPage = (ManifestGeneralPage)page;
-		return manifestPage;
+		return (ManifestGeneralPage)page;
 		
 	}
 }
