@@ -4,6 +4,7 @@ import com.evvato.cafeduet.handlers.RegenerateHandler;
 import com.evvato.util.cafeduet2.editor.DuetFormEditor;
 import com.evvato.util.cafeduet2.editor.DuetFormPage;
 import com.evvato.util.cafeduet2.editor.IModel;
+import com.evvato.util.cafeduet2.help.IDuetHelpContextIds;
 
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -125,7 +126,7 @@ public class ManifestGeneralPage
         mform.addPart(exportServiceSection);
 
         // Attaches the help context id to the whole form.
-        PlatformUI.getWorkbench().getHelpSystem().setHelp(form, "com.evvato.duet.module.doc.user.manifest_editor");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(form, IDuetHelpContextIds.MANIFEST_EDITOR);
     }
 
 
