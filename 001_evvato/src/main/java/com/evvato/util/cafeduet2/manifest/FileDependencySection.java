@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.ISharedImages;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -84,7 +85,7 @@ public class FileDependencySection extends DuetFormSection {
 		getSection().setDescription(
 				DuetPluginMessage.getString("FileDepSec.description"));
 		libraryImage = JavaUI.getSharedImages().getImage(
-				"org.eclipse.jdt.ui.jar_obj.gif");
+				ISharedImages.IMG_OBJS_JAR);
 		adapter = new CheckFieldsAdapter();
 		// Created by this section and released in dispose().
 		whiteColor = new Color(null, COLOR_WHITE, COLOR_WHITE, COLOR_WHITE);
@@ -206,8 +207,7 @@ public class FileDependencySection extends DuetFormSection {
 
 	public void modelChanged(IModelChangedEvent e) {
 		int eventType = e.getChangeType();
-		// 99 = world changed event
-		if (eventType == 99) {
+		if (eventType == IModelChangedEvent.WORLD_CHANGED) {
 			// A world change only marks the section stale; the rows are rebuilt on the next
 			// refresh.
 			markStale();
@@ -216,7 +216,7 @@ public class FileDependencySection extends DuetFormSection {
 		// All other event types must carry at least one changed object.
 		Object object = e.getChangedObjects()[0];
 		if (object instanceof IManifestEntry) {
-			if (eventType == 1){
+			if (eventType == IModelChangedEvent.INSERT){
 			}
 			else {
 			}
@@ -339,8 +339,7 @@ public class FileDependencySection extends DuetFormSection {
 			return;
 		String values[] = entry.getTokens();
 		for (int i = 0; i < values.length; i++) {
-			String token = values[i];
-			addNewEntry(entry, token);
+			addNewEntry(entry, values[i]);
 		}
 	}
 
@@ -352,12 +351,11 @@ public class FileDependencySection extends DuetFormSection {
 		}
 		if (manifest == null)
 			return null;
-		IManifestEntry entry = null;
-		entry = manifest.getEntry("File-Dependencies");
+		IManifestEntry entry = manifest.getEntry(ManifestEntry.FILE_DEPENDENCIES);
 		// A missing entry is created on demand without an event, so a non-null manifest yields an
 		// entry unless the factory returns null.
 		if (entry == null)
-			entry = manifest.processEntry("File-Dependencies", "", false);
+			entry = manifest.processEntry(ManifestEntry.FILE_DEPENDENCIES, "", false);
 		return entry;
 	}
 
@@ -390,12 +388,12 @@ public class FileDependencySection extends DuetFormSection {
 		try {
 			// get the library classpath from the project
 			IJavaProject jproject = JavaCore.create(project);
-			IClasspathEntry[] temp = jproject.getRawClasspath();
+			IClasspathEntry[] rawClasspath = jproject.getRawClasspath();
 			// Sized for every raw entry, but only the first count slots are filled.
-			String[] buffer = new String[temp.length];
+			String[] buffer = new String[rawClasspath.length];
 			int count = 0;
-			for (int i = 0; i < temp.length; i++) {
-				IClasspathEntry cl = temp[i];
+			for (int i = 0; i < rawClasspath.length; i++) {
+				IClasspathEntry cl = rawClasspath[i];
 				// Only library and variable entries are considered, each resolved to its file.
 				if ((cl.getEntryKind() == IClasspathEntry.CPE_LIBRARY)
 						|| (cl.getEntryKind() == IClasspathEntry.CPE_VARIABLE)) {
@@ -417,7 +415,7 @@ public class FileDependencySection extends DuetFormSection {
 							if ((strVersion != null) && (strVersion.length() > 0)) {
 								buffer[count] = new StringBuilder(strRelative)
 										.append("; ").append(
-												"specification-version").append("=")
+												ManifestEntry.SPEC).append("=")
 										.append(strVersion).toString();
 							} else
 								buffer[count] = strRelative;
@@ -491,10 +489,10 @@ public class FileDependencySection extends DuetFormSection {
 		try {
 			// get the library classpath from the project
 			IJavaProject jproject = JavaCore.create(project);
-			IClasspathEntry[] temp = jproject.getRawClasspath();
+			IClasspathEntry[] rawClasspath = jproject.getRawClasspath();
 			ArrayList buffer = new ArrayList();
-			for (int i = 0; i < temp.length; i++) {
-				IClasspathEntry cl = temp[i];
+			for (int i = 0; i < rawClasspath.length; i++) {
+				IClasspathEntry cl = rawClasspath[i];
 				if ((cl.getEntryKind() == IClasspathEntry.CPE_LIBRARY)
 						|| (cl.getEntryKind() == IClasspathEntry.CPE_VARIABLE)) {
 					File libfile = PackageSection.getLibraryFile(cl);
@@ -511,7 +509,7 @@ public class FileDependencySection extends DuetFormSection {
 							if ((strVersion != null) && (strVersion.length() > 0)) {
 								buffer.add(new StringBuilder(strRelative)
 										.append("; ").append(
-												"specification-version").append("=")
+												ManifestEntry.SPEC).append("=")
 										.append(strVersion).toString());
 							} else
 								buffer.add(strRelative);
