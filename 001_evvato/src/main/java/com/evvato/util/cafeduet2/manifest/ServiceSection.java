@@ -20,6 +20,7 @@ import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaConventions;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.ui.ISharedImages;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -91,7 +92,7 @@ public class ServiceSection extends DuetFormSection {
 			this.getSection().setText(DuetPluginMessage.getString("ServiceSec.exportTitle")); //$NON-NLS-1$
 			this.getSection().setDescription(DuetPluginMessage.getString("ServiceSec")); //$NON-NLS-1$
 		}
-		libraryImage = JavaUI.getSharedImages().getImage("org.eclipse.jdt.ui.int_obj.gif"); //$NON-NLS-1$
+		libraryImage = JavaUI.getSharedImages().getImage(ISharedImages.IMG_OBJS_INTERFACE);
 		adapter = new CheckFieldsAdapter();
 
 		whiteColor = new Color(null, COLOR_WHITE, COLOR_WHITE, COLOR_WHITE);
@@ -242,14 +243,14 @@ public class ServiceSection extends DuetFormSection {
 	public void modelChanged(IModelChangedEvent e) {
 		int eventType = e.getChangeType();
 
-		// Change type 99 only marks the section stale and returns before the changed objects are
+		// WORLD_CHANGED only marks the section stale and returns before the changed objects are
 		// read.
-		if (eventType == 99) {
+		if (eventType == IModelChangedEvent.WORLD_CHANGED) {
 			markStale();
 			return;
 		}
 		Object object = e.getChangedObjects()[0];
-		if (object instanceof IManifestEntry && (eventType != 1)) {
+		if (object instanceof IManifestEntry && (eventType != IModelChangedEvent.INSERT)) {
 		}
 	}
 
@@ -399,15 +400,15 @@ public class ServiceSection extends DuetFormSection {
 				if (element instanceof IType) {
 					try {
 						IType type = (IType) element;
-						String name1 = type.getElementName();
+						String typeName = type.getElementName();
 						IPackageFragment fragment = type.getPackageFragment();
-						String name2 = fragment.getElementName();
+						String packageName = fragment.getElementName();
 						int index = entry.addToken(type.getFullyQualifiedName());
 						// A row is added only when addToken returns a non-negative index. The
 						// section is still marked dirty below whenever anything was selected, even
 						// if no token was added.
 						if (index >= 0) {
-							addNewEntry(entry, name1, name2);
+							addNewEntry(entry, typeName, packageName);
 						}
 					} catch (CoreException e) {
 						DuetModulePlugin.logException(e);
@@ -447,12 +448,12 @@ public class ServiceSection extends DuetFormSection {
 				if (element instanceof IType) {
 					try {
 						IType type = (IType) element;
-						String name1 = type.getElementName();
+						String typeName = type.getElementName();
 						IPackageFragment fragment = type.getPackageFragment();
-						String name2 = fragment.getElementName();
+						String packageName = fragment.getElementName();
 						int index = entry.addToken(type.getFullyQualifiedName());
 						if (index >= 0) {
-							addNewEntry(entry, name1, name2);
+							addNewEntry(entry, typeName, packageName);
 						}
 
 					} catch (CoreException e) {
@@ -513,9 +514,9 @@ public class ServiceSection extends DuetFormSection {
 			// "org.osgi.service.http". A token with no dot gets no row but stays in the entry.
 			int index = token.lastIndexOf(".");
 			if (index != -1) {
-				String name1 = token.substring(0, index);
-				String name2 = token.substring(index + 1, token.length());
-				addNewEntry(entry, name2, name1);
+				String packageName = token.substring(0, index);
+				String typeName = token.substring(index + 1, token.length());
+				addNewEntry(entry, typeName, packageName);
 			}
 		}
 
@@ -539,17 +540,17 @@ public class ServiceSection extends DuetFormSection {
 
 		IManifestEntry entry = null;
 		if (mode == 1) {
-			entry = manifest.getEntry("Import-Service"); //$NON-NLS-1$
+			entry = manifest.getEntry(ManifestEntry.IMPORT_SERVICE);
 		} else if (mode == 2) {
-			entry = manifest.getEntry("Export-Service"); //$NON-NLS-1$
+			entry = manifest.getEntry(ManifestEntry.EXPORT_SERVICE);
 		}
 
 		// A missing header is created empty, so for modes 1 and 2 this returns non-null whenever a
 		// manifest exists. Any other mode returns null.
 		if (entry == null && mode == 1) {
-			entry = manifest.processEntry("Import-Service", "", false); //$NON-NLS-1$ //$NON-NLS-2$
+			entry = manifest.processEntry(ManifestEntry.IMPORT_SERVICE, "", false); //$NON-NLS-1$
 		} else if (entry == null && mode == 2) {
-			entry = manifest.processEntry("Export-Service", "", false); //$NON-NLS-1$ //$NON-NLS-2$
+			entry = manifest.processEntry(ManifestEntry.EXPORT_SERVICE, "", false); //$NON-NLS-1$
 		}
 
 		return entry;
@@ -571,11 +572,11 @@ public class ServiceSection extends DuetFormSection {
 			return false;
 		}
 
-		String temp = text2 + "." + newText;
+		String serviceName = text2 + "." + newText;
 		// A negative result from isExist is reported as a duplicate. The key has the token's form,
 		// e.g. "org.osgi.service.log" + "." + "LogReaderService".
-		if (entry.isExist(temp) < 0) {
-			String message = DuetPluginMessage.getFormattedString("ServiceSec.serviceExist", temp);
+		if (entry.isExist(serviceName) < 0) {
+			String message = DuetPluginMessage.getFormattedString("ServiceSec.serviceExist", serviceName);
 			tempShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 			MessageDialog.openError(tempShell, DuetPluginMessage.getString("ServiceSec.duplicateService"), message); //$NON-NLS-1$
 			bValid = false;
@@ -599,9 +600,9 @@ public class ServiceSection extends DuetFormSection {
 			return false;
 		}
 
-		String temp = value + "." + text1;
-		if (entry.isExist(temp) < 0) {
-			String message = DuetPluginMessage.getFormattedString("ServiceSec.serviceExist",  temp);
+		String serviceName = value + "." + text1;
+		if (entry.isExist(serviceName) < 0) {
+			String message = DuetPluginMessage.getFormattedString("ServiceSec.serviceExist",  serviceName);
 			tempShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 			MessageDialog.openError(tempShell, DuetPluginMessage.getString("ServiceSec.duplicateService"), message); //$NON-NLS-1$
 			bValid = false;
