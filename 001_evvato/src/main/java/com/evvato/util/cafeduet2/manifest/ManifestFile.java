@@ -200,17 +200,17 @@ public class ManifestFile {
 				reader.close();
 			}
 			IJavaProject javaProject = JavaCore.create(project);
-			checkType(msg, javaProject, main.getAttributeValue("Device-SDKInterface"), "Regenerate.emptySDKInterface", "Regenerate.invalidSDKInterface");
-			checkType(msg, javaProject, main.getAttributeValue("Device-SDKClass"), "Regenerate.emptySDKClass", "Regenerate.invalidSDKClass");
-			String version = trim(main.getAttributeValue("Bundle-ManifestVersion"));
+			checkType(msg, javaProject, main.getAttributeValue(ManifestEntry.DEVICE_SDKINTERFACE), "Regenerate.emptySDKInterface", "Regenerate.invalidSDKInterface");
+			checkType(msg, javaProject, main.getAttributeValue(ManifestEntry.DEVICE_SDKCLASS), "Regenerate.emptySDKClass", "Regenerate.invalidSDKClass");
+			String version = trim(main.getAttributeValue(ManifestEntry.BUNDLE_MANIFEST_VERSION));
 			if (version.length() == 0)
 				append(msg, "Regenerate.emptyBundleManifestVersion");
-			else if (!"2".equals(version))
+			else if (!ManifestEntry.BUNDLE_MANIFEST_VERSION_VALUE.equals(version))
 				append(msg, "Regenerate.invalidBundleManifestVersion");
-			String symbolicName = trim(main.getAttributeValue("Bundle-SymbolicName"));
+			String symbolicName = trim(main.getAttributeValue(ManifestEntry.BUNDLE_SYMBOLIC_NAME));
 			if (symbolicName.length() == 0)
 				append(msg, "Regenerate.emptyBundleSymbolicName");
-			else if (!symbolicName.equals(trim(main.getAttributeValue("Bundle-Name")).toLowerCase()))
+			else if (!symbolicName.equals(trim(main.getAttributeValue(ManifestEntry.BUNDLE_NAME)).toLowerCase()))
 				append(msg, "Regenerate.invalidBundleSymbolicName");
 		} catch (IOException e) {
 			msg.append(e.getMessage());
