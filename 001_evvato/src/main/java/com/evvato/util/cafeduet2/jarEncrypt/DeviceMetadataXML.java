@@ -148,7 +148,7 @@ public class DeviceMetadataXML
 			// writeXML writes to this path and this is the only place it is set. readDocument must
 			// therefore have run before writeDocument, or the output stream cannot open and
 			// writing returns false.
-			this.fJavaDocXML = this.fProject.getLocation().toOSString() + DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP + "." + DUETJAVADOC_XML;
+			this.fJavaDocXML = this.fProject.getLocation().toOSString() + DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP + "." + DUETJAVADOC_XML;
 			file = new File(this.fJavaDocXML);
 			if (!file.exists())
 				return bReturn;
@@ -412,7 +412,7 @@ public class DeviceMetadataXML
 					// This label is compared, ignoring case, with the "name(types)" strings built
 					// from the XML in processMethodTag, so both forms must agree or selected
 					// methods get pruned and re-added.
-					JavaElementLabels.getMethodLabel(method, 2097153L, buf);
+					JavaElementLabels.getMethodLabel(method, JavaElementLabels.M_PARAMETER_TYPES | JavaElementLabels.T_TYPE_PARAMETERS, buf);
 					ElementType type = new ElementType(method, false, buf.toString());
 					fMethodTypes.add(type);
 				}
@@ -747,9 +747,9 @@ public class DeviceMetadataXML
 		{
 
 			stream = new FileOutputStream(this.fJavaDocXML);
-			out = new OutputStreamWriter(stream, "UTF8");
+			out = new OutputStreamWriter(stream, DuetUtility.XML_CHARSET);
 
-			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "\r\n");
+			out.write(DuetUtility.XML_HEADER);
 
 			out.write(TYPEINFO_TAG);
 
@@ -762,7 +762,7 @@ public class DeviceMetadataXML
 			out.flush();
 			// This path is relative to the project, so refreshing its parent folder lets the
 			// workspace see the rewritten file.
-			javadocfile = DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP + "." + DUETJAVADOC_XML;
+			javadocfile = DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP + "." + DUETJAVADOC_XML;
 			bReturn = true;
 		}
 		catch (IOException ex)
