@@ -112,7 +112,7 @@ public class ModuleXML {
 		try {
             // Any failure here is ignored and fDeviceClass keeps "". In that case isDeviceClass
             // matches only elements whose name attribute is empty.
-            QualifiedName qualifiedname = new QualifiedName("com.evvato", "DeviceClass");
+            QualifiedName qualifiedname = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 		    fDeviceClass = fProject.getPersistentProperty(qualifiedname);
 		} catch (Exception e) {}
 	}
@@ -140,8 +140,8 @@ public class ModuleXML {
 			return bReturn;
 		}
 
-		fComponentFile =  fProject.getLocation().toOSString() + DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP + COMPONENTS_XML_FILE;
-		fManifestFile  =  fProject.getLocation().toOSString() + DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP + MANIFEST_FILE;
+		fComponentFile =  fProject.getLocation().toOSString() + DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP + COMPONENTS_XML_FILE;
+		fManifestFile  =  fProject.getLocation().toOSString() + DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP + MANIFEST_FILE;
 
 		File file = new File(fComponentFile);
 		if(!file.exists())
@@ -530,7 +530,7 @@ public class ModuleXML {
     		stream = new FileOutputStream(strFile);
 
 			// make file as utf-8 encoding.
-			out = new OutputStreamWriter(stream,"UTF8");
+			out = new OutputStreamWriter(stream,DuetUtility.XML_CHARSET);
 
 			out.write(XML_HEADER);
 			// The DOCTYPE declares the external entity that COMPONENTS_TAG refers to as
