@@ -5,6 +5,7 @@ import com.evvato.util.cafeduet2.jarEncrypt.DuetJarPackageData;
 import com.evvato.util.cafeduet2.misc.DuetPluginMessage;
 import com.evvato.util.cafeduet2.misc.DuetUtility;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
+import com.evvato.util.cafeduet2.preference.DuetModulePreferencePage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -188,10 +189,10 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		try 
 		{
 			IPreferenceStore prefStore = DuetModulePlugin.getDefault().getPreferenceStore();
-			String defaultJarLocation= prefStore.getString("ModuleOutputLocation");
+			String defaultJarLocation= prefStore.getString(DuetModulePreferencePage.OUTPUT_LOCATION);
 
 				addResource(selectedElements, project);
-				name = new QualifiedName("com.evvato", "NetLinxName");
+				name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.NETLINX_QUALIFIER);
 				String strBundleName = project.getPersistentProperty(name);
 				// A null or empty NetLinxName property falls back to the name read from the
 				// manifest.
@@ -219,7 +220,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 			// With bJarPackage, the package stored in the project's quickpack session property
 			// replaces fJarPackage.
 			if(bJarPackage){
-				name = new QualifiedName("com.evvato", "quickpack");
+				name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER);
 				fJarPackage = (DuetJarPackageData) project.getSessionProperty(name);
 			}
 
@@ -246,7 +247,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 				try
 				{
 					IPreferenceStore prefStore = DuetModulePlugin.getDefault().getPreferenceStore();
-					String defaultJarLocation= prefStore.getString("ModuleOutputLocation");
+					String defaultJarLocation= prefStore.getString(DuetModulePreferencePage.OUTPUT_LOCATION);
 					QualifiedName name = null;
 					Object selectedElement= iter.next();
 					
@@ -254,7 +255,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 						addResource(selectedElements, (IResource)selectedElement);
 						IResource temp = (IResource)selectedElement;						
 						IProject project= temp.getProject();
-						name = new QualifiedName("com.evvato", "BundleName");
+						name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 						String strBundleName = bundleName(project, name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						{
@@ -263,14 +264,14 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 							fInitialDes = project.getLocation().toString() + DuetUtility.FILESEP + strBundleName + ".jar";
 						}//end if-else(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						if(bJarPackage){
-							name = new QualifiedName("com.evvato", "quickpack");
+							name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER);
 							fJarPackage = (DuetJarPackageData) project.getSessionProperty(name);
 						}						
 					} else if (selectedElement instanceof IJavaElement) {
 						IJavaElement javeElement = (IJavaElement) selectedElement;
 						IJavaProject project = javeElement.getJavaProject();
 						addJavaElement(selectedElements, javeElement);
-						name = new QualifiedName("com.evvato", "BundleName");
+						name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 						String strBundleName = bundleName(project.getProject(), name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						{
@@ -280,7 +281,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 						}//end if-else(defaultJarLocation != null && defaultJarLocation.length() != 0)
 
 						if(bJarPackage){
-							name = new QualifiedName("com.evvato", "quickpack");
+							name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER);
 							fJarPackage = (DuetJarPackageData) project.getCorrespondingResource().getSessionProperty(name);
 						}
 

@@ -210,7 +210,7 @@ public class PackBundleWizardPage extends WizardPage {
 			settings.put(STORE_EXPORT_WARNINGS, fExportWarningsButton.getSelection());
 		try {
 			if (fProject != null)
-				fProject.setSessionProperty(new QualifiedName("com.evvato", "quickpack"), fJarPackage);
+				fProject.setSessionProperty(new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER), fJarPackage);
 		} catch (CoreException e) {
 			DuetModulePlugin.logException(e);
 		}
