@@ -16,7 +16,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.QualifiedName;
@@ -253,8 +252,8 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 					
 					if (selectedElement instanceof IResource) {
 						addResource(selectedElements, (IResource)selectedElement);
-						IResource temp = (IResource)selectedElement;						
-						IProject project= temp.getProject();
+						IResource resource = (IResource)selectedElement;						
+						IProject project= resource.getProject();
 						name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 						String strBundleName = bundleName(project, name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
@@ -268,9 +267,9 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 							fJarPackage = (DuetJarPackageData) project.getSessionProperty(name);
 						}						
 					} else if (selectedElement instanceof IJavaElement) {
-						IJavaElement javeElement = (IJavaElement) selectedElement;
-						IJavaProject project = javeElement.getJavaProject();
-						addJavaElement(selectedElements, javeElement);
+						IJavaElement javaElement = (IJavaElement) selectedElement;
+						IJavaProject project = javaElement.getJavaProject();
+						addJavaElement(selectedElements, javaElement);
 						name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 						String strBundleName = bundleName(project.getProject(), name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
@@ -328,8 +327,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		
 		setInitializeFromJarPackage(false);
 
-		IPath tempPath = new Path(fInitialDes);
-		fJarPackage.setJarLocation(tempPath);
+		fJarPackage.setJarLocation(new Path(fInitialDes));
 		
 		setWindowTitle(DuetPluginMessage.getString("JarPackageWizard.windowTitle"));
 		setDefaultPageImageDescriptor(JavaPluginImages.DESC_WIZBAN_JAR_PACKAGER);
@@ -346,8 +344,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 
 		setInitializeFromJarPackage(false);
 
-		IPath tempPath = new Path(fInitialDes);
-		fJarPackage.setJarLocation(tempPath);
+		fJarPackage.setJarLocation(new Path(fInitialDes));
 
 		setWindowTitle(DuetPluginMessage.getString("JarPackageWizard.windowTitle")); //$NON-NLS-1$
 		setDefaultPageImageDescriptor(JavaPluginImages.DESC_WIZBAN_JAR_PACKAGER);
@@ -392,7 +389,6 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		if(pages.length == 2)
 		{
 			PackBundleWizardPage page = (PackBundleWizardPage)pages[1];
-			page = (PackBundleWizardPage)pages[1];
 			page.finish();
 		} else if(pages.length == 1){
 			PackBundleWizardPage page = (PackBundleWizardPage)pages[0];
