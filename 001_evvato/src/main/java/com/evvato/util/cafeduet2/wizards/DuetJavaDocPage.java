@@ -194,7 +194,7 @@ public class DuetJavaDocPage extends WizardPage {
 					count++;
 			}
 			if (count == 0) {
-				return new Status(IStatus.ERROR, "com.evvato.duetdesign", "");
+				return new Status(IStatus.ERROR, DuetModulePlugin.PLUGIN_ID, "");
 			}
 			String message;
 			if (count == 1) {
@@ -203,7 +203,7 @@ public class DuetJavaDocPage extends WizardPage {
 			else {
 				message = DuetPluginMessage.getFormattedString("DeviceClassPage.selectioninfo.more", String.valueOf(count));
 			}
-			return new Status(IStatus.INFO, "com.evvato.duetdesign", message);
+			return new Status(IStatus.INFO, DuetModulePlugin.PLUGIN_ID, message);
 		}	
 	}
 	
@@ -287,8 +287,7 @@ public class DuetJavaDocPage extends WizardPage {
 		Button deselectButton= createButton(buttonComposite, IDialogConstants.DESELECT_ALL_ID, "Deselect All");	
 		listener= new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				Object[] temp=new Object[0];
-				listViewer.setCheckedElements(temp);
+				listViewer.setCheckedElements(new Object[0]);
 				fCheckedElements=listViewer.getCheckedElements();
 			}
 		};
@@ -305,7 +304,7 @@ public class DuetJavaDocPage extends WizardPage {
 		int widthHint= convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 		// Uses at least the standard dialog button width, and is wider when the label text needs
 		// it.
-		data.widthHint= Math.max(widthHint, button.computeSize(-1, -1, true).x);
+		data.widthHint= Math.max(widthHint, button.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
 		button.setLayoutData(data);
 		return button;
 	}
@@ -419,7 +418,7 @@ public class DuetJavaDocPage extends WizardPage {
 		// itself.
 		for (int i=0; i < allMethods.size(); i++) {
 			IMethod curr=(IMethod) allMethods.get(i);
-			if (Flags.isAbstract((curr.getFlags()))) {
+			if (Flags.isAbstract(curr.getFlags())) {
 				if (isSubType || !type.equals(curr.getDeclaringType())) {
 					toImplement.add(curr);
 				}
