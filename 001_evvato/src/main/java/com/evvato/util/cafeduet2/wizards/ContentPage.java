@@ -85,15 +85,15 @@ public class ContentPage extends NewContainerWizardPage {
    }
    
    /**
-    * input2 is the platform root, and input1 matches only if it sits under root/lib or
-    * root/bundle. isPrefixOf compares whole segments, so "root/library/x.jar" does not match.
+    * file matches only if it sits under platformRoot/lib or platformRoot/bundle. isPrefixOf
+    * compares whole segments, so "root/library/x.jar" does not match.
     */
-   public static boolean comparePlatformFolder(String input1, String input2) {
-      IPath path1 = new Path(input1);
-      IPath path2 = new Path(input2);
-      IPath libPath = path2.append(LIB);
-      IPath sdkPath = path2.append(BUNDLE);
-      if ((libPath.isPrefixOf(path1)) || (sdkPath.isPrefixOf(path1))) {
+   public static boolean comparePlatformFolder(String file, String platformRoot) {
+      IPath filePath = new Path(file);
+      IPath rootPath = new Path(platformRoot);
+      IPath libPath = rootPath.append(LIB);
+      IPath sdkPath = rootPath.append(BUNDLE);
+      if ((libPath.isPrefixOf(filePath)) || (sdkPath.isPrefixOf(filePath))) {
          return true;
       }
       return false;
