@@ -143,16 +143,16 @@ public class SuperPackerWizard {
 		btnUpdateManifest.setBounds(232, 32, 117, 23);
 		frmSuperPacker.getContentPane().add(btnUpdateManifest);
 		
-		JButton btnNewButton = new JButton("Generate Jar");
-		btnNewButton.addActionListener(new ActionListener() {
+		JButton btnGenerateJar = new JButton("Generate Jar");
+		btnGenerateJar.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) 
 			{
 				doFullPack();
 			}
 		});
-		btnNewButton.setMnemonic('G');
-		btnNewButton.setBounds(232, 165, 117, 23);
-		frmSuperPacker.getContentPane().add(btnNewButton);
+		btnGenerateJar.setMnemonic('G');
+		btnGenerateJar.setBounds(232, 165, 117, 23);
+		frmSuperPacker.getContentPane().add(btnGenerateJar);
 		
 		rdbtnRegen = new JRadioButton("Re-gen");
 		rdbtnRegen.setEnabled(false);
@@ -175,7 +175,7 @@ public class SuperPackerWizard {
 		frmSuperPacker.getContentPane().add(separator_1);
 		
 		// Tab order follows this array.
-		frmSuperPacker.getContentPane().setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[]{lblModuleVersion, txtModuleVersion, lblDeviceRevision, txtDeviceRevision, btnUpdateManifest, separator, rdbtnRegen, rdbtnCreateModuleXml, rdbtnPackModule, separator_1, btnNewButton}));
+		frmSuperPacker.getContentPane().setFocusTraversalPolicy(new FocusTraversalOnArray(new Component[]{lblModuleVersion, txtModuleVersion, lblDeviceRevision, txtDeviceRevision, btnUpdateManifest, separator, rdbtnRegen, rdbtnCreateModuleXml, rdbtnPackModule, separator_1, btnGenerateJar}));
 	}
 	
 	private final PackJarModuleHandler _pjmh = new PackJarModuleHandler();
