@@ -38,7 +38,7 @@ public class DuetRefactoringStarter {
         // INameUpdating. This must happen before op.run, which is when the wizard creates its
         // pages and reads the initial value.
         if (wizard instanceof DuetRenamePackageWizard) {
-            INameUpdating nameUpdating = (INameUpdating) refactoring.getAdapter(INameUpdating.class);
+            INameUpdating nameUpdating = refactoring.getAdapter(INameUpdating.class);
             if (nameUpdating != null) {
                 duet_wizard = (DuetRenamePackageWizard) wizard;
                 duet_wizard.setInitialValue(nameUpdating.getNewElementName());
