@@ -5,6 +5,7 @@ import com.evvato.util.cafeduet2.jarEncrypt.DuetJarPackageData;
 import com.evvato.util.cafeduet2.misc.DuetPluginMessage;
 import com.evvato.util.cafeduet2.misc.DuetUtility;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
+import com.evvato.util.cafeduet2.preference.DuetModulePreferencePage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -15,7 +16,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.QualifiedName;
@@ -188,10 +188,10 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		try 
 		{
 			IPreferenceStore prefStore = DuetModulePlugin.getDefault().getPreferenceStore();
-			String defaultJarLocation= prefStore.getString("ModuleOutputLocation");
+			String defaultJarLocation= prefStore.getString(DuetModulePreferencePage.OUTPUT_LOCATION);
 
 				addResource(selectedElements, project);
-				name = new QualifiedName("com.evvato", "NetLinxName");
+				name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.NETLINX_QUALIFIER);
 				String strBundleName = project.getPersistentProperty(name);
 				// A null or empty NetLinxName property falls back to the name read from the
 				// manifest.
@@ -219,7 +219,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 			// With bJarPackage, the package stored in the project's quickpack session property
 			// replaces fJarPackage.
 			if(bJarPackage){
-				name = new QualifiedName("com.evvato", "quickpack");
+				name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER);
 				fJarPackage = (DuetJarPackageData) project.getSessionProperty(name);
 			}
 
@@ -246,15 +246,15 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 				try
 				{
 					IPreferenceStore prefStore = DuetModulePlugin.getDefault().getPreferenceStore();
-					String defaultJarLocation= prefStore.getString("ModuleOutputLocation");
+					String defaultJarLocation= prefStore.getString(DuetModulePreferencePage.OUTPUT_LOCATION);
 					QualifiedName name = null;
 					Object selectedElement= iter.next();
 					
 					if (selectedElement instanceof IResource) {
 						addResource(selectedElements, (IResource)selectedElement);
-						IResource temp = (IResource)selectedElement;						
-						IProject project= temp.getProject();
-						name = new QualifiedName("com.evvato", "BundleName");
+						IResource resource = (IResource)selectedElement;						
+						IProject project= resource.getProject();
+						name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 						String strBundleName = bundleName(project, name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						{
@@ -263,14 +263,14 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 							fInitialDes = project.getLocation().toString() + DuetUtility.FILESEP + strBundleName + ".jar";
 						}//end if-else(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						if(bJarPackage){
-							name = new QualifiedName("com.evvato", "quickpack");
+							name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER);
 							fJarPackage = (DuetJarPackageData) project.getSessionProperty(name);
 						}						
 					} else if (selectedElement instanceof IJavaElement) {
-						IJavaElement javeElement = (IJavaElement) selectedElement;
-						IJavaProject project = javeElement.getJavaProject();
-						addJavaElement(selectedElements, javeElement);
-						name = new QualifiedName("com.evvato", "BundleName");
+						IJavaElement javaElement = (IJavaElement) selectedElement;
+						IJavaProject project = javaElement.getJavaProject();
+						addJavaElement(selectedElements, javaElement);
+						name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 						String strBundleName = bundleName(project.getProject(), name);
 						if(defaultJarLocation != null && defaultJarLocation.length() != 0)
 						{
@@ -280,7 +280,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 						}//end if-else(defaultJarLocation != null && defaultJarLocation.length() != 0)
 
 						if(bJarPackage){
-							name = new QualifiedName("com.evvato", "quickpack");
+							name = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.QUICKPACK_QUALIFIER);
 							fJarPackage = (DuetJarPackageData) project.getCorrespondingResource().getSessionProperty(name);
 						}
 
@@ -327,8 +327,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		
 		setInitializeFromJarPackage(false);
 
-		IPath tempPath = new Path(fInitialDes);
-		fJarPackage.setJarLocation(tempPath);
+		fJarPackage.setJarLocation(new Path(fInitialDes));
 		
 		setWindowTitle(DuetPluginMessage.getString("JarPackageWizard.windowTitle"));
 		setDefaultPageImageDescriptor(JavaPluginImages.DESC_WIZBAN_JAR_PACKAGER);
@@ -345,8 +344,7 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 
 		setInitializeFromJarPackage(false);
 
-		IPath tempPath = new Path(fInitialDes);
-		fJarPackage.setJarLocation(tempPath);
+		fJarPackage.setJarLocation(new Path(fInitialDes));
 
 		setWindowTitle(DuetPluginMessage.getString("JarPackageWizard.windowTitle")); //$NON-NLS-1$
 		setDefaultPageImageDescriptor(JavaPluginImages.DESC_WIZBAN_JAR_PACKAGER);
@@ -391,7 +389,6 @@ public class PackBundleWizard extends Wizard implements IExportWizard {
 		if(pages.length == 2)
 		{
 			PackBundleWizardPage page = (PackBundleWizardPage)pages[1];
-			page = (PackBundleWizardPage)pages[1];
 			page.finish();
 		} else if(pages.length == 1){
 			PackBundleWizardPage page = (PackBundleWizardPage)pages[0];
