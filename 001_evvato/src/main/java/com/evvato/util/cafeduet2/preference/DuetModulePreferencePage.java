@@ -1,5 +1,6 @@
 package com.evvato.util.cafeduet2.preference;
 
+import com.evvato.util.cafeduet2.help.IDuetHelpContextIds;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
 
 import org.eclipse.jface.preference.DirectoryFieldEditor;
@@ -57,7 +58,7 @@ public class DuetModulePreferencePage extends FieldEditorPreferencePage implemen
       // This help context id must match a context known to the help system, or F1 on this page
       // shows nothing specific.
       PlatformUI.getWorkbench().getHelpSystem().setHelp(
-               getControl(), "com.evvato.duet.module.doc.user.duet_preference");
+               getControl(), IDuetHelpContextIds.DUET_PREFERENCE);
    }
    
    

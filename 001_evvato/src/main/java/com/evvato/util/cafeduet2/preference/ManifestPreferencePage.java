@@ -1,5 +1,6 @@
 package com.evvato.util.cafeduet2.preference;
 
+import com.evvato.util.cafeduet2.help.IDuetHelpContextIds;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
 
 import org.eclipse.core.runtime.IStatus;
@@ -58,7 +59,7 @@ public class ManifestPreferencePage extends FieldEditorPreferencePage implements
       // set the context-sensitive help
       super.createControl(parent);
       PlatformUI.getWorkbench().getHelpSystem().setHelp(
-               getControl(), "com.evvato.duet.module.doc.user.manifest_preference");
+               getControl(), IDuetHelpContextIds.MANIFEST_PREFERENCE);
    }
 
    @Override
