@@ -33,7 +33,7 @@ public class DuetCheck {
 		
 	public DuetCheck() {
 		
-		_prefs = InstanceScope.INSTANCE.getNode("com.evvato.duetdesign");
+		_prefs = InstanceScope.INSTANCE.getNode(DuetModulePlugin.PLUGIN_ID);
 		loadKeys();
 	}
 	

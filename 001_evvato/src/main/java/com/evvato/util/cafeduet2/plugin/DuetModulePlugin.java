@@ -5,6 +5,8 @@ import com.evvato.itg.modulexmlgenerator.itgCommon.lang.text.StringUtils;
 import com.evvato.itg.modulexmlgenerator.module.IMFConstants;
 import com.evvato.util.cafeduet2.jarEncrypt.DuetDevice;
 import com.evvato.util.cafeduet2.misc.DuetUtility;
+import com.evvato.util.cafeduet2.preference.DuetModulePreferencePage;
+import com.evvato.util.cafeduet2.preference.ManifestPreferencePage;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -253,20 +255,20 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	public void setDuetPlatformPath() {
 		readPlatformSetting();
 		IPreferenceStore prefStore = getDefault().getPreferenceStore();
-		String strDefaultPlatformPath = prefStore.getString("DuetPlatformPath");
+		String strDefaultPlatformPath = prefStore.getString(DuetModulePreferencePage.DUET_PLATFORM_PATH);
 		// A preference is filled in only when it is empty, so a path chosen by the user is never
 		// overwritten. The stored default may itself be "" when nothing was found on disk.
 		if (strDefaultPlatformPath == null || strDefaultPlatformPath.length() == 0) {
-			prefStore.setValue("DuetPlatformPath", fDefaultPlatformPath);
+			prefStore.setValue(DuetModulePreferencePage.DUET_PLATFORM_PATH, fDefaultPlatformPath);
 		}
 		if (strDefaultPlatformPath != null) {
-			String strDefaultCompilerPath = prefStore.getString("NetLinxCompilerPath");
+			String strDefaultCompilerPath = prefStore.getString(DuetModulePreferencePage.COMPILER_PATH);
 			if (strDefaultCompilerPath == null || strDefaultCompilerPath.length() == 0) {
-				prefStore.setValue("NetLinxCompilerPath", fDefaultCompilerPath);
+				prefStore.setValue(DuetModulePreferencePage.COMPILER_PATH, fDefaultCompilerPath);
 			}
-			String strDefaultOutputPath = prefStore.getString("ModuleOutputLocation");
+			String strDefaultOutputPath = prefStore.getString(DuetModulePreferencePage.OUTPUT_LOCATION);
 			if (strDefaultOutputPath == null || strDefaultOutputPath.length() == 0) {
-				prefStore.setValue("ModuleOutputLocation", fDefaultOutputLocation);
+				prefStore.setValue(DuetModulePreferencePage.OUTPUT_LOCATION, fDefaultOutputLocation);
 			}
 		}
 	}
@@ -448,7 +450,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 
 	public ILaunchConfiguration createNetLinxCompilerLaunchConfig(String strFile) {
 		IPreferenceStore prefStore = getDefault().getPreferenceStore();
-		String strCompilerPath = prefStore.getString("NetLinxCompilerPath");
+		String strCompilerPath = prefStore.getString(DuetModulePreferencePage.COMPILER_PATH);
 		if (strCompilerPath == null || strCompilerPath.length() == 0) {
 			MessageBox dialog = new MessageBox(getActiveWorkbenchWindow().getShell(), SWT.ICON_ERROR | SWT.OK);
 			dialog.setMessage("Please specify the NetLinx Compiler path in the Preference Dialog's Duet section. ");
@@ -792,7 +794,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	        ArrayList<?> packageList = DuetUtility.findAllSourcePackages(project);
 	
 			int j;
-	        QualifiedName qualifiedname = new QualifiedName("com.evvato", "DeviceClass");
+	        QualifiedName qualifiedname = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 	        String strPackageName  = "";
 	        // Only the package that holds the type named in the project's com.evvato:DeviceClass
 	        // property has its output file returned.
@@ -1171,8 +1173,8 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	private void setJavaProperty() {
 		IPreferenceStore prefStore = getDefault().getPreferenceStore();
 		// Only defaults are set here, so values entered by the user are kept.
-		prefStore.setDefault("CopyRight", COPYRIGHT);
-		prefStore.setDefault("Vendor", "Example Vendor");
+		prefStore.setDefault(ManifestPreferencePage.COPYRIGHT, COPYRIGHT);
+		prefStore.setDefault(ManifestPreferencePage.VENDOR, "Example Vendor");
 		// setValue and setDefault are both true, so this option is switched on again at every
 		// start even if the user turned it off.
 		prefStore.setValue("org.eclipse.jdt.ui.javadoc", true);

@@ -56,7 +56,7 @@ public class DuetPluginImages {
 	 * constant then stays null.
 	 */
 	private static ImageDescriptor create(String prefix, String name) {
-		return DuetModulePlugin.imageDescriptorFromPlugin("com.evvato.duetdesign", prefix + name);
+		return DuetModulePlugin.imageDescriptorFromPlugin(DuetModulePlugin.PLUGIN_ID, prefix + name);
 	}
 
 }
