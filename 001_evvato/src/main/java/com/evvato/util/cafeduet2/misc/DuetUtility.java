@@ -287,8 +287,7 @@ public class DuetUtility {
 	 * @throws JavaModelException
 	 */
     public static ArrayList<IType> getAllSuperInterfaces(IType type) throws JavaModelException {
-        ArrayList<IType> types = new ArrayList<IType>(Arrays.asList(type.newSupertypeHierarchy(new NullProgressMonitor()).getAllSuperInterfaces(type)));
-        return types;
+        return new ArrayList<IType>(Arrays.asList(type.newSupertypeHierarchy(new NullProgressMonitor()).getAllSuperInterfaces(type)));
     }
     
 	/**
@@ -312,9 +311,9 @@ public class DuetUtility {
 				fis = new FileInputStream(strFile);
 				isr = new InputStreamReader(fis, DuetUtility.CHARSET);
 				ManifestFile current = new ManifestFile(isr);
-				Enumeration keys = current.getMainSection().getAttributeKeys();
+				Enumeration<String> keys = current.getMainSection().getAttributeKeys();
 				while (keys.hasMoreElements()) {
-					String key = (String) keys.nextElement();
+					String key = keys.nextElement();
 					String name = current.getMainSection().getAttribute(key)
 							.getName();
 					ManifestFile.Attribute attr = current.getMainSection().getAttribute(name);
@@ -397,10 +396,10 @@ public class DuetUtility {
 					fis = new FileInputStream(manifestName);
 					isr = new InputStreamReader(fis, DuetUtility.CHARSET);
 					ManifestFile current = new ManifestFile(isr);
-					Enumeration keys = current.getMainSection()
+					Enumeration<String> keys = current.getMainSection()
 							.getAttributeKeys();
 					while (keys.hasMoreElements()) {
-						String key = (String) keys.nextElement();
+						String key = keys.nextElement();
 						String name = current.getMainSection().getAttribute(key)
 								.getName();
 						ManifestFile.Attribute attr = current.getMainSection().getAttribute(name);
@@ -581,7 +580,7 @@ public class DuetUtility {
 				}
 			}
 		}
-		return (IEditorPart[]) result.toArray(new IEditorPart[result.size()]);
+		return result.toArray(new IEditorPart[result.size()]);
     }
     
     /** find a matched editor with input file name
@@ -606,8 +605,7 @@ public class DuetUtility {
 					if (tempPath.equals(manifestPath))
 						{
 						
-						IEditorPart editor = reference.getEditor(true);
-						return editor;
+						return reference.getEditor(true);
 					}//if
 				}//for
 			}//for
@@ -827,10 +825,10 @@ public class DuetUtility {
 			// bExport selects Export-Package, otherwise Import-Package. A missing manifest,
 			// attribute or entry, or an I/O failure, gives "".
 			if (bExport) {
-				strContent = (String) manifest
+				strContent = manifest
 						.getMainAttributes().getValue("Export-Package");
 			} else {
-				strContent = (String) manifest
+				strContent = manifest
 						.getMainAttributes().getValue("Import-Package");
 			}
 			if ((null != strContent) && (strContent.length() > 0)) {
@@ -870,11 +868,11 @@ public class DuetUtility {
 				if (manifest != null) {
 					String strContent = "";
 					if (bExport) {
-						strContent = (String) manifest
+						strContent = manifest
 								.getMainAttributes().getValue(
 										"Export-Package");
 					} else {
-						strContent = (String) manifest
+						strContent = manifest
 								.getMainAttributes().getValue(
 										"Import-Package");
 					}
@@ -996,10 +994,10 @@ public class DuetUtility {
 					if (manifest != null) {
 						String strContent = "";
 						if (bExport) {
-							strContent = (String) manifest
+							strContent = manifest
 									.getMainAttributes().getValue("Export-Package");
 						} else {
-							strContent = (String) manifest
+							strContent = manifest
 									.getMainAttributes().getValue("Import-Package");
 						}
 						if ((null != strContent) && (strContent.length() > 0)) {
@@ -1034,11 +1032,11 @@ public class DuetUtility {
 			File file = path.toFile();
 			if (file.exists()) {
 				fis = new FileInputStream(path.toOSString());
-				isr = new InputStreamReader(fis,"UTF-8");
+				isr = new InputStreamReader(fis,DuetUtility.CHARSET);
 				ManifestFile current = new ManifestFile(isr);
-				Enumeration keys = current.getMainSection().getAttributeKeys();
+				Enumeration<String> keys = current.getMainSection().getAttributeKeys();
 				while (keys.hasMoreElements()) {
-					String key = (String) keys.nextElement();
+					String key = keys.nextElement();
 					String name = current.getMainSection().getAttribute(key)
 							.getName();
 					if (name.equals("Bundle-Version")) {
