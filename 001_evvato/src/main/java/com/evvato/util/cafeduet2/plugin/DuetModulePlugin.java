@@ -287,7 +287,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	 */
 	private void readPlatformSetting() {
 		String strLocation = "";
-		File fInStream = null;
+		File file = null;
 		// An empty Common Files directory derives nothing, and the three default paths keep their
 		// previous values.
 		strLocation = getCommonFileDir();
@@ -295,8 +295,8 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		//the set plugin preference section accordingly.
 		if (null != strLocation && strLocation.length()>0) {
 			fDefaultPlatformPath = strLocation + DUET_PATH;
-			fInStream = new File(fDefaultPlatformPath);
-			if (!fInStream.exists()) {
+			file = new File(fDefaultPlatformPath);
+			if (!file.exists()) {
 				fDefaultPlatformPath = "";
 			}
 			//If the DuetPlatform has a path
@@ -307,15 +307,15 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 				// The compiler is looked up beside the Duet directory, under its parent, not
 				// inside it. A missing file leaves the path empty.
 				fDefaultCompilerPath = newPath.toOSString() + DEFAULT_COMPILER_PATH;
-				fInStream = new File(fDefaultCompilerPath);
-				if (!fInStream.exists()) {
+				file = new File(fDefaultCompilerPath);
+				if (!file.exists()) {
 					fDefaultCompilerPath = "";
 				}
 				// DUET_PATH ends with a separator, so this gives <Common
 				// Files>\AMXShare\Duet\module.
 				fDefaultOutputLocation = fDefaultPlatformPath + DEFAULT_OUTPUT_PATH;
-				fInStream = new File(fDefaultOutputLocation);
-				if (!fInStream.exists()) {
+				file = new File(fDefaultOutputLocation);
+				if (!file.exists()) {
 					fDefaultOutputLocation = "";
 				}
 			}
@@ -427,9 +427,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
      * @return false if no launch configuration could be created
      */
 	public boolean launchJavaDoc(IProject project, String strOutputFile, String strCmdFile, String strPackageName) {
-		boolean bReturn = true;
-		ILaunchConfiguration configuration = null;
-		configuration = createJavaDocLaunchConfiguration(project, strOutputFile, strCmdFile, strPackageName);
+		ILaunchConfiguration configuration = createJavaDocLaunchConfiguration(project, strOutputFile, strCmdFile, strPackageName);
 		// false means no configuration could be made or the launch failed. The launch runs in the
 		// calling thread and, as it is not a background launch, returns once javadoc has ended, so
 		// the caller may delete the command file and read the output.
@@ -440,7 +438,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 			logException(e);
 			return false;
 		}
-		return bReturn;
+		return true;
 	}
 /**
  * Creates the launch configuration that runs the NetLinx compiler on the given file.
@@ -491,8 +489,8 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_REFRESH_RECURSIVE", true);
 		    // The source file is wrapped in double quotes so a path with spaces stays one
 		    // argument, e.g. "C:\My Files\a.axs".
-		    String strCompiler = new StringBuilder().append("\"").append(strFile).append("\"").toString();
-		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strCompiler);
+		    String strArguments = "\"" + strFile + "\"";
+		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strArguments);
 		    workingCopy.setAttribute("org.eclipse.debug.core.ATTR_REFRESH_SCOPE", "${project}");
 		    workingCopy.setAttribute("org.eclipse.debug.ui.target_debug_perspective", "perspective_default");
 		    workingCopy.setAttribute("org.eclipse.debug.ui.target_run_perspective", "perspective_default");
@@ -608,12 +606,10 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
      * @return false if no launch configuration could be created
      */
     public boolean launchNetLinxCompiler(String strFile) {
-		boolean bReturn = true;
-		ILaunchConfiguration configuration = null;
-		configuration = createNetLinxCompilerLaunchConfig(strFile);
+		ILaunchConfiguration configuration = createNetLinxCompilerLaunchConfig(strFile);
 		if(configuration == null) return false;
  		DebugUITools.launch(configuration, ILaunchManager.RUN_MODE);
-		return bReturn;
+		return true;
 	}
 	
     /**
@@ -621,12 +617,10 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
      * @return false if no launch configuration could be created
      */
 	public boolean launchClearConsole() {
-		boolean bReturn = true;
-		ILaunchConfiguration configuration = null;
-		configuration = createClearConsoleConfiguration();
+		ILaunchConfiguration configuration = createClearConsoleConfiguration();
 		if(configuration == null) return false;
  		DebugUITools.launch(configuration, ILaunchManager.RUN_MODE);
-		return bReturn;
+		return true;
 	}
 
 	/*
@@ -983,7 +977,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		    FileWriter writer = new FileWriter(strCmdFile);
 		    try {
 				for(int i= 0; i < comArgs.size(); i++) {
-					String curr= (String) comArgs.get(i);
+					String curr= comArgs.get(i);
 					curr = checkForSpaces(curr);
 					writer.write(curr);
 					writer.write(' ');
@@ -996,8 +990,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	    	// The "@" prefix makes javadoc read its arguments from the command file rather than
 	    	// the command line. The whole argument is wrapped in double quotes, which the tool's
 	    	// argument parser keeps together, so a temp directory with spaces still works.
-	    	String strCommand= strCmdFile;  	
-	    	strCommand = "\"@" + strCommand + "\"";
+	    	String strCommand= "\"@" + strCmdFile + "\"";
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strCommand);
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_LOCATION", strJavaDocPath);
 		    workingCopy.setAttribute("org.eclipse.debug.ui.ATTR_LAUNCH_IN_BACKGROUND", false);
