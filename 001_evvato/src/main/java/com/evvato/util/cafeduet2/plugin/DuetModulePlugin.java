@@ -5,6 +5,8 @@ import com.evvato.itg.modulexmlgenerator.itgCommon.lang.text.StringUtils;
 import com.evvato.itg.modulexmlgenerator.module.IMFConstants;
 import com.evvato.util.cafeduet2.jarEncrypt.DuetDevice;
 import com.evvato.util.cafeduet2.misc.DuetUtility;
+import com.evvato.util.cafeduet2.preference.DuetModulePreferencePage;
+import com.evvato.util.cafeduet2.preference.ManifestPreferencePage;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -253,20 +255,20 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	public void setDuetPlatformPath() {
 		readPlatformSetting();
 		IPreferenceStore prefStore = getDefault().getPreferenceStore();
-		String strDefaultPlatformPath = prefStore.getString("DuetPlatformPath");
+		String strDefaultPlatformPath = prefStore.getString(DuetModulePreferencePage.DUET_PLATFORM_PATH);
 		// A preference is filled in only when it is empty, so a path chosen by the user is never
 		// overwritten. The stored default may itself be "" when nothing was found on disk.
 		if (strDefaultPlatformPath == null || strDefaultPlatformPath.length() == 0) {
-			prefStore.setValue("DuetPlatformPath", fDefaultPlatformPath);
+			prefStore.setValue(DuetModulePreferencePage.DUET_PLATFORM_PATH, fDefaultPlatformPath);
 		}
 		if (strDefaultPlatformPath != null) {
-			String strDefaultCompilerPath = prefStore.getString("NetLinxCompilerPath");
+			String strDefaultCompilerPath = prefStore.getString(DuetModulePreferencePage.COMPILER_PATH);
 			if (strDefaultCompilerPath == null || strDefaultCompilerPath.length() == 0) {
-				prefStore.setValue("NetLinxCompilerPath", fDefaultCompilerPath);
+				prefStore.setValue(DuetModulePreferencePage.COMPILER_PATH, fDefaultCompilerPath);
 			}
-			String strDefaultOutputPath = prefStore.getString("ModuleOutputLocation");
+			String strDefaultOutputPath = prefStore.getString(DuetModulePreferencePage.OUTPUT_LOCATION);
 			if (strDefaultOutputPath == null || strDefaultOutputPath.length() == 0) {
-				prefStore.setValue("ModuleOutputLocation", fDefaultOutputLocation);
+				prefStore.setValue(DuetModulePreferencePage.OUTPUT_LOCATION, fDefaultOutputLocation);
 			}
 		}
 	}
@@ -285,7 +287,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	 */
 	private void readPlatformSetting() {
 		String strLocation = "";
-		File fInStream = null;
+		File file = null;
 		// An empty Common Files directory derives nothing, and the three default paths keep their
 		// previous values.
 		strLocation = getCommonFileDir();
@@ -293,8 +295,8 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		//the set plugin preference section accordingly.
 		if (null != strLocation && strLocation.length()>0) {
 			fDefaultPlatformPath = strLocation + DUET_PATH;
-			fInStream = new File(fDefaultPlatformPath);
-			if (!fInStream.exists()) {
+			file = new File(fDefaultPlatformPath);
+			if (!file.exists()) {
 				fDefaultPlatformPath = "";
 			}
 			//If the DuetPlatform has a path
@@ -305,15 +307,15 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 				// The compiler is looked up beside the Duet directory, under its parent, not
 				// inside it. A missing file leaves the path empty.
 				fDefaultCompilerPath = newPath.toOSString() + DEFAULT_COMPILER_PATH;
-				fInStream = new File(fDefaultCompilerPath);
-				if (!fInStream.exists()) {
+				file = new File(fDefaultCompilerPath);
+				if (!file.exists()) {
 					fDefaultCompilerPath = "";
 				}
 				// DUET_PATH ends with a separator, so this gives <Common
 				// Files>\AMXShare\Duet\module.
 				fDefaultOutputLocation = fDefaultPlatformPath + DEFAULT_OUTPUT_PATH;
-				fInStream = new File(fDefaultOutputLocation);
-				if (!fInStream.exists()) {
+				file = new File(fDefaultOutputLocation);
+				if (!file.exists()) {
 					fDefaultOutputLocation = "";
 				}
 			}
@@ -425,9 +427,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
      * @return false if no launch configuration could be created
      */
 	public boolean launchJavaDoc(IProject project, String strOutputFile, String strCmdFile, String strPackageName) {
-		boolean bReturn = true;
-		ILaunchConfiguration configuration = null;
-		configuration = createJavaDocLaunchConfiguration(project, strOutputFile, strCmdFile, strPackageName);
+		ILaunchConfiguration configuration = createJavaDocLaunchConfiguration(project, strOutputFile, strCmdFile, strPackageName);
 		// false means no configuration could be made or the launch failed. The launch runs in the
 		// calling thread and, as it is not a background launch, returns once javadoc has ended, so
 		// the caller may delete the command file and read the output.
@@ -438,7 +438,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 			logException(e);
 			return false;
 		}
-		return bReturn;
+		return true;
 	}
 /**
  * Creates the launch configuration that runs the NetLinx compiler on the given file.
@@ -448,7 +448,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 
 	public ILaunchConfiguration createNetLinxCompilerLaunchConfig(String strFile) {
 		IPreferenceStore prefStore = getDefault().getPreferenceStore();
-		String strCompilerPath = prefStore.getString("NetLinxCompilerPath");
+		String strCompilerPath = prefStore.getString(DuetModulePreferencePage.COMPILER_PATH);
 		if (strCompilerPath == null || strCompilerPath.length() == 0) {
 			MessageBox dialog = new MessageBox(getActiveWorkbenchWindow().getShell(), SWT.ICON_ERROR | SWT.OK);
 			dialog.setMessage("Please specify the NetLinx Compiler path in the Preference Dialog's Duet section. ");
@@ -489,8 +489,8 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_REFRESH_RECURSIVE", true);
 		    // The source file is wrapped in double quotes so a path with spaces stays one
 		    // argument, e.g. "C:\My Files\a.axs".
-		    String strCompiler = new StringBuilder().append("\"").append(strFile).append("\"").toString();
-		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strCompiler);
+		    String strArguments = "\"" + strFile + "\"";
+		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strArguments);
 		    workingCopy.setAttribute("org.eclipse.debug.core.ATTR_REFRESH_SCOPE", "${project}");
 		    workingCopy.setAttribute("org.eclipse.debug.ui.target_debug_perspective", "perspective_default");
 		    workingCopy.setAttribute("org.eclipse.debug.ui.target_run_perspective", "perspective_default");
@@ -606,12 +606,10 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
      * @return false if no launch configuration could be created
      */
     public boolean launchNetLinxCompiler(String strFile) {
-		boolean bReturn = true;
-		ILaunchConfiguration configuration = null;
-		configuration = createNetLinxCompilerLaunchConfig(strFile);
+		ILaunchConfiguration configuration = createNetLinxCompilerLaunchConfig(strFile);
 		if(configuration == null) return false;
  		DebugUITools.launch(configuration, ILaunchManager.RUN_MODE);
-		return bReturn;
+		return true;
 	}
 	
     /**
@@ -619,12 +617,10 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
      * @return false if no launch configuration could be created
      */
 	public boolean launchClearConsole() {
-		boolean bReturn = true;
-		ILaunchConfiguration configuration = null;
-		configuration = createClearConsoleConfiguration();
+		ILaunchConfiguration configuration = createClearConsoleConfiguration();
 		if(configuration == null) return false;
  		DebugUITools.launch(configuration, ILaunchManager.RUN_MODE);
-		return bReturn;
+		return true;
 	}
 
 	/*
@@ -792,7 +788,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	        ArrayList<?> packageList = DuetUtility.findAllSourcePackages(project);
 	
 			int j;
-	        QualifiedName qualifiedname = new QualifiedName("com.evvato", "DeviceClass");
+	        QualifiedName qualifiedname = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 	        String strPackageName  = "";
 	        // Only the package that holds the type named in the project's com.evvato:DeviceClass
 	        // property has its output file returned.
@@ -981,7 +977,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 		    FileWriter writer = new FileWriter(strCmdFile);
 		    try {
 				for(int i= 0; i < comArgs.size(); i++) {
-					String curr= (String) comArgs.get(i);
+					String curr= comArgs.get(i);
 					curr = checkForSpaces(curr);
 					writer.write(curr);
 					writer.write(' ');
@@ -994,8 +990,7 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	    	// The "@" prefix makes javadoc read its arguments from the command file rather than
 	    	// the command line. The whole argument is wrapped in double quotes, which the tool's
 	    	// argument parser keeps together, so a temp directory with spaces still works.
-	    	String strCommand= strCmdFile;  	
-	    	strCommand = "\"@" + strCommand + "\"";
+	    	String strCommand= "\"@" + strCmdFile + "\"";
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_TOOL_ARGUMENTS", strCommand);
 		    workingCopy.setAttribute("org.eclipse.ui.externaltools.ATTR_LOCATION", strJavaDocPath);
 		    workingCopy.setAttribute("org.eclipse.debug.ui.ATTR_LAUNCH_IN_BACKGROUND", false);
@@ -1171,8 +1166,8 @@ public class DuetModulePlugin extends AbstractUIPlugin implements IStartup, IMFC
 	private void setJavaProperty() {
 		IPreferenceStore prefStore = getDefault().getPreferenceStore();
 		// Only defaults are set here, so values entered by the user are kept.
-		prefStore.setDefault("CopyRight", COPYRIGHT);
-		prefStore.setDefault("Vendor", "Example Vendor");
+		prefStore.setDefault(ManifestPreferencePage.COPYRIGHT, COPYRIGHT);
+		prefStore.setDefault(ManifestPreferencePage.VENDOR, "Example Vendor");
 		// setValue and setDefault are both true, so this option is switched on again at every
 		// start even if the user turned it off.
 		prefStore.setValue("org.eclipse.jdt.ui.javadoc", true);
