@@ -6,6 +6,7 @@ import com.evvato.util.cafeduet2.editor.IManifestModel;
 import com.evvato.util.cafeduet2.jarEncrypt.DuetDevice;
 import com.evvato.util.cafeduet2.manifest.FileDependencySection;
 import com.evvato.util.cafeduet2.manifest.GeneralSection;
+import com.evvato.util.cafeduet2.manifest.ManifestEntry;
 import com.evvato.util.cafeduet2.manifest.ManifestException;
 import com.evvato.util.cafeduet2.manifest.ManifestFile;
 import com.evvato.util.cafeduet2.manifest.ModuleManifestEditor;
@@ -67,9 +68,9 @@ public class RegenerateHandler extends AbstractHandler
 
 	private static String DUET_PROPERTY = "DUET_PROPERTIES";
 	private String _ASXFile = "";
-	private final QualifiedName _bundleKey = new QualifiedName("com.evvato", "BundleName");
+	private final QualifiedName _bundleKey = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 	private String _NetLinxFile = "";
-	private final QualifiedName _netLinxKey = new QualifiedName("com.evvato", "NetLinxName");
+	private final QualifiedName _netLinxKey = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.NETLINX_QUALIFIER);
 	private IProject _project = null;
 	private String _SRCFile = "";
 	private String _TKNFile = "";
@@ -160,7 +161,7 @@ public class RegenerateHandler extends AbstractHandler
 
 			IPath tempPath = DuetModulePlugin.getDefault().getCafeDuetPluginDirectory();
 
-			tempPath = tempPath.append("ModuleTemplate.axs");
+			tempPath = tempPath.append(DuetUtility.NETLINXSTUB_TEMPLATE);
 
 			bis = null;
 			// A template file in the plugin directory takes precedence over the copy packed in the
@@ -169,7 +170,7 @@ public class RegenerateHandler extends AbstractHandler
 				bis = new InputStreamReader(new FileInputStream(tempPath.toOSString()));
 			else
 				bis = new InputStreamReader(DuetModulePlugin.getDefault().getBundle()
-						.getEntry("ModuleTemplate.axs").openStream());
+						.getEntry(DuetUtility.NETLINXSTUB_TEMPLATE).openStream());
 			reader = new BufferedReader(bis);
 
 			while ((read = reader.read(part)) != -1)
@@ -197,7 +198,7 @@ public class RegenerateHandler extends AbstractHandler
 				// The 80 is always overwritten. The second dimension is the longest value written
 				// plus EXTRA_LEN. Example: model 8 characters, SDK class 30, bundle name 40 gives
 				// 40 + EXTRA_LEN.
-				int maxLen = 80;
+				int maxLen = ContentPage.MAXLEN;
 
 				if (fDeviceSDKClass != null && fDeviceSDKClass.length() > 0)
 					maxLen = Math.max(fDeviceSDKClass.length(), fDeviceModel.length());
@@ -214,27 +215,27 @@ public class RegenerateHandler extends AbstractHandler
 				tempBuffer.append("] = \r\n{\r\n\t'" + ContentPage.PHYSICAL_DEVICE + ContentPage.CONTENT_RETURN
 						+ ContentPage.DUET_DEVICE + ContentPage.CONTENT_RETURN + ContentPage.DUET_MODULE);
 				tempBuffer.append(fBundleName);
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Bundle-Version" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.BUNDLE_VERSION + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fBundleVersion);
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Category" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_CATEGORY + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fDeviceCategory.toLowerCase());
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Make" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_MAKE + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fDeviceMake);
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Model" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_MODEL + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fDeviceModel);
 				if (fDeviceSDKClass != null && fDeviceSDKClass.length() > 0)
 				{
-					tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-SDKClass" + "=");
+					tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_SDKCLASS + DuetUtility.EQUAL_SIGN);
 					tempBuffer.append(fDeviceSDKClass);
 				}
 				if (fDeviceRevision.length() > 0)
 				{
-					tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Revision" + "=");
+					tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_REVISION + DuetUtility.EQUAL_SIGN);
 					tempBuffer.append(fDeviceRevision);
 				}
 				if (fDeviceGUID != null && fDeviceGUID.length() > 0)
 				{
-					tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-GUID" + "=");
+					tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_GUID + DuetUtility.EQUAL_SIGN);
 					tempBuffer.append(fDeviceGUID);
 				}
 				tempBuffer.append("'\r\n}");
@@ -361,9 +362,9 @@ public class RegenerateHandler extends AbstractHandler
 
 		try
 		{
-			IFile fFile = getProject().getFile(getNetLinxFile().concat(".axs"));
+			IFile fFile = getProject().getFile(getNetLinxFile().concat(DuetUtility.NETLINX_EX));
 
-			strNewFile = fBundleName.concat(".axs");
+			strNewFile = fBundleName.concat(DuetUtility.NETLINX_EX);
 			fNewFile = getProject().getFile(strNewFile);
 			strNewLocation = fNewFile.getLocation().toOSString();
 
@@ -375,7 +376,7 @@ public class RegenerateHandler extends AbstractHandler
 				// letter case, the old file is therefore not deleted after the new contents were
 				// written into it.
 				bSameFile = (getNetLinxFile() != null) && (getNetLinxFile().length() > 0)
-						&& (getNetLinxFile().concat(".axs").equalsIgnoreCase(strNewFile));
+						&& (getNetLinxFile().concat(DuetUtility.NETLINX_EX).equalsIgnoreCase(strNewFile));
 				location = fFile.getLocation().toOSString();
 				stream = readNetLinxStub(location);
 				if (stream != null)
@@ -493,7 +494,7 @@ public class RegenerateHandler extends AbstractHandler
 				if (root.getKind() == IPackageFragmentRoot.K_SOURCE)
 					region.add(root);
 			}
-			type = javaproject.findType("com.evvato.duet.devicesdk.base.ModuleActivator");
+			type = javaproject.findType(DuetUtility.ACTIVATOR_PARENT);
 			if (type == null)
 			{
 				return null;
@@ -515,7 +516,7 @@ public class RegenerateHandler extends AbstractHandler
 
 			for (IType candidate : types)
 			{
-				if (!candidate.getFullyQualifiedName().equals("com.evvato.duet.devicesdk.base.ModuleActivator"))
+				if (!candidate.getFullyQualifiedName().equals(DuetUtility.ACTIVATOR_PARENT))
 				{
 					fActivator = candidate.getFullyQualifiedName();
 					return fActivator;
@@ -560,12 +561,12 @@ public class RegenerateHandler extends AbstractHandler
 
 			if (!bResult)
 			{
-				fDeviceChannels = "255";
+				fDeviceChannels = ContentPage.DEVICE_CHANNEL_DEFAULT;
 			}
 		}
 		else
 		{
-			fDeviceChannels = "255";
+			fDeviceChannels = ContentPage.DEVICE_CHANNEL_DEFAULT;
 		}
 
 		return fDeviceChannels;
@@ -802,8 +803,8 @@ public class RegenerateHandler extends AbstractHandler
 		ModuleManifestEditor manifestEditor = null;
 
 		String strFile = "";
-		String manifestName = getProject().getName() + DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP
-				+ "manifest" + ".duetmf";
+		String manifestName = getProject().getName() + DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP
+				+ DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 		IEditorPart editor = DuetUtility.getEditors(manifestName); // Find the open editor for this file, if
 		// it is open.
 
@@ -824,8 +825,8 @@ public class RegenerateHandler extends AbstractHandler
 
 		// The file is read from disk even when an editor is open. This is sound because process
 		// saved all editors before calling this.
-		strFile = getProject().getLocation().toOSString() + DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP
-				+ "manifest" + ".duetmf";
+		strFile = getProject().getLocation().toOSString() + DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP
+				+ DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 		FileInputStream fis = null;
 		InputStreamReader isr = null;
 
@@ -954,8 +955,8 @@ public class RegenerateHandler extends AbstractHandler
 
 		boolean bResult = false;
 
-		String tempFile = getProject().getName() + DuetUtility.FILESEP + "META-INF" + DuetUtility.FILESEP
-				+ "manifest" + ".duetmf";
+		String tempFile = getProject().getName() + DuetUtility.FILESEP + DuetUtility.META_INF + DuetUtility.FILESEP
+				+ DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 
 		// The revision is required and must pass isVersionValid before anything else runs. It
 		// becomes the suffix of both the package names and the bundle name.
@@ -1119,7 +1120,7 @@ public class RegenerateHandler extends AbstractHandler
 					tempBuffer.append(ContentPage.BUFFER_SIZE2);
 				tempBuffer.append("][");
 
-				int maxLen = 80;
+				int maxLen = ContentPage.MAXLEN;
 
 				if (fDeviceSDKClass != null && fDeviceSDKClass.length() > 0)
 					maxLen = Math.max(fDeviceSDKClass.length(), fDeviceModel.length());
@@ -1138,27 +1139,27 @@ public class RegenerateHandler extends AbstractHandler
 				tempBuffer.append("] = \r\n{\r\n\t'" + ContentPage.PHYSICAL_DEVICE + ContentPage.CONTENT_RETURN
 						+ ContentPage.DUET_DEVICE + ContentPage.CONTENT_RETURN + ContentPage.DUET_MODULE);
 				tempBuffer.append(fBundleName);
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Bundle-Version" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.BUNDLE_VERSION + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fBundleVersion);
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Category" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_CATEGORY + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fDeviceCategory.toLowerCase());
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Make" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_MAKE + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fDeviceMake);
-				tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Model" + "=");
+				tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_MODEL + DuetUtility.EQUAL_SIGN);
 				tempBuffer.append(fDeviceModel);
 				if (fDeviceSDKClass != null && fDeviceSDKClass.length() > 0)
 				{
-					tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-SDKClass" + "=");
+					tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_SDKCLASS + DuetUtility.EQUAL_SIGN);
 					tempBuffer.append(fDeviceSDKClass);
 				}
 				if (fDeviceRevision.length() > 0)
 				{
-					tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-Revision" + "=");
+					tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_REVISION + DuetUtility.EQUAL_SIGN);
 					tempBuffer.append(fDeviceRevision);
 				}
 				if (fDeviceGUID != null && fDeviceGUID.length() > 0)
 				{
-					tempBuffer.append(ContentPage.CONTENT_RETURN + "Device-GUID" + "=");
+					tempBuffer.append(ContentPage.CONTENT_RETURN + ManifestEntry.DEVICE_GUID + DuetUtility.EQUAL_SIGN);
 					tempBuffer.append(fDeviceGUID);
 				}
 				tempBuffer.append("'\r\n");
@@ -1306,7 +1307,7 @@ public class RegenerateHandler extends AbstractHandler
 				fDeviceClass = deviceType.getFullyQualifiedName();
 				fNewPackageName = strNewPackageName;
 
-				QualifiedName qualifiedname = new QualifiedName("com.evvato", "DeviceClass");
+				QualifiedName qualifiedname = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 
 				getProject().setPersistentProperty(qualifiedname, fDeviceClass);
 			}
@@ -1342,7 +1343,7 @@ public class RegenerateHandler extends AbstractHandler
 				fNewPackageName = strNewPackageName;
 				fDeviceClass = strNewPackageName + "." + deviceName;
 
-				QualifiedName qualifiedname = new QualifiedName("com.evvato", "DeviceClass");
+				QualifiedName qualifiedname = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 
 				getProject().setPersistentProperty(qualifiedname, fDeviceClass);
 
@@ -1482,10 +1483,10 @@ public class RegenerateHandler extends AbstractHandler
 	{
 		this._NetLinxFile = _NetLinxFile;
 
-		_ASXFile = _NetLinxFile.concat(".axs");
-		_TKOFile = _NetLinxFile.concat(".tko");
-		_TKNFile = _NetLinxFile.concat(".tkn");
-		_SRCFile = _NetLinxFile.concat(".src");
+		_ASXFile = _NetLinxFile.concat(DuetUtility.NETLINX_EX);
+		_TKOFile = _NetLinxFile.concat(DuetUtility.NETLINX_TKO);
+		_TKNFile = _NetLinxFile.concat(DuetUtility.NETLINX_TKN);
+		_SRCFile = _NetLinxFile.concat(DuetUtility.NETLINX_SRC);
 	}
 
 	private void setProject(IProject project)
@@ -1543,8 +1544,8 @@ public class RegenerateHandler extends AbstractHandler
 		ArrayList<?> exportlist = PackageSection.regenerateExportPackage(project, fBundleVersion);
 		ArrayList<?> fileList = FileDependencySection.regenerateFileDependencyPackage(project);
 
-		String strFile = getProject().getLocation().toOSString() + DuetUtility.FILESEP + "META-INF"
-				+ DuetUtility.FILESEP + "manifest" + ".duetmf";
+		String strFile = getProject().getLocation().toOSString() + DuetUtility.FILESEP + DuetUtility.META_INF
+				+ DuetUtility.FILESEP + DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 		FileInputStream fis = null;
 		InputStreamReader isr = null;
 		ManifestFile current = null;
@@ -1667,7 +1668,7 @@ public class RegenerateHandler extends AbstractHandler
 			{
 				QualifiedName qualifiedname = null;
 
-				qualifiedname = new QualifiedName("com.evvato", "BundleName");
+				qualifiedname = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 				getProject().setPersistentProperty(qualifiedname, fBundleName);
 			}
 			catch (CoreException ex)
@@ -1679,11 +1680,11 @@ public class RegenerateHandler extends AbstractHandler
 
 			if (att != null)
 			{
-				att.setValue("Duet");
+				att.setValue(ManifestEntry.AMX_TYPE_VALUE);
 			}
 			else
 			{
-				att = new ManifestFile.Attribute("AMX-Type", "Duet");
+				att = new ManifestFile.Attribute("AMX-Type", ManifestEntry.AMX_TYPE_VALUE);
 				current.getMainSection().addAttributeAndCheck(att);
 			}
 
@@ -1691,11 +1692,11 @@ public class RegenerateHandler extends AbstractHandler
 
 			if (att != null)
 			{
-				att.setValue("com.evvato.duet.routers.snapi.ISNAPIRouter");
+				att.setValue(ManifestEntry.ROUTER_SERVICE_VALUE);
 			}
 			else
 			{
-				att = new ManifestFile.Attribute("Router-Service", "com.evvato.duet.routers.snapi.ISNAPIRouter");
+				att = new ManifestFile.Attribute("Router-Service", ManifestEntry.ROUTER_SERVICE_VALUE);
 				current.getMainSection().addAttributeAndCheck(att);
 			}
 
@@ -1813,7 +1814,7 @@ public class RegenerateHandler extends AbstractHandler
 			att = current.getMainSection().getAttribute("Duet-Firmware-Version");
 			if (att == null)
 			{
-				att = new ManifestFile.Attribute("Duet-Firmware-Version", "v3.50.430");
+				att = new ManifestFile.Attribute("Duet-Firmware-Version", ContentPage.DUET_FIRMWARE_DEFAULT);
 				current.getMainSection().addAttributeAndCheck(att);
 			}
 
@@ -1844,7 +1845,7 @@ public class RegenerateHandler extends AbstractHandler
 			att = current.getMainSection().getAttribute("Bundle-ManifestVersion");
 			if (att == null)
 			{
-				att = new ManifestFile.Attribute("Bundle-ManifestVersion", "2");
+				att = new ManifestFile.Attribute("Bundle-ManifestVersion", ManifestEntry.BUNDLE_MANIFEST_VERSION_VALUE);
 				current.getMainSection().addAttributeAndCheck(att);
 				
 			}
@@ -1949,7 +1950,7 @@ public class RegenerateHandler extends AbstractHandler
 
 			if (fBundleManifestVersion != null && fBundleManifestVersion.length() != 0)
 			{
-				if (!"2".equals(fBundleManifestVersion))
+				if (!ManifestEntry.BUNDLE_MANIFEST_VERSION_VALUE.equals(fBundleManifestVersion))
 				{
 					strMessage += DuetPluginMessage.getString("Regenerate.invalidBundleManifestVersion");
 				}
