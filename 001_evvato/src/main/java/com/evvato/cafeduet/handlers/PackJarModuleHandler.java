@@ -172,11 +172,11 @@ public class PackJarModuleHandler extends AbstractHandler {
 
 			if (project != null) {
 				QualifiedName qualifiedname =
-						new QualifiedName("com.evvato", "NetLinxName");
+						new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.NETLINX_QUALIFIER);
 				String netLinx = project.getPersistentProperty(qualifiedname);
 
 				if (netLinx == null || netLinx.length() == 0) {
-					qualifiedname =	new QualifiedName("com.evvato", "BundleName");
+					qualifiedname =	new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 					netLinx = project.getPersistentProperty(qualifiedname);
 				}
 
@@ -186,9 +186,9 @@ public class PackJarModuleHandler extends AbstractHandler {
 
 				if (netLinx != null && netLinx.length() > 0) {
 					IPath path =
-						project.getLocation().append(new Path(netLinx +".axs"));
+						project.getLocation().append(new Path(netLinx + DuetUtility.NETLINX_EX));
 					IPath tokenFile =
-						project.getLocation().append(new Path(netLinx +".tko"));
+						project.getLocation().append(new Path(netLinx + DuetUtility.NETLINX_TKO));
 					if (path != null && path.toFile().exists()) {
 						if (tokenFile.toFile().exists()) {
 							// A token file older than its source is treated as missing and asks
@@ -371,8 +371,8 @@ public class PackJarModuleHandler extends AbstractHandler {
 	private List<String> getManifestExportPackageList(IProject project) {
 		List<String> names = new ArrayList<String>();
 		boolean bFoundEditor = false;
-		String manifestName =  project.getName() + DuetUtility.FILESEP + "META-INF" +
-				DuetUtility.FILESEP + "manifest" + ".duetmf";
+		String manifestName =  project.getName() + DuetUtility.FILESEP + DuetUtility.META_INF +
+				DuetUtility.FILESEP + DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 		IEditorPart editor = DuetUtility.getEditors(manifestName);
 		// An open manifest editor takes precedence over the file on disk, because its model may
 		// hold unsaved edits.
@@ -400,7 +400,7 @@ public class PackJarModuleHandler extends AbstractHandler {
 		if (!bFoundEditor) {
 			//read manifest
 			String strFile = project.getLocation().toOSString() + DuetUtility.FILESEP  +
-				"META-INF" + DuetUtility.FILESEP  + "manifest" + ".duetmf";
+				DuetUtility.META_INF + DuetUtility.FILESEP  + DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 			FileInputStream fis = null;
 			InputStreamReader isr = null;
 			try {
@@ -470,7 +470,7 @@ public class PackJarModuleHandler extends AbstractHandler {
 	private boolean isDeviceClassPackage(IJavaProject javaProject, String name ) {
 		try {
 			QualifiedName qualifiedname =
-					new QualifiedName("com.evvato", "DeviceClass");
+					new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 			IProject project = javaProject.getProject();
 			// False unless the DeviceClass property is set, the type is found in the project, and
 			// its container name equals the given name.
@@ -620,14 +620,14 @@ public class PackJarModuleHandler extends AbstractHandler {
 
 	    try {
 			QualifiedName key =
-					new QualifiedName("com.evvato", "NetLinxName");
+					new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.NETLINX_QUALIFIER);
 			// Same name lookup order as checkTokenFileExist: NetLinxName, then BundleName, then
 			// the first .axs file in the root.
 			strFile = project.getPersistentProperty(key);
 
 			if (strFile == null || strFile.length() == 0) {
 				key =
-					new QualifiedName("com.evvato", "BundleName");
+					new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 				strFile = project.getPersistentProperty(key);
 			}
 
@@ -637,7 +637,7 @@ public class PackJarModuleHandler extends AbstractHandler {
 
 			IFile fFile = null;
 			if ( strFile!= null && strFile.length() != 0) {
-				strFile += ".axs";
+				strFile += DuetUtility.NETLINX_EX;
 				fFile = project.getFile(strFile);
 				if (!fFile.exists()) {
 					strMessage = DuetPluginMessage.getFormattedString("PackJarAction.NetLinxnotexist", strFile);
@@ -886,7 +886,7 @@ public class PackJarModuleHandler extends AbstractHandler {
 
 		//read manifest and save value
 		String strFile = project.getLocation().toOSString() + DuetUtility.FILESEP  +
-				"META-INF" + DuetUtility.FILESEP  + "manifest" + ".duetmf";
+				DuetUtility.META_INF + DuetUtility.FILESEP  + DuetUtility.MANIFEST_FILE + DuetUtility.MANIFEST_EXT;
 		FileInputStream fis = null;
 		InputStreamReader isr = null;
 		try {
@@ -958,7 +958,7 @@ public class PackJarModuleHandler extends AbstractHandler {
 			// the property is empty. An existing property value is never overwritten.
 			if (fDeviceClass != null && fDeviceClass.length() > 0 ) {
 				QualifiedName qualifiedname =
-						new QualifiedName("com.evvato", "DeviceClass");
+						new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.DEVICE_QUALIFIER);
 				String deviceClassPersist = project.getPersistentProperty(qualifiedname);
 				if (deviceClassPersist == null || deviceClassPersist.length() == 0) {
 					project.setPersistentProperty(qualifiedname, fDeviceClass);

@@ -2,6 +2,7 @@ package com.evvato.cafeduet.handlers;
 
 import com.evvato.util.cafeduet2.jarEncrypt.DuetJarPackageData;
 import com.evvato.util.cafeduet2.misc.DuetPluginMessage;
+import com.evvato.util.cafeduet2.misc.DuetUtility;
 import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -111,8 +112,8 @@ public class QuickPackModuleHandler extends AbstractHandler {
 					IResource temp = (IResource) object;
 					// Session properties live only in memory, so the data must have been stored on
 					// the project earlier in the same workbench session.
-					QualifiedName key = new QualifiedName("com.evvato",
-							"quickpack");
+					QualifiedName key = new QualifiedName(DuetUtility.AMX_QUALIFIER,
+							DuetUtility.QUICKPACK_QUALIFIER);
 					fJarPackage = (DuetJarPackageData) temp.getProject()
 							.getSessionProperty(key);
 					if (fJarPackage != null) {
@@ -122,8 +123,8 @@ public class QuickPackModuleHandler extends AbstractHandler {
 
 				} else if (object instanceof IJavaElement) {
 					IJavaElement temp = (IJavaElement) object;
-					QualifiedName key = new QualifiedName("com.evvato",
-							"quickpack");
+					QualifiedName key = new QualifiedName(DuetUtility.AMX_QUALIFIER,
+							DuetUtility.QUICKPACK_QUALIFIER);
 					// A Java element is mapped to its Java project's resource, where the same
 					// property is looked up.
 					fJarPackage = (DuetJarPackageData) temp.getJavaProject()
