@@ -59,8 +59,8 @@ public class AddCafeDuetNature extends AbstractHandler {
 			for (String nature : natures) {
 				newNatures.add(nature);
 			}
-			if (!newNatures.contains("com.evvato.cafeduet.nature")) {
-				newNatures.add("com.evvato.cafeduet.nature");
+			if (!newNatures.contains(DuetModulePlugin.NATURE_ID)) {
+				newNatures.add(DuetModulePlugin.NATURE_ID);
 			}
 			description.setNatureIds(newNatures.toArray(new String[newNatures.size()]));
 

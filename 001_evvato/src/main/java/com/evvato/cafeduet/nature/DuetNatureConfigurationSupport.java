@@ -1,5 +1,7 @@
 package com.evvato.cafeduet.nature;
 
+import com.evvato.util.cafeduet2.plugin.DuetModulePlugin;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +123,7 @@ public class DuetNatureConfigurationSupport
 		if (javaCommandIndex == -1)
 		{
 			ICommand command = description.newCommand();
-			command.setBuilderName("com.evvato.cafeduet.builder");
+			command.setBuilderName(DuetModulePlugin.BUILDER_ID);
 			// This changes only the in-memory description; nothing is stored until setDescription
 			// below.
 			setDuetCommand(description, command);
@@ -193,7 +195,7 @@ public class DuetNatureConfigurationSupport
 		for (int i = 0; i < buildSpec.length; i++)
 		{
 			// Matches on builder name only. An empty build spec gives -1.
-			if (buildSpec[i].getBuilderName().equals("com.evvato.cafeduet.builder")) { return i; }
+			if (buildSpec[i].getBuilderName().equals(DuetModulePlugin.BUILDER_ID)) { return i; }
 		}
 		return -1;
 	}
