@@ -844,10 +844,10 @@ public class RegenerateHandler extends AbstractHandler
 
 				// Only the listed attribute names are taken, compared case-sensitively. Absent
 				// attributes keep the empty value set by clearVariable.
-				Enumeration<?> keys = current.getMainSection().getAttributeKeys();
+				Enumeration<String> keys = current.getMainSection().getAttributeKeys();
 				while (keys.hasMoreElements())
 				{
-					String key = (String) keys.nextElement();
+					String key = keys.nextElement();
 
 					String name = current.getMainSection().getAttribute(key).getName();
 					ManifestFile.Attribute attr = current.getMainSection().getAttribute(name);
@@ -1387,7 +1387,7 @@ public class RegenerateHandler extends AbstractHandler
 		boolean result = true;
 		String strNewPackageName = "";
 
-		ArrayList<?> list = null;
+		ArrayList<IPackageFragment> list = null;
 		IPackageFragment deviceTypeFragment = null;
 
 		if (getProject() == null)
@@ -1414,7 +1414,7 @@ public class RegenerateHandler extends AbstractHandler
 			list = DuetUtility.findAllSourcePackages(getProject());
 			for (int i = 0; result && (i < list.size()); i++)
 			{
-				IPackageFragment packageFragment = (IPackageFragment) list.get(i);
+				IPackageFragment packageFragment = list.get(i);
 
 				strNewPackageName = "";
 

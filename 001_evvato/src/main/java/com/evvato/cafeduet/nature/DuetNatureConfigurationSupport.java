@@ -146,7 +146,7 @@ public class DuetNatureConfigurationSupport
 			if (currentProject instanceof IAdaptable)
 			{
 				// An existing Java element is used first, with JavaCore.create as the fallback.
-				IJavaElement javaElement = (IJavaElement) currentProject.getAdapter(IJavaElement.class);
+				IJavaElement javaElement = currentProject.getAdapter(IJavaElement.class);
 				if (javaElement != null)
 				{
 					javaProject = javaElement.getJavaProject();
