@@ -52,7 +52,7 @@ public class DuetDesignConsole {
 	}
 	
 	// One stream serves every message, so streams do not pile up in the console.
-	private static MessageConsoleStream getNewMessageConsoleStream() {
+	private static MessageConsoleStream getMessageConsoleStream() {
 		if (_stream == null) {
 			_stream = ((MessageConsole)getConsole()).newMessageStream();
 		}
@@ -60,7 +60,7 @@ public class DuetDesignConsole {
 	}
 	
 	public static void postConsoleMessage(String message) {
-		getNewMessageConsoleStream().println(message);
+		getMessageConsoleStream().println(message);
 	}
     
     public static void showConsole(){

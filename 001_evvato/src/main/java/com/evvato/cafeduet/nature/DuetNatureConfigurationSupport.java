@@ -119,8 +119,8 @@ public class DuetNatureConfigurationSupport
 		IProjectDescription description = project.getDescription();
 		// The builder is added only when none is registered, so repeated configure calls never
 		// duplicate it.
-		int javaCommandIndex = getDuetCommandIndex(description.getBuildSpec());
-		if (javaCommandIndex == -1)
+		int duetCommandIndex = getDuetCommandIndex(description.getBuildSpec());
+		if (duetCommandIndex == -1)
 		{
 			ICommand command = description.newCommand();
 			command.setBuilderName(DuetModulePlugin.BUILDER_ID);
