@@ -67,7 +67,7 @@ public class RegenerateHandler extends AbstractHandler
 {
 
 	private static String DUET_PROPERTY = "DUET_PROPERTIES";
-	private String _ASXFile = "";
+	private String _AXSFile = "";
 	private final QualifiedName _bundleKey = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.BUNDLE_QUALIFIER);
 	private String _NetLinxFile = "";
 	private final QualifiedName _netLinxKey = new QualifiedName(DuetUtility.AMX_QUALIFIER, DuetUtility.NETLINX_QUALIFIER);
@@ -533,7 +533,7 @@ public class RegenerateHandler extends AbstractHandler
 
 	public String getAXSFile()
 	{
-		return _ASXFile;
+		return _AXSFile;
 	}
 
 	/**
@@ -1483,7 +1483,7 @@ public class RegenerateHandler extends AbstractHandler
 	{
 		this._NetLinxFile = _NetLinxFile;
 
-		_ASXFile = _NetLinxFile.concat(DuetUtility.NETLINX_EX);
+		_AXSFile = _NetLinxFile.concat(DuetUtility.NETLINX_EX);
 		_TKOFile = _NetLinxFile.concat(DuetUtility.NETLINX_TKO);
 		_TKNFile = _NetLinxFile.concat(DuetUtility.NETLINX_TKN);
 		_SRCFile = _NetLinxFile.concat(DuetUtility.NETLINX_SRC);
@@ -1754,8 +1754,8 @@ public class RegenerateHandler extends AbstractHandler
 					current.getMainSection().removeAttribute("Device-Class");
 				}
 
-				// Assigned, not appended. When the activator is also missing, only its message at
-				// 1615 is shown.
+				// Assigned, not appended. When the activator is also missing, only its message
+				// below is shown.
 				strMessage = DuetPluginMessage.getString("Regenerate.invalidDeviceClass");
 
 			}
