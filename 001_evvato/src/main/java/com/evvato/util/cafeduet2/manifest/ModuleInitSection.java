@@ -218,15 +218,15 @@ public class ModuleInitSection extends DuetFormSection {
 
 	public void modelChanged(IModelChangedEvent e) {
 		int eventType = e.getChangeType();
-		// Change type 99 only marks the section stale; no rows are rebuilt here.
-		if (eventType == 99) {
+		// WORLD_CHANGED only marks the section stale; no rows are rebuilt here.
+		if (eventType == IModelChangedEvent.WORLD_CHANGED) {
 			markStale();
 			return;
 		}
 		Object object = e.getChangedObjects()[0];
 
 		if (object instanceof IManifestEntry
-				&& (eventType != 1)) {
+				&& (eventType != IModelChangedEvent.INSERT)) {
 		}
 	}
 

@@ -242,8 +242,8 @@ public class MuseSection extends DuetFormSection {
 	public void modelChanged(IModelChangedEvent e) {
 		int eventType = e.getChangeType();
 
-		// 99: the whole model has changed
-		if (eventType == 99) {
+		// the whole model has changed
+		if (eventType == IModelChangedEvent.WORLD_CHANGED) {
 			// The section is only marked stale here; the fields are reloaded later.
 			markStale();
 			return;

@@ -246,14 +246,14 @@ public class UserDefinedSection extends DuetFormSection {
 
 	public void modelChanged(IModelChangedEvent e) {
 		int eventType = e.getChangeType();
-		// 99: the whole model was replaced
-		if (eventType == 99) {
+		// the whole model was replaced
+		if (eventType == IModelChangedEvent.WORLD_CHANGED) {
 			markStale();
 			return;
 		}
 
 		Object object = e.getChangedObjects()[0];
-		if (object instanceof IManifestEntry && eventType != 1) {
+		if (object instanceof IManifestEntry && eventType != IModelChangedEvent.INSERT) {
 		}
 	}
 
