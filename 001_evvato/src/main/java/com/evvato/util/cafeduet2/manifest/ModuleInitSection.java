@@ -112,7 +112,7 @@ public class ModuleInitSection extends DuetFormSection {
 		newEntry = new ModuleInitCheckBox(this, adapter, entry,
 				7);
 		newEntry.setColor(whiteColor);
-		newEntry.doFillIntoGridCombo(entryParent, factory, 5, fEnableCheck,
+		newEntry.doFillIntoGridCombo(entryParent, factory, moduleInitColumns, fEnableCheck,
 				fEditable, datatypeCodes);
 	}
 
