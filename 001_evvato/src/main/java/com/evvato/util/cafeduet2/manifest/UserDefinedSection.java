@@ -363,7 +363,7 @@ public class UserDefinedSection extends DuetFormSection {
 		IManifestEntry entry;
 		for (int i = 0; i < entries.length; i++) {
 			entry = entries[i];
-			String itemList = getItemControlType(entry.getName());
+			String itemList = getComboItemList(entry.getName());
 			if (itemList.length() > 0) {
 				addNewComboEntry(entry, itemList);
 			} else {
@@ -382,7 +382,7 @@ public class UserDefinedSection extends DuetFormSection {
 	 * that item's control type is "combo". It returns an empty string when there is no model,
 	 * manifest, Device-SDKClass value or device info.
 	 */
-	private String getItemControlType(String strEntry) {
+	private String getComboItemList(String strEntry) {
 		String strItemData = "";
 		IManifest manifest = null;
 		IManifestModel model = (IManifestModel) getPage().getModel();
@@ -511,16 +511,16 @@ public class UserDefinedSection extends DuetFormSection {
 		Object[] objs = device.toArray();
 		for (int i = 0; i < objs.length; i++) {
 			boolean isCreating = false;
-			String temp;
+			String itemName;
 			DuetDevice.DeviceItem item = (DuetDevice.DeviceItem) objs[i];
 			if (item != null) {
-				temp = item.getItemName();
+				itemName = item.getItemName();
 				String controlType = item.getControlType();
 				String itemList = item.getItemList();
-				entry = manifest.getEntry(temp);
+				entry = manifest.getEntry(itemName);
 				if (entry == null) {
 					// may need add new entry to the manifest
-					entry = manifest.processEntry(temp, item.getDefaultValue(), isCreating);
+					entry = manifest.processEntry(itemName, item.getDefaultValue(), isCreating);
 					if (entry != null) {
 						if(controlType.compareToIgnoreCase(COMBO_TYPE) == 0)
 						  addNewComboEntry(entry, itemList);
@@ -580,8 +580,8 @@ public class UserDefinedSection extends DuetFormSection {
 		for (int i = 0; i < objs.length; i++) {
 			DuetDevice.DeviceItem item = (DuetDevice.DeviceItem) objs[i];
 			if (item != null) {
-				String temp = item.getItemName();
-				if(temp.compareToIgnoreCase(strValue) == 0) {
+				String itemName = item.getItemName();
+				if(itemName.compareToIgnoreCase(strValue) == 0) {
 					return false;
 				}
 			}
