@@ -39,7 +39,7 @@ public class MuseSection extends DuetFormSection {
 	private Image libraryImage;
 	private boolean fEditable = true;
 
-	private Label imageLabel1 = null;
+	private Label imageLabel = null;
 
 	/**
 	 * THIS CONSTRUCTOR HANDLES THE INITIAL APPEARANCE AND BEHAVIOR OF THE
@@ -88,8 +88,8 @@ public class MuseSection extends DuetFormSection {
 		container.setLayout(layout);
 
 		// BUNDLE_SYMBOLIC_NAME
-		imageLabel1 = toolkit.createLabel(container, "");
-		imageLabel1.setImage(this.libraryImage);
+		imageLabel = toolkit.createLabel(container, "");
+		imageLabel.setImage(this.libraryImage);
 		this.bundleSymbolicName = new AMXFormEntry(container, toolkit,
 				BUNDLE_SYMBOLIC_NAME, true, fEditable);
 		bundleSymbolicName.getText().addFocusListener(new FocusListener() {
@@ -136,8 +136,8 @@ public class MuseSection extends DuetFormSection {
 		addFormListener(bundleSymbolicName, "Bundle-SymbolicName");
 
 		// BUNDLE_MANIFEST_VERSION
-		imageLabel1 = toolkit.createLabel(container, "");
-		imageLabel1.setImage(this.libraryImage);
+		imageLabel = toolkit.createLabel(container, "");
+		imageLabel.setImage(this.libraryImage);
 		this.bundleManifestVersion = new AMXFormEntry(container, toolkit,
 				BUNDLE_MANIFEST_VERSION, true, false);
 		bundleManifestVersion.getText().addFocusListener(new FocusListener() {
@@ -330,9 +330,9 @@ public class MuseSection extends DuetFormSection {
 
 		// Example: if processBundleName returns "MyModule" and the device revision is "1.0.3", the
 		// name becomes "mymodule_dr1_0_3". The manifest version is always set to "2".
-		String musInfo = DuetUtility.processBundleName(bundleSymbolicName.getValue(), '_');
-		musInfo += "_dr" + regenerateHandler.getDeviceRevision().replace('.', '_');
-		bundleSymbolicName.setValue(musInfo.toLowerCase());
+		String symbolicName = DuetUtility.processBundleName(bundleSymbolicName.getValue(), '_');
+		symbolicName += "_dr" + regenerateHandler.getDeviceRevision().replace('.', '_');
+		bundleSymbolicName.setValue(symbolicName.toLowerCase());
 		bundleManifestVersion.setValue("2");
 		return msg;
 	}
