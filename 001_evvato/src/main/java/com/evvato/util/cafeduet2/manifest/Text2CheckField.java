@@ -128,9 +128,7 @@ public class Text2CheckField {
     check.setLayoutData(gridDataForCheck(1));
     check.setEnabled(bEnableCheck);
     
-    Control[] result= new Control[] { label, theText1, theText2, check};
-    
-    return result;
+    return new Control[] { label, theText1, theText2, check};
   }
   /**
    * Fills the label, the first text field, a combo and the check button into the grid
@@ -160,9 +158,7 @@ public class Text2CheckField {
     check.setLayoutData(gridDataForCheck(1));
     check.setEnabled(bEnableCheck);
     
-    Control[] result= new Control[] { label, theText1, theCombo, check};
-    
-    return result;
+    return new Control[] { label, theText1, theCombo, check};
   }
   
   /**
