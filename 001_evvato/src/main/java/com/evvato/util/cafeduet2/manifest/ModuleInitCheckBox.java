@@ -447,11 +447,11 @@ public class ModuleInitCheckBox {
 			text3= new Text(theParent, SWT.BORDER | SWT.SINGLE);
 			// The max size is the text after the second comma of the entry's token string. Token 0
 			// fills the combo and token 1 fills text2.
-			String dText = getArrayValue(DuetUtility.getTokenString(entry.getTokens()), ",", 3).trim();
-			if(dText.equals(null)) {
-				dText = ""; //$NON-NLS-1$
+			String maxSize = getArrayValue(DuetUtility.getTokenString(entry.getTokens()), ",", 3).trim();
+			if(maxSize.equals(null)) {
+				maxSize = ""; //$NON-NLS-1$
 			}
-			text3.setText(dText);
+			text3.setText(maxSize);
 			text3.addModifyListener(fModifyListener);
 			} else if (mode == 2)  {
 			FocusListener focus = new FocusListener() {
@@ -854,7 +854,7 @@ public class ModuleInitCheckBox {
 	 */
 	protected boolean setValidatedValues() {
 	
-		boolean bFieldsMatch = false;
+		boolean bValueSet = false;
 
 	try {
 		
@@ -872,13 +872,13 @@ public class ModuleInitCheckBox {
 		}
 		
 	
-		bFieldsMatch = true;
+		bValueSet = true;
      
 	} catch (CoreException ex) {
 		DuetModulePlugin.logException(ex);
 	}
 		
-	return bFieldsMatch;
+	return bValueSet;
 }
 	
 	
