@@ -112,7 +112,7 @@ public class ModuleInitSection extends DuetFormSection {
 		newEntry = new ModuleInitCheckBox(this, adapter, entry,
 				7);
 		newEntry.setColor(whiteColor);
-		newEntry.doFillIntoGridCombo(entryParent, factory, 5, fEnableCheck,
+		newEntry.doFillIntoGridCombo(entryParent, factory, moduleInitColumns, fEnableCheck,
 				fEditable, datatypeCodes);
 	}
 
@@ -218,15 +218,15 @@ public class ModuleInitSection extends DuetFormSection {
 
 	public void modelChanged(IModelChangedEvent e) {
 		int eventType = e.getChangeType();
-		// Change type 99 only marks the section stale; no rows are rebuilt here.
-		if (eventType == 99) {
+		// WORLD_CHANGED only marks the section stale; no rows are rebuilt here.
+		if (eventType == IModelChangedEvent.WORLD_CHANGED) {
 			markStale();
 			return;
 		}
 		Object object = e.getChangedObjects()[0];
 
 		if (object instanceof IManifestEntry
-				&& (eventType != 1)) {
+				&& (eventType != IModelChangedEvent.INSERT)) {
 		}
 	}
 
