@@ -132,7 +132,7 @@ public class GeneralSection extends DuetFormSection
 	private AMXFormEntry uiTemplate;	
 	private Image libraryImage;	
 	private boolean fEditable = true;
-	private Label imageLabel1 = null;
+	private Label imageLabel = null;
 	
     public GeneralSection(
         ManifestGeneralPage page,
@@ -199,8 +199,8 @@ public class GeneralSection extends DuetFormSection
  
         container.setLayout(layout);
         
-        this.imageLabel1 = toolkit.createLabel(container, "");
-        this.imageLabel1.setImage(this.libraryImage);
+        this.imageLabel = toolkit.createLabel(container, "");
+        this.imageLabel.setImage(this.libraryImage);
         this.name = new AMXFormEntry(container, toolkit, GeneralSection.MODULE_NAME1, true, fEditable);
         this.name.getText().addFocusListener(new FocusListener(){
 
